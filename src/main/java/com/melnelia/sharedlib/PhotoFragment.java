@@ -1,0 +1,33 @@
+package com.melnelia.sharedlib;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import androidx.fragment.app.Fragment;
+
+import com.bumptech.glide.Glide;
+
+public class PhotoFragment extends Fragment {
+    private ImageView mPhoto;
+    private String mFilename;
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_photo, container, false);
+
+        mPhoto = view.findViewById(R.id.image_view_photo);
+        // setFilename must run before the view is created; this is the only place mFilename is
+        // read.
+        Glide.with(getContext()).load(mFilename).into(mPhoto);
+
+        return view;
+    }
+
+    void setFilename(String filename) {
+        mFilename = filename;
+    }
+}
