@@ -146,6 +146,17 @@ public class ArcFragment extends BaseFragment {
     }
 
     /**
+     * The side may have changed in Settings while this tab was hidden.
+     */
+    @Override
+    public void onFragmentSelectionChange(boolean selected) {
+        super.onFragmentSelectionChange(selected);
+        if (selected) {
+            setLeftRightArc();
+        }
+    }
+
+    /**
      * Only the Remote screen shows the teacher-to-teacher and whisper buttons.
      */
     protected boolean showT2TWhisper() {
@@ -174,7 +185,8 @@ public class ArcFragment extends BaseFragment {
             Pair<Integer, Integer> gravities = getArcGravity();
             ((FrameLayout.LayoutParams) mArcGroupWrapper.getLayoutParams()).gravity = gravities.first;
             ((FrameLayout.LayoutParams) mLayoutClass.getLayoutParams()).gravity = gravities.first;
-            mArcGroupWrapper.requestLayout();
+            // The arc itself is laid out again: ArcLayout reads the side when it places the pods.
+            mArcGroupWrapper.findViewById(R.id.arc_layout).requestLayout();
             mLayoutClass.requestLayout();
         }
     }
