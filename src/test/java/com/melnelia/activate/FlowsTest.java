@@ -84,11 +84,10 @@ public class FlowsTest extends AppTestBase {
         return ((TextView) v(a, R.id.tab_remote, id)).getCurrentTextColor();
     }
 
-    /** After the demo: a base connects (the link's part) and reports its first frames. */
-    private static ActivatorManager connect(byte[]... reports) {
+    /** Reports from the base, as the link hands them over. */
+    private static ActivatorManager report(byte[]... frames) {
         var m = ActivatorManager.getInstance();
-        m.setState(FcConnectionState.Connected);
-        for (byte[] report : reports) m.p_handleDataActivatorFromACT(report);
+        for (byte[] frame : frames) m.p_handleDataActivatorFromACT(frame);
         idle();
         return m;
     }
@@ -97,7 +96,8 @@ public class FlowsTest extends AppTestBase {
     private static ActivateMainActivity launchWithBase() {
         var a = launch();
         tap(a, R.id.tab_remote, R.id.button_stop);
-        connect(new byte[]{0x29, 0x05, 0}, new byte[]{0x05, 0, 0, 0, 0, 0, 0, 0, 0, 0});
+        ActivatorManager.getInstance().setState(FcConnectionState.Connected); // the link's part
+        report(new byte[]{0x29, 0x05, 0}, new byte[]{0x05, 0, 0, 0, 0, 0, 0, 0, 0, 0});
         tap(a, R.id.layout_top, R.id.nav_settings);
         return a;
     }
@@ -118,12 +118,11 @@ public class FlowsTest extends AppTestBase {
     @Test
     public void tutorialAfterTheNoMicPromptWalksItsStepsAcrossTabs() throws Exception {
         var a = launchWithBase();
-        var m = ActivateActivatorManager.getInstance();
-        m.micInBase = true;
+        var m = report(new byte[]{0x2E, 0, 0, 5, 0, 0, 0, 0, 0, 0, 0, 0, 0}); // mic 1 in the base
         tap(a, R.id.tab_settings, R.id.button_tutorial);
         var noMic = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(((TextView) noMic.findViewById(android.R.id.message)).getText().toString().startsWith("Mic 1 is in"));
-        m.micInBase = false; // taken out, then OK
+        report(new byte[]{0x2E, 0, 0, 5, 0, 0, 0, 0, 0, 0, 0, 0x20, 0}); // taken out, then OK
         click(noMic.getButton(DialogInterface.BUTTON_POSITIVE));
 
         var tip = a.getTooltipView();
@@ -152,8 +151,7 @@ public class FlowsTest extends AppTestBase {
         assertEquals(View.GONE, vis(a, R.id.layout_nav_bar));
         tap(a, R.id.tab_registration, R.id.button_pod2);
         tap(a, R.id.tab_registration_overlay, R.id.button_action); // Start
-        ActivatorManager.getInstance().p_handleDataActivatorFromACT(new byte[]{0x2C, 1});
-        idle();
+        report(new byte[]{0x2C, 1}); // failed
         assertEquals("Registration failed", text(a, R.id.tab_registration_overlay, R.id.text_reg_title));
         tap(a, R.id.tab_registration_overlay, R.id.button_close);
         assertEquals(View.VISIBLE, vis(a, R.id.tab_registration));
@@ -282,7 +280,8 @@ public class FlowsTest extends AppTestBase {
         tap(a, R.id.tab_remote, R.id.button_stop);
         // the link reads the base type from CHAR5 before the base reports
         field(ActivateActivatorManager.class, "mBaseType").set(ActivatorManager.getInstance(), 4);
-        var m = connect(new byte[]{0x30, 0, 0, 0, 0, 0, 0x40}, // connected
+        ActivatorManager.getInstance().setState(FcConnectionState.Connected);
+        report(new byte[]{0x30, 0, 0, 0, 0, 0, 0x40}, // connected
                 new byte[]{(byte) 0x82, 0x0F, 0, 0, 0}, // pods 1-4
                 new byte[]{(byte) 0x85, 1, -1, 0, 0, 0x04, 0}); // pod 3 calls
         int white = a.getColor(R.color.white), gray = a.getColor(R.color.BL4);
@@ -292,7 +291,7 @@ public class FlowsTest extends AppTestBase {
         assertEquals(gray, color(a, R.id.button_pod3));
 
         tap(a, R.id.tab_remote, R.id.button_class);
-        m.p_handleDataActivatorFromACT(new byte[]{(byte) 0x85, 1, -1, 0, 0, 0, 0}); // the base's answer
+        report(new byte[]{(byte) 0x85, 1, -1, 0, 0, 0, 0}); // the base's answer
         for (int i = 0; i < 3; i++) {
             idleFor(500);
             assertEquals(gray, color(a, R.id.button_pod3));
