@@ -4,8 +4,16 @@ import android.app.Activity;
 import android.bluetooth.BluetoothA2dp;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothHeadset;
 import android.bluetooth.BluetoothProfile;
+import android.bluetooth.le.BluetoothLeScanner;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanResult;
 import android.content.Context;
 import android.content.res.Resources;
 import android.os.Handler;
@@ -23,11 +31,13 @@ import com.melnelia.sharedlib.TutorialEntry;
 import com.melnelia.sharedlib.types.FcButtonState;
 import com.melnelia.sharedlib.types.FcConnectionState;
 
+import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.UUID;
 
 /**
  * The activator manager of this app. It keeps the activator's state as the base reports it,
@@ -2019,8 +2029,296 @@ public class ActivateActivatorManager extends ActivatorManager {
     //endregion
 
     //region **************************************** BLE link
-    // Scan, connect, GATT and pairing. These are placeholders that keep the app working without a
-    // link; the BLE link issue fills them in (see shared/gaps/manager.md §6).
+    // Scan, connect, GATT and pairing (see shared/gaps/manager.md §6). The link's work runs on the
+    // main thread: the scan and GATT callbacks post it to mLinkHandler.
+
+    /**
+     * The characteristics by *_ATTR id: FROM_MPA 1, TO_MPA 2, DATA 3, CONF 4, CHAR5 5.
+     */
+    private static final UUID[] ATTR_UUIDS = {null, ActivatorCommands.ACTIVATOR_FROM_MPA_UUID,
+            ActivatorCommands.ACTIVATOR_TO_MPA_UUID, ActivatorCommands.ACTIVATOR_DATA_UUID,
+            ActivatorCommands.ACTIVATOR_CONF_UUID, ActivatorCommands.ACTIVATOR_CHAR5_UUID};
+    private static final long RSSI_PERIOD_MS = 5000;
+
+    private final Handler mLinkHandler = new Handler(Looper.getMainLooper());
+    private BluetoothGatt mGatt;
+    /**
+     * The IEEE MAC the base advertises, six bytes.
+     */
+    private int[] mBaseMac;
+    /**
+     * GATT operations run one at a time: {characteristic or descriptor, value}, a null value
+     * reads the characteristic.
+     */
+    private final ArrayDeque<Object[]> mGattQueue = new ArrayDeque<>();
+    private boolean mGattBusy;
+
+    private final ScanCallback mScanCallback = new ScanCallback() {
+        @Override
+        public void onScanResult(int callbackType, final ScanResult result) {
+            mLinkHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    handleScanResult(result);
+                }
+            });
+        }
+    };
+
+    private final BluetoothGattCallback mGattCallback = new BluetoothGattCallback() {
+        @Override
+        public void onConnectionStateChange(final BluetoothGatt gatt, int status, final int newState) {
+            onLink(gatt, new Runnable() {
+                @Override
+                public void run() {
+                    if (newState == BluetoothProfile.STATE_CONNECTED) {
+                        setState(FcConnectionState.Connected);
+                        gatt.discoverServices();
+                    } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
+                        linkLost();
+                    }
+                }
+            });
+        }
+
+        @Override
+        public void onServicesDiscovered(final BluetoothGatt gatt, int status) {
+            onLink(gatt, new Runnable() {
+                @Override
+                public void run() {
+                    BluetoothGattService service = gatt.getService(ActivatorCommands.ACTIVATOR_SERVICES_UUID);
+                    BluetoothGattCharacteristic char5 = service == null ? null
+                            : service.getCharacteristic(ActivatorCommands.ACTIVATOR_CHAR5_UUID);
+                    if (char5 == null) {
+                        Log.d(TAG, "onServicesDiscovered: not an activator");
+                        disconnect(false);
+                    } else {
+                        enqueue(char5, null);
+                    }
+                }
+            });
+        }
+
+        @Override
+        public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
+            final byte[] value = characteristic.getValue() == null ? null : characteristic.getValue().clone();
+            onLink(gatt, new Runnable() {
+                @Override
+                public void run() {
+                    identifyBase(value);
+                    nextGattOp(true);
+                }
+            });
+        }
+
+        @Override
+        public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
+            gattOpDone(gatt);
+        }
+
+        @Override
+        public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
+            gattOpDone(gatt);
+        }
+
+        @Override
+        public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
+            final byte[] value = characteristic.getValue().clone();
+            onLink(gatt, new Runnable() {
+                @Override
+                public void run() {
+                    p_handleDataActivatorFromACT(value);
+                }
+            });
+        }
+
+        @Override
+        public void onReadRemoteRssi(BluetoothGatt gatt, int rssi, int status) {
+            Log.d(TAG, "rssi " + rssi + (rssi < ActivatorCommands.RSSI_THRESHOLD_LOW ? " (weak)" : ""));
+        }
+    };
+
+    /**
+     * Runs a GATT callback's work on the main thread, unless its link was closed meanwhile.
+     */
+    private void onLink(final BluetoothGatt gatt, final Runnable work) {
+        mLinkHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (gatt != mGatt) {
+                    return;
+                }
+                try {
+                    work.run();
+                } catch (SecurityException e) {
+                    Log.e(TAG, "BLE link: " + e.getMessage());
+                }
+            }
+        });
+    }
+
+    private void gattOpDone(BluetoothGatt gatt) {
+        onLink(gatt, new Runnable() {
+            @Override
+            public void run() {
+                nextGattOp(true);
+            }
+        });
+    }
+
+    private synchronized void enqueue(Object target, byte[] value) {
+        mGattQueue.add(new Object[]{target, value});
+        nextGattOp(false);
+    }
+
+    /**
+     * Starts the next queued operation unless one is running; done is true when one completed.
+     */
+    private synchronized void nextGattOp(boolean done) {
+        if (done) {
+            mGattBusy = false;
+        }
+        while (!mGattBusy && mGatt != null && !mGattQueue.isEmpty()) {
+            Object[] op = mGattQueue.poll();
+            try {
+                if (op[0] instanceof BluetoothGattDescriptor) {
+                    ((BluetoothGattDescriptor) op[0]).setValue((byte[]) op[1]);
+                    mGattBusy = mGatt.writeDescriptor((BluetoothGattDescriptor) op[0]);
+                } else if (op[1] == null) {
+                    mGattBusy = mGatt.readCharacteristic((BluetoothGattCharacteristic) op[0]);
+                } else {
+                    ((BluetoothGattCharacteristic) op[0]).setValue((byte[]) op[1]);
+                    mGattBusy = mGatt.writeCharacteristic((BluetoothGattCharacteristic) op[0]);
+                }
+            } catch (SecurityException e) {
+                Log.e(TAG, "nextGattOp: " + e.getMessage());
+            }
+        }
+    }
+
+    /**
+     * The base's advertisement, parsed by hand: in the manufacturer-specific AD structure (type
+     * 0xFF) byte 2 is the one-byte company id 0xAA, byte 3 the mode and bytes 4-9 the IEEE MAC.
+     * Returns {mode, mac0..mac5} without the optional ZigBee key bit, or null for another device.
+     */
+    private static int[] parseAdvertisement(byte[] record) {
+        for (int i = 0; record != null && i + 1 < record.length && record[i] != 0; i += (record[i] & 0xFF) + 1) {
+            int length = record[i] & 0xFF;
+            if ((record[i + 1] & 0xFF) == ActivatorCommands.HCI_LE_ADVERTISING_REPORT_DATA_TYPE_MANUFACTURER_SPECIFIC
+                    && length >= ActivatorCommands.OFFSET_ADV_IEEE_MAC_ADDR + 5 && i + length < record.length
+                    && (record[i + ActivatorCommands.OFFSET_ADV_COMPANY_ID] & 0xFF) == ActivatorCommands.LST_ADV_COMPANY_ID) {
+                int[] adv = new int[7];
+                adv[0] = record[i + ActivatorCommands.OFFSET_ADV_MODE] & 0xFF & ~ActivatorCommands.MI01_ZIGBEE_KEY_MODE_BIT;
+                for (int k = 0; k < 6; k++) {
+                    adv[1 + k] = record[i + ActivatorCommands.OFFSET_ADV_IEEE_MAC_ADDR + k] & 0xFF;
+                }
+                return adv;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Not paired, the first base near the phone that advertises pairing mode is connected to;
+     * paired, the paired base advertising normal mode.
+     */
+    private void handleScanResult(ScanResult result) {
+        int[] adv = result.getScanRecord() == null ? null : parseAdvertisement(result.getScanRecord().getBytes());
+        if (!mScanning || adv == null) {
+            return;
+        }
+        Prefs prefs = Prefs.getInstance();
+        int[] mac = Arrays.copyOfRange(adv, 1, 7);
+        boolean wanted = getPairedToACT()
+                ? adv[0] == ActivatorCommands.LST_ADV_MODE_NORMAL && Arrays.equals(mac, new int[]{
+                        prefs.getPairedACT_ID0(), prefs.getPairedACT_ID1(), prefs.getPairedACT_ID2(),
+                        prefs.getPairedACT_ID3(), prefs.getPairedACT_ID4(), prefs.getPairedACT_ID5()})
+                : adv[0] == ActivatorCommands.LST_ADV_MODE_PAIRING && result.getRssi() >= ActivatorCommands.RSSI_THRESHOLD_LOW;
+        if (!wanted) {
+            return;
+        }
+        stopScanning();
+        mBaseMac = mac;
+        StringBuilder id = new StringBuilder();
+        for (int b : mac) {
+            id.append(id.length() > 0 ? ":" : "").append(String.format("%02X", b));
+        }
+        setBTdeviceID(id.toString());
+        try {
+            mGatt = result.getDevice().connectGatt(mContext, false, mGattCallback, BluetoothDevice.TRANSPORT_LE);
+        } catch (SecurityException e) {
+            Log.e(TAG, "connect: " + e.getMessage());
+        }
+    }
+
+    /**
+     * CHAR5: byte 0 the base model, byte 1 the base type. A paired base then sends its reports;
+     * BT_CONNECTED tells the activity, which offers a base it is not paired with for pairing.
+     */
+    private void identifyBase(byte[] value) {
+        if (value != null && value.length >= 2) {
+            mBaseModel = value[0];
+            mBaseType = value[1] & 0xFF;
+        }
+        if (getPairedToACT()) {
+            subscribe();
+        }
+        post(ActivatorInterfaceObservers.Method.BT_CONNECTED);
+    }
+
+    /**
+     * Enables the notifications of each notifying characteristic through its 0x2902 descriptor,
+     * then asks for the base's status ({0x30}): its first report makes the link Ready.
+     */
+    private void subscribe() {
+        for (BluetoothGattCharacteristic c : mGatt.getService(ActivatorCommands.ACTIVATOR_SERVICES_UUID).getCharacteristics()) {
+            BluetoothGattDescriptor cccd = c.getDescriptor(ActivatorCommands.ACTIVATOR_CLIENT_UUID);
+            if ((c.getProperties() & BluetoothGattCharacteristic.PROPERTY_NOTIFY) != 0 && cccd != null
+                    && mGatt.setCharacteristicNotification(c, true)) {
+                enqueue(cccd, BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+            }
+        }
+        setState(FcConnectionState.WaitingForPodInfo);
+        writeDataToACT(ActivatorCommands.ACTIVATOR_TO_MPA_ATTR,
+                new byte[]{(byte) ActivatorCommands.BLE_CMD_APP2PP_GET_PP_STATUS});
+    }
+
+    /**
+     * The link dropped: while Bluetooth is on the base is looked for again.
+     */
+    private void linkLost() {
+        closeLink();
+        setState(getPairedToACT() ? FcConnectionState.NotConnected : FcConnectionState.NotPaired);
+        post(ActivatorInterfaceObservers.Method.BT_DISCONNECTED);
+        if (checkBluetoothAvailable()) {
+            startScanning();
+        }
+    }
+
+    private void closeLink() {
+        stopScanning();
+        readPeriodicalyRssiValue(false);
+        BluetoothGatt gatt;
+        synchronized (this) {
+            mGattQueue.clear();
+            mGattBusy = false;
+            gatt = mGatt;
+            mGatt = null;
+        }
+        if (gatt != null) {
+            try {
+                gatt.disconnect();
+                gatt.close();
+            } catch (SecurityException e) {
+                Log.e(TAG, "closeLink: " + e.getMessage());
+            }
+        }
+    }
+
+    private static BluetoothLeScanner leScanner() {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        return adapter == null ? null : adapter.getBluetoothLeScanner();
+    }
 
     /**
      * The default Bluetooth adapter exists and is on.
@@ -2037,13 +2335,15 @@ public class ActivateActivatorManager extends ActivatorManager {
     }
 
     /**
-     * BluetoothAdapter.STATE_* from the adapter's broadcast.
+     * BluetoothAdapter.STATE_* from the adapter's broadcast. On: BT_TURNED_ON, and the activity
+     * starts the link. Off: the link is closed.
      */
     @Override
     public void handleBluetoothStateChange(int state) {
         if (state == BluetoothAdapter.STATE_ON) {
             post(ActivatorInterfaceObservers.Method.BT_TURNED_ON);
         } else if (state == BluetoothAdapter.STATE_OFF) {
+            closeLink();
             setState(FcConnectionState.BLEPoweredOff);
         }
     }
@@ -2058,50 +2358,87 @@ public class ActivateActivatorManager extends ActivatorManager {
         return mScanning;
     }
 
+    /**
+     * Scans with no filter: the advertisements are parsed by hand (handleScanResult).
+     */
     @Override
     public void startScanning() {
-        Log.d(TAG, "startScanning: no BLE link yet");
-        mScanning = true;
+        BluetoothLeScanner scanner = leScanner();
+        if (mDemoModeOn || mScanning || scanner == null) {
+            return;
+        }
+        try {
+            scanner.startScan(mScanCallback);
+            mScanning = true;
+            setState(FcConnectionState.Scanning);
+        } catch (SecurityException e) {
+            Log.e(TAG, "startScanning: " + e.getMessage());
+        }
     }
 
     @Override
     public void stopScanning() {
+        BluetoothLeScanner scanner = leScanner();
+        if (mScanning && scanner != null) {
+            try {
+                scanner.stopScan(mScanCallback);
+            } catch (SecurityException e) {
+                Log.e(TAG, "stopScanning: " + e.getMessage());
+            }
+        }
         mScanning = false;
     }
 
     /**
-     * True when a connect attempt started.
+     * Scans for the paired base, which is connected to when found. True when the scan runs.
      */
     @Override
     public boolean reconnect() {
-        Log.d(TAG, "reconnect: no BLE link yet");
-        return false;
+        if (getPairedToACT()) {
+            startScanning();
+        }
+        return mScanning;
     }
 
+    /**
+     * Closes the link and keeps the pairing, whatever isMakingSwitchOver says.
+     */
     @Override
     public void disconnect(boolean isMakingSwitchOver) {
-        mScanning = false;
-        if (isConnected()) {
-            setState(FcConnectionState.NotConnected);
+        boolean connected = isConnected();
+        closeLink();
+        if (connected) {
+            setState(getPairedToACT() ? FcConnectionState.NotConnected : FcConnectionState.NotPaired);
         }
     }
 
     /**
-     * Unpairs and resets the application.
+     * Unpairs and resets the application: APP2STM_CMD_CONF_DEL_LINK_KEY deletes the link key on the
+     * base, then the pairing is forgotten and the link closed.
      */
     @Override
     public void unpairDevice() {
+        writeDataToACT(ActivatorCommands.ACTIVATOR_CONF_ATTR,
+                new byte[]{(byte) ActivatorCommands.APP2STM_CMD_CONF_DEL_LINK_KEY});
         Prefs.getInstance().clearPairing();
+        closeLink();
         setState(FcConnectionState.NotPaired);
     }
 
     /**
-     * APP2STM_CMD_CONF_START_PAIR_MODE on the one-byte CONF characteristic.
+     * APP2STM_CMD_CONF_START_PAIR_MODE on the one-byte CONF characteristic of the base the link
+     * reached; the pairing is saved with the base's MAC and its reports subscribed.
      */
     @Override
     public void startPairingMode() {
+        if (!isConnected() || mGatt == null) {
+            return;
+        }
         writeDataToACT(ActivatorCommands.ACTIVATOR_CONF_ATTR,
                 new byte[]{(byte) ActivatorCommands.APP2STM_CMD_CONF_START_PAIR_MODE});
+        Prefs.getInstance().savePairing(mBTdeviceID, mBaseMac[0], mBaseMac[1], mBaseMac[2], mBaseMac[3],
+                mBaseMac[4], mBaseMac[5]);
+        subscribe();
     }
 
     @Override
@@ -2119,9 +2456,28 @@ public class ActivateActivatorManager extends ActivatorManager {
         this.mBTdeviceID = mBTdeviceID == null ? "" : mBTdeviceID;
     }
 
+    private final Runnable mRssiReader = new Runnable() {
+        @Override
+        public void run() {
+            try {
+                if (mGatt != null && mGatt.readRemoteRssi()) {
+                    mLinkHandler.postDelayed(this, RSSI_PERIOD_MS);
+                }
+            } catch (SecurityException e) {
+                Log.e(TAG, "readRemoteRssi: " + e.getMessage());
+            }
+        }
+    };
+
+    /**
+     * Reads the link's RSSI every RSSI_PERIOD_MS while enabled; the log tells a weak link.
+     */
     @Override
     public void readPeriodicalyRssiValue(boolean enable) {
-        Log.d(TAG, "readPeriodicalyRssiValue " + enable + ": no BLE link yet");
+        mLinkHandler.removeCallbacks(mRssiReader);
+        if (enable) {
+            mLinkHandler.post(mRssiReader);
+        }
     }
 
     @Override
@@ -2141,12 +2497,16 @@ public class ActivateActivatorManager extends ActivatorManager {
      */
     @Override
     public void writeDataToACT(int dataCount, byte[] data) {
-        if (mDemoModeOn || !isConnected()) {
+        BluetoothGatt gatt = mGatt;
+        BluetoothGattService service = gatt == null ? null : gatt.getService(ActivatorCommands.ACTIVATOR_SERVICES_UUID);
+        BluetoothGattCharacteristic characteristic = service == null || dataCount < 1 || dataCount >= ATTR_UUIDS.length
+                ? null : service.getCharacteristic(ATTR_UUIDS[dataCount]);
+        if (mDemoModeOn || !isConnected() || characteristic == null) {
             Log.d(TAG, "writeDataToACT: not sent (" + (mDemoModeOn ? "demo" : "not connected") + ") "
                     + toHex(data));
             return;
         }
-        Log.d(TAG, "writeDataToACT " + dataCount + ": no BLE link yet, " + toHex(data));
+        enqueue(characteristic, data);
     }
 
     //endregion
