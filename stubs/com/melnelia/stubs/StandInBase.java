@@ -208,14 +208,14 @@ public class StandInBase {
                 return frame(7, opcode, status, 0xFF);
             case BLE_CMD_FP2APP_SW_VERSION_IND:
             case BLE_CMD_FP2APP_SW_VERSION_IND_2:
-                // base, mic 1, mic 2, activator, pods 1-4 / pods 5-12; version 1.20 when present
+                // base, mic 1, mic 2, activator, pods 1-4 / pods 5-12: version 4.60 when present
                 int[] ids = opcode == BLE_CMD_FP2APP_SW_VERSION_IND ? new int[]{0, 20, 21, 0, 1, 2, 3, 4}
                         : new int[]{5, 6, 7, 8, 9, 10, 11, 12};
                 byte[] versions = frame(17, opcode);
                 for (int i = 0; i < 8; i++) {
                     boolean present = ids[i] == 0 || registered.contains(ids[i]);
-                    versions[1 + 2 * i] = (byte) (present ? 0x01 : 0);
-                    versions[2 + 2 * i] = (byte) (present ? 0x20 : 0);
+                    versions[1 + 2 * i] = (byte) (present ? 0x04 : 0);
+                    versions[2 + 2 * i] = (byte) (present ? 0x60 : 0);
                 }
                 return versions;
             default:

@@ -91,7 +91,10 @@ public class BleLinkTest extends AppTestBase {
         assertEquals(FcConnectionState.Ready, state());
         tap(R.id.layout_nav_bar, R.id.nav_settings);
         assertTrue(((Switch) view(R.id.tab_settings, R.id.switch_sleep_mode)).isChecked());
-        assertTrue(((Switch) view(R.id.tab_settings, R.id.switch_remote_recording)).isChecked());
+        Switch remoteRecording = (Switch) view(R.id.tab_settings, R.id.switch_remote_recording);
+        // shown for the base's versions, on as the base's features say
+        assertEquals(View.VISIBLE, remoteRecording.getVisibility());
+        assertTrue(remoteRecording.isChecked());
         tap(R.id.layout_nav_bar, R.id.nav_volumes);
         assertEquals(14, ((ActivateActivatorManager) ActivatorManager.getInstance()).getAuxInVolume());
         assertEquals(14 - 1, ((SeekBar) view(R.id.tab_volumes, R.id.seekBar_aux_in)).getProgress());
@@ -122,5 +125,81 @@ public class BleLinkTest extends AppTestBase {
         base.pressKey(0);
         idle();
         assertEquals(R.drawable.pod_white, background(view(R.id.tab_remote, R.id.button_pod2)));
+    }
+
+    @Test
+    public void registrationCountsDownAndEndsRegisteredOrTimedOut() {
+        StandInBase base = new StandInBase(FCBaseType12PodLaguna, true);
+        activity = launch();
+        tap(R.id.layout_nav_bar, R.id.nav_settings);
+        tap(R.id.tab_settings, R.id.button_register);
+        tap(R.id.tab_registration, R.id.button_pod4);
+        tap(R.id.tab_registration_overlay, R.id.button_action);
+        idleFor(1);
+        TextView time = (TextView) view(R.id.tab_registration_overlay, R.id.text_time_remaining);
+        assertEquals(View.VISIBLE, time.getVisibility());
+        assertTrue(time.getText().toString().matches("2\\ds"));
+
+        base.registerPendingDevice();
+        idle();
+        assertEquals(R.drawable.pod_registered, background(view(R.id.tab_registration, R.id.button_pod4)));
+
+        tap(R.id.tab_registration_overlay, R.id.button_close);
+        tap(R.id.tab_registration, R.id.button_pod5);
+        tap(R.id.tab_registration_overlay, R.id.button_action);
+        idleFor(41);
+        assertEquals("Registration failed", ((TextView) view(R.id.tab_registration_overlay, R.id.text_reg_title)).getText().toString());
+        assertEquals("Retry", ((TextView) view(R.id.tab_registration_overlay, R.id.button_action)).getText().toString());
+    }
+
+    @Test
+    public void bluetoothOffThenOnReconnectsAndUnpairOffersPairingAgain() {
+        StandInBase base = new StandInBase(FCBaseType12PodLaguna, true);
+        activity = launch();
+        base.setBluetooth(false);
+        idle();
+        assertEquals(FcConnectionState.BLEPoweredOff, state());
+        assertEquals(View.INVISIBLE, view(R.id.tab_remote, R.id.include_teacher_mic_textview_mic).getVisibility());
+        base.setBluetooth(true);
+        idle();
+        assertEquals(FcConnectionState.Ready, state());
+
+        tap(R.id.layout_nav_bar, R.id.nav_settings);
+        tap(R.id.tab_settings, R.id.settings_button_unpair);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertFalse(base.isPaired());
+        assertFalse(Prefs.getInstance().isAppPairedToACT());
+        // the base, back in pairing mode, is offered again
+        assertNotNull(pairDialog());
+    }
+
+    @Test
+    public void remoteRecordingGoesThroughTheBaseToTheOtherPhone() {
+        StandInBase base = new StandInBase(FCBaseType12PodLaguna, true);
+        activity = launch();
+        List<String> events = new ArrayList<>();
+        ActivatorInterfaceObservers.addObserver((ActivatorInterface) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{ActivatorInterface.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("equals")) return proxy == args[0];
+                    if (method.getName().equals("hashCode")) return 0;
+                    events.add(method.getName() + (args == null ? "" : args[0]));
+                    return null;
+                }));
+
+        tap(R.id.tab_remote, R.id.button_rr);
+        assertTrue(events.contains("observerRRMasterOn"));
+        idleFor(10);
+        assertTrue(RRManager.getRRModeMaster());
+        base.sendFromOtherPhone(11);
+        idle();
+        assertFalse(RRManager.getRRModeMaster());
+        assertTrue(events.contains("observerRRSlaveCancelled"));
+
+        tap(R.id.tab_remote, R.id.button_rr);
+        base.setOtherPhoneOnline(false);
+        idleFor(10);
+        assertFalse(RRManager.getRRModeMaster());
+        assertTrue(events.contains("observerRRError" + RRManager.RR_ERROR_OTHER_DEVICE_OFFLINE));
     }
 }

@@ -2,12 +2,20 @@ package com.melnelia.activate;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+
+import com.melnelia.sharedlib.ActivatorCommands;
+import com.melnelia.sharedlib.ActivatorManager;
+import com.melnelia.stubs.StandInBase;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,7 +30,8 @@ import java.io.FileOutputStream;
 /**
  * Starts the app in its host, Robolectric, as Android would (manifest, application, launcher
  * activity), taps each nav button, saves target/screens/&lt;tab&gt;.png and prints each screen's
- * texts. Run with: mvn -B test -Dtest=StartApp
+ * texts. Run with: mvn -B test -Dtest=StartApp; add -Dbase=pairing|paired|dandelion to turn Bluetooth
+ * on with the stand-in base (README, Start).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -33,7 +42,22 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        String base = System.getProperty("base", "");
+        if (!base.isEmpty()) {
+            // Bluetooth on with the stand-in base: in pairing mode (pairing, dandelion) or paired before (paired)
+            new StandInBase(base.equals("dandelion") ? ActivatorCommands.FCBaseTypeDandelion
+                    : ActivatorCommands.FCBaseType12PodLaguna, base.equals("paired"));
+        }
         ActivateMainActivity activity = Robolectric.buildActivity(ActivateMainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogFragment pair = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("pair");
+        if (pair != null) {
+            AlertDialog dialog = (AlertDialog) pair.getDialog();
+            System.out.println("== pair dialog: " + ((TextView) dialog.findViewById(android.R.id.message)).getText() + " -> Pair");
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        System.out.println("== link: " + ActivatorManager.getInstance().getState());
         File dir = new File("target/screens");
         dir.mkdirs();
         for (int i = 0; i < NAV_BUTTONS.length; i++) {
