@@ -143,8 +143,8 @@ public class BleLinkTest extends AppTestBase {
         base.registerPendingDevice();
         idle();
         assertEquals(R.drawable.pod_registered, background(view(R.id.tab_registration, R.id.button_pod4)));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.tab_registration).getVisibility());
 
-        tap(R.id.tab_registration_overlay, R.id.button_close);
         tap(R.id.tab_registration, R.id.button_pod5);
         tap(R.id.tab_registration_overlay, R.id.button_action);
         idleFor(41);
