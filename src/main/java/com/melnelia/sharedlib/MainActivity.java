@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Point;
 import android.location.LocationManager;
-import android.net.wifi.WifiManager;
+import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
@@ -147,7 +147,7 @@ public abstract class MainActivity extends BaseActivity
         registerReceiver(mLocationStateChangedReceiver,
                 new IntentFilter(LocationManager.PROVIDERS_CHANGED_ACTION));
         registerReceiver(mWiFiStateChangedReceiver,
-                new IntentFilter(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION));
+                new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
     }
 
     @Override

@@ -30,8 +30,10 @@ public class GoogleDriveUtils {
 
     private static final String TAG = "GoogleDriveUtils";
     private final DriveServiceHelper mDriveServiceHelper;
+    private final MainActivity mParentActi;
 
     public GoogleDriveUtils(MainActivity parentActi, GoogleSignInAccount gdAccount) {
+        mParentActi = parentActi;
         // DRIVE_FILE limits access to files this app created or opened, so the folder query only
         // sees those.
         GoogleAccountCredential credential = GoogleAccountCredential.usingOAuth2(
@@ -44,6 +46,8 @@ public class GoogleDriveUtils {
                         new GsonFactory(),
                         credential)
                         .setApplicationName("AppName")
+                        // absent by default; set it to reach another Drive server (see README)
+                        .setRootUrl(System.getProperty("drive.rootUrl", Drive.DEFAULT_ROOT_URL))
                         .build();
         String folderName = parentActi.getString(R.string.google_drive_lightspeed_folder_name);
         mDriveServiceHelper = new DriveServiceHelper(folderName, googleDriveService);
@@ -74,13 +78,16 @@ public class GoogleDriveUtils {
                                             Log.d(TAG, "onComplete: ");
                                             if (saveTask.isSuccessful()) {
                                                 Log.d(TAG, "onComplete: success");
+                                                mParentActi.googleDriveUploadOk(uploadInfo);
                                             } else {
                                                 Log.e(TAG, "onComplete: failure", saveTask.getException());
+                                                mParentActi.googleDriveUploadFail(uploadInfo);
                                             }
                                         }
                                     });
                         } else {
                             Log.e(TAG, "uploadFile onComplete: failure", createTask.getException());
+                            mParentActi.googleDriveUploadFail(uploadInfo);
                         }
                     }
                 });

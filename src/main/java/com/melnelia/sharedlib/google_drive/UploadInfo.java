@@ -3,6 +3,7 @@ package com.melnelia.sharedlib.google_drive;
 import com.melnelia.sharedlib.MediaUtils;
 
 import java.io.File;
+import java.util.Objects;
 
 /**
  * Pairs a local file with its media type. The type supplies the Drive MIME type, and the file
@@ -19,6 +20,16 @@ public class UploadInfo {
 
     public UploadInfo(String pathname, MediaUtils.MediaType type) {
         this(new File(pathname), type);
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof UploadInfo && Objects.equals(file, ((UploadInfo) o).file) && type == ((UploadInfo) o).type;
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(file, type);
     }
 
     @Override
