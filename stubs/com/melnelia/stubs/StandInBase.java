@@ -40,7 +40,8 @@ import java.util.TreeSet;
  * activator service (TO_MPA takes the app's frames, CONF the pairing commands, CHAR5 holds the
  * base model and type and notifies every report), answers each command and read request with a
  * report in the layout the app parses, keeps the settings, volumes and registered devices it is
- * told, and sends reports of its own. It is a Dandelion base (type 4) or a 12-pod base (type 1).
+ * told, and sends reports of its own; on a Dandelion base a pod can call the teacher until the app
+ * clears the call. It is a Dandelion base (type 4) or a 12-pod base (type 1).
  * Answers go out on the main looper, after the write that asked for them.
  */
 public class StandInBase {
@@ -82,6 +83,8 @@ public class StandInBase {
     /** This phone's mic: the pod it talks to (0 none), or the class. */
     private int pod;
     private boolean toClass = true;
+    /** Pods calling the teacher: bits 0-11 pods 1-12. */
+    private int calling;
     private boolean otherPhoneOnline = true;
 
     /**
@@ -163,6 +166,14 @@ public class StandInBase {
     }
 
     /**
+     * A pod (1..12) calls the teacher: the Dandelion base's FM status report shows it.
+     */
+    public void callTeacher(int pod) {
+        calling |= 1 << (pod - 1);
+        send(report(STM2APP_CMD_FM_STATUS_IND));
+    }
+
+    /**
      * The device waiting in the open registration window joins the base, which reports it.
      */
     public void registerPendingDevice() {
@@ -203,9 +214,10 @@ public class StandInBase {
             case BLE_CMD_PP2APP_PP_STATUS_IND:
                 return frame(7, opcode, actVolumes[0], actVolumes[1], actVolumes[2], 0, 0, 0x40);
             case STM2APP_CMD_FM_STATUS_IND:
-                // mic 1 to a pod (status 3, pod 7-12 coded 10-15) or to the class (1); no report for mic 2
+                // mic 1 to a pod (status 3, pod 7-12 coded 10-15) or to the class (1); no report for mic 2;
+                // calling pods 1-8 and 9-12
                 int status = pod > 0 ? ((pod <= 6 ? pod : pod + 3) << 4) | 3 : toClass ? 1 : 0;
-                return frame(7, opcode, status, 0xFF);
+                return frame(7, opcode, status, 0xFF, 0, 0, calling, calling >> 8);
             case BLE_CMD_FP2APP_SW_VERSION_IND:
             case BLE_CMD_FP2APP_SW_VERSION_IND_2:
                 // base, mic 1, mic 2, activator, pods 1-4 / pods 5-12: version 4.60 when present
@@ -345,8 +357,8 @@ public class StandInBase {
     }
 
     /**
-     * {0x02, sub-command, bytes...}: registration and teacher call (0x11), base settings (0x2B),
-     * extended features (0x8B), a Dandelion key (0x14).
+     * {0x02, sub-command, bytes...}: registration, teacher call and clearing the pods' calls (0x11),
+     * base settings (0x2B), extended features (0x8B), a Dandelion key (0x14).
      */
     private void writeFP(byte[] f) {
         int b1 = f[2] & 0xFF;
@@ -357,6 +369,9 @@ public class StandInBase {
                 } else if (b1 == RCA_CALL_TEACHER_ON || b1 == RCA_CALL_TEACHER_OFF) {
                     teacherCall = b1 == RCA_CALL_TEACHER_ON;
                     send(report(dandelion ? BLE_CMD_FP2APP_EXT_FEATURE_IND : STM2APP_CMD_BASE_SETTING_IND));
+                } else if (b1 == 0x13) {
+                    calling = 0;
+                    send(report(STM2APP_CMD_FM_STATUS_IND));
                 }
                 break;
             case STM2APP_CMD_BASE_SETTING_IND:

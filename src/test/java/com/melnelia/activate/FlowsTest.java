@@ -32,7 +32,7 @@ import com.melnelia.sharedlib.ActivatorManager;
 import com.melnelia.sharedlib.MainActivity;
 import com.melnelia.sharedlib.MediaUtils;
 import com.melnelia.sharedlib.arclayout.ArcLayout;
-import com.melnelia.sharedlib.types.FcConnectionState;
+import com.melnelia.stubs.StandInBase;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -92,12 +92,10 @@ public class FlowsTest extends AppTestBase {
         return m;
     }
 
-    /** With pods 1 and 3 registered, on Settings. */
+    /** On a 12-pod stand-in base (pods 1-3 registered), on Settings. */
     private static ActivateMainActivity launchWithBase() {
+        new StandInBase(ActivatorCommands.FCBaseType12PodLaguna, true);
         var a = launch();
-        tap(a, R.id.tab_remote, R.id.button_stop);
-        ActivatorManager.getInstance().setState(FcConnectionState.Connected); // the link's part
-        report(new byte[]{0x29, 0x05, 0}, new byte[]{0x05, 0, 0, 0, 0, 0, 0, 0, 0, 0});
         tap(a, R.id.layout_top, R.id.nav_settings);
         return a;
     }
@@ -149,13 +147,13 @@ public class FlowsTest extends AppTestBase {
         var a = launchWithBase();
         tap(a, R.id.tab_settings, R.id.button_register);
         assertEquals(View.GONE, vis(a, R.id.layout_nav_bar));
-        tap(a, R.id.tab_registration, R.id.button_pod2);
+        tap(a, R.id.tab_registration, R.id.button_pod4);
         tap(a, R.id.tab_registration_overlay, R.id.button_action); // Start
         report(new byte[]{0x2C, 1}); // failed
         assertEquals("Registration failed", text(a, R.id.tab_registration_overlay, R.id.text_reg_title));
         tap(a, R.id.tab_registration_overlay, R.id.button_close);
         assertEquals(View.VISIBLE, vis(a, R.id.tab_registration));
-        tap(a, R.id.tab_registration, R.id.button_pod2);
+        tap(a, R.id.tab_registration, R.id.button_pod4);
         assertEquals(View.VISIBLE, vis(a, R.id.tab_registration_overlay));
         a.onBackPressed();
         assertEquals(View.VISIBLE, vis(a, R.id.tab_registration));
@@ -275,15 +273,11 @@ public class FlowsTest extends AppTestBase {
     }
 
     @Test
-    public void dandelionCallingPodBlinksUntilTheCallIsCleared() throws Exception {
+    public void dandelionCallingPodBlinksUntilTheCallIsCleared() {
+        var base = new StandInBase(ActivatorCommands.FCBaseTypeDandelion, true);
         var a = launch();
-        tap(a, R.id.tab_remote, R.id.button_stop);
-        // the link reads the base type from CHAR5 before the base reports
-        field(ActivateActivatorManager.class, "mBaseType").set(ActivatorManager.getInstance(), 4);
-        ActivatorManager.getInstance().setState(FcConnectionState.Connected);
-        report(new byte[]{0x30, 0, 0, 0, 0, 0, 0x40}, // connected
-                new byte[]{(byte) 0x82, 0x0F, 0, 0, 0}, // pods 1-4
-                new byte[]{(byte) 0x85, 1, -1, 0, 0, 0x04, 0}); // pod 3 calls
+        base.callTeacher(3);
+        idle();
         int white = a.getColor(R.color.white), gray = a.getColor(R.color.BL4);
         idleFor(500);
         assertEquals(white, color(a, R.id.button_pod3));
@@ -291,7 +285,7 @@ public class FlowsTest extends AppTestBase {
         assertEquals(gray, color(a, R.id.button_pod3));
 
         tap(a, R.id.tab_remote, R.id.button_class);
-        report(new byte[]{(byte) 0x85, 1, -1, 0, 0, 0, 0}); // the base's answer
+        assertEquals(0, base.report(ActivatorCommands.STM2APP_CMD_FM_STATUS_IND)[5]); // the base got the clear
         for (int i = 0; i < 3; i++) {
             idleFor(500);
             assertEquals(gray, color(a, R.id.button_pod3));
