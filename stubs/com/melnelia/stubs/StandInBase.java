@@ -40,8 +40,9 @@ import java.util.TreeSet;
  * activator service (TO_MPA takes the app's frames, CONF the pairing commands, CHAR5 holds the
  * base model and type and notifies every report), answers each command and read request with a
  * report in the layout the app parses, keeps the settings, volumes and registered devices it is
- * told, and sends reports of its own; on a Dandelion base a pod can call the teacher until the app
- * clears the call. It is a Dandelion base (type 4) or a 12-pod base (type 1).
+ * told, and sends reports of its own (a mic put in or taken out of the base, a key pressed); on a
+ * Dandelion base a pod can call the teacher until the app clears the call. It is a Dandelion base
+ * (type 4) or a 12-pod base (type 1).
  * Answers go out on the main looper, after the write that asked for them.
  */
 public class StandInBase {
@@ -86,6 +87,8 @@ public class StandInBase {
     /** Pods calling the teacher: bits 0-11 pods 1-12. */
     private int calling;
     private boolean otherPhoneOnline = true;
+    /** Mic 1, this phone's mic, sits in the base (it is then not present). */
+    private boolean micInBase;
 
     /**
      * Turns the phone's Bluetooth on and starts advertising: in pairing mode, or in normal mode
@@ -174,6 +177,14 @@ public class StandInBase {
     }
 
     /**
+     * Mic 1 is put in the base or taken out: the base status report shows it.
+     */
+    public void dockMic(boolean inBase) {
+        micInBase = inBase;
+        send(report(STM2APP_CMD_BASE_STATUS_IND));
+    }
+
+    /**
      * The device waiting in the open registration window joins the base, which reports it.
      */
     public void registerPendingDevice() {
@@ -207,6 +218,9 @@ public class StandInBase {
                 return frame(3, opcode, features | bit(teacherToTeacher, 3), bit(teacherCall, 0) | bit(inputPriority, 2) | extMics);
             case STM2APP_CMD_PP_REGISTRATION_IND:
                 return frame(3, opcode, podBits1(), podBits2());
+            case STM2APP_CMD_BASE_STATUS_IND:
+                // this phone is mic 1; mic 1 present unless in the base, mic 2 when registered
+                return frame(2, opcode, 1 | bit(!micInBase, 4) | bit(registered.contains(21), 5));
             case STM2APP_CMD_PP_SYNC_STATUS_IND:
                 return frame(5, opcode, podBits1(), podBits2(),
                         bit(teacherCall, 0) | bit(teacherToTeacher, 1) | bit(inputPriority, 2) | extMics,

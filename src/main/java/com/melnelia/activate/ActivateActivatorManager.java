@@ -389,6 +389,9 @@ public class ActivateActivatorManager extends ActivatorManager {
             case ActivatorCommands.BLE_CMD_FP2APP_RECORD_STATUS_IND:
                 parseRecordStatus(dataActivator);
                 break;
+            case ActivatorCommands.STM2APP_CMD_BASE_STATUS_IND:
+                parseBaseStatus(dataActivator);
+                break;
             case ActivatorCommands.BLE_CMD_OTHER_BT_IND:
                 parseOtherDevice(dataActivator);
                 break;
@@ -699,6 +702,30 @@ public class ActivateActivatorManager extends ActivatorManager {
         mPlaybackBy = playbackBy;
         if (changed) {
             post(ActivatorInterfaceObservers.Method.RECORD_STATUS_CHANGED);
+        }
+    }
+
+    /**
+     * 0x28 base status, the answer to requestBaseStatus: [0x28, b1]. b1 bits 0-3: this phone's mic
+     * (1 or 2, other values keep it); bit 4 mic 1 present, bit 5 mic 2 present. As for the FC6
+     * status, the mic is in the base when this phone's mic is not present.
+     */
+    private void parseBaseStatus(byte[] data) {
+        if (!hasLength(data, 2)) {
+            return;
+        }
+        int mic = data[1] & 0x0F;
+        int teacher = (mic == 1 || mic == 2) ? mic : mTeacher;
+        boolean fm1 = isSet(data[1], 0x10);
+        boolean fm2 = isSet(data[1], 0x20);
+        boolean inBase = (teacher == 1) ? !fm1 : !fm2;
+        boolean changed = teacher != mTeacher || fm1 != mFM1Present || fm2 != mFM2Present || inBase != micInBase;
+        mTeacher = teacher;
+        mFM1Present = fm1;
+        mFM2Present = fm2;
+        micInBase = inBase;
+        if (changed) {
+            post(ActivatorInterfaceObservers.Method.BASE_SETTINGS_CHANGED);
         }
     }
 

@@ -59,7 +59,7 @@ public class ActivatorReportsTest extends AppTestBase {
 
     @Test
     public void shortFramesAreIgnored() {
-        for (int op : new int[]{0x05, 0x2A, 0x32, 0x2B, 0x8B, 0x8C, 0x89, 0x29, 0x2C, 0x8D, 0x90}) {
+        for (int op : new int[]{0x05, 0x2A, 0x32, 0x2B, 0x8B, 0x8C, 0x89, 0x29, 0x2C, 0x8D, 0x90, 0x28}) {
             assertEquals(Arrays.asList(), report(op));
         }
         assertEquals(Arrays.asList(), report(0x2A, 0x99, 0x99, 0x07));
@@ -154,6 +154,19 @@ public class ActivatorReportsTest extends AppTestBase {
         events.clear();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(40));
         assertEquals(Arrays.asList("observerRegistrationTimedOut"), events);
+    }
+
+    @Test
+    public void baseStatusGivesThisMicAndWhetherItIsInTheBase() {
+        // this phone is mic 2, both mics present
+        assertEquals(Arrays.asList("observerBaseSettingsChanged"), report(0x28, 0x32));
+        assertEquals(2, manager.getTeacher());
+        assertTrue(manager.getFM1Present() && manager.getFM2Present() && !manager.isMicInBase());
+        // mic 2 docked; an unknown mic number keeps mic 2
+        report(0x28, 0x10);
+        assertEquals(2, manager.getTeacher());
+        assertTrue(manager.isMicInBase());
+        assertEquals(Arrays.asList(), report(0x28, 0x10));
     }
 
     @Test

@@ -98,6 +98,8 @@ public class BleLinkTest extends AppTestBase {
         tap(R.id.layout_nav_bar, R.id.nav_volumes);
         assertEquals(14, ((ActivateActivatorManager) ActivatorManager.getInstance()).getAuxInVolume());
         assertEquals(14 - 1, ((SeekBar) view(R.id.tab_volumes, R.id.seekBar_aux_in)).getProgress());
+        // the base status: this phone's mic 1 is out of the base, so its volume shows
+        assertEquals(View.VISIBLE, view(R.id.tab_volumes, R.id.seekBar_mic_1).getVisibility());
     }
 
     @Test

@@ -93,8 +93,10 @@ public class FlowsTest extends AppTestBase {
     }
 
     /** On a 12-pod stand-in base (pods 1-3 registered), on Settings. */
+    private static StandInBase base;
+
     private static ActivateMainActivity launchWithBase() {
-        new StandInBase(ActivatorCommands.FCBaseType12PodLaguna, true);
+        base = new StandInBase(ActivatorCommands.FCBaseType12PodLaguna, true);
         var a = launch();
         tap(a, R.id.layout_top, R.id.nav_settings);
         return a;
@@ -116,11 +118,14 @@ public class FlowsTest extends AppTestBase {
     @Test
     public void tutorialAfterTheNoMicPromptWalksItsStepsAcrossTabs() throws Exception {
         var a = launchWithBase();
-        var m = report(new byte[]{0x2E, 0, 0, 5, 0, 0, 0, 0, 0, 0, 0, 0, 0}); // mic 1 in the base
+        var m = ActivatorManager.getInstance();
+        base.dockMic(true);
+        idle();
         tap(a, R.id.tab_settings, R.id.button_tutorial);
         var noMic = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(((TextView) noMic.findViewById(android.R.id.message)).getText().toString().startsWith("Mic 1 is in"));
-        report(new byte[]{0x2E, 0, 0, 5, 0, 0, 0, 0, 0, 0, 0, 0x20, 0}); // taken out, then OK
+        base.dockMic(false); // taken out, then OK
+        idle();
         click(noMic.getButton(DialogInterface.BUTTON_POSITIVE));
 
         var tip = a.getTooltipView();
