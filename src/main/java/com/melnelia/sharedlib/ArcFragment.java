@@ -26,13 +26,13 @@ import java.util.Map;
 public class ArcFragment extends BaseFragment {
     private static final String TAG = "ArcFragment";
 
-    public static final int BUTTON_CLASS = 100;
-    public static final int BUTTON_T2T = 500;
-    public static final int BUTTON_WHISPER = 600;
-    public static final int BUTTON_RR = 700;
-    public static final int BUTTON_MUTE = 1000;
-    public static final int BUTTON_VOLUME_UP = 1001;
-    public static final int BUTTON_VOLUME_DOWN = 1002;
+    private static final int BUTTON_CLASS = 100;
+    private static final int BUTTON_T2T = 500;
+    private static final int BUTTON_WHISPER = 600;
+    private static final int BUTTON_RR = 700;
+    private static final int BUTTON_MUTE = 1000;
+    private static final int BUTTON_VOLUME_UP = 1001;
+    private static final int BUTTON_VOLUME_DOWN = 1002;
 
     /**
      * Background of the mute button while the mic is not muted.
@@ -141,7 +141,6 @@ public class ArcFragment extends BaseFragment {
         super.onResume();
         setLeftRightArc();
         updateArc();
-        updateVisibility();
         initHeadsetIconVisibility();
     }
 
@@ -192,7 +191,8 @@ public class ArcFragment extends BaseFragment {
     }
 
     /**
-     * Redraws every button from the activator's state. Calling pods blink until the next redraw.
+     * Redraws every button, and the mic label, from the activator's state. Calling pods blink
+     * until the next redraw.
      */
     protected void updateArc() {
         if (mButtons.isEmpty()) {
@@ -227,6 +227,7 @@ public class ArcFragment extends BaseFragment {
         setVisible(mLayoutRR, extras && activatorManager.getRREnabled());
 
         schedulePodsIfCalling();
+        updateVisibility();
     }
 
     private static void setVisible(View view, boolean visible) {
@@ -268,14 +269,6 @@ public class ArcFragment extends BaseFragment {
 
     @Override
     public void observerManagerStateChanged() {
-        if (getActivity() != null) {
-            getActivity().runOnUiThread(new Runnable() {
-                @Override
-                public void run() {
-                    updateArc();
-                    updateVisibility();
-                }
-            });
-        }
+        updateArcOnUiThread();
     }
 }
