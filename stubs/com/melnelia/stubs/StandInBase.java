@@ -28,7 +28,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
 
@@ -42,7 +44,8 @@ import java.util.TreeSet;
  * report in the layout the app parses, keeps the settings, volumes and registered devices it is
  * told, and sends reports of its own (a mic put in or taken out of the base, a key pressed); on a
  * Dandelion base a pod can call the teacher until the app clears the call. It is a Dandelion base
- * (type 4) or a 12-pod base (type 1).
+ * (type 4) or a 12-pod base (type 1). The other phone answers the app's remote-recording commands
+ * as slave, keeps what the app sent it, and sends commands of its own as master.
  * Answers go out on the main looper, after the write that asked for them.
  */
 public class StandInBase {
@@ -87,6 +90,7 @@ public class StandInBase {
     /** Pods calling the teacher: bits 0-11 pods 1-12. */
     private int calling;
     private boolean otherPhoneOnline = true;
+    private final List<List<Integer>> toOtherPhone = new ArrayList<>();
     /** Mic 1, this phone's mic, sits in the base (it is then not present). */
     private boolean micInBase;
 
@@ -364,7 +368,7 @@ public class StandInBase {
         } else if (op == APP2STM_CMD_RF4CE_WRITE_FP) {
             writeFP(f);
         } else if (op == BLE_CMD_OTHER_BT_IND) {
-            fromApp(f[2]);
+            fromApp(Arrays.copyOfRange(f, 2, 2 + f[1]));
         } else {
             Log.d(TAG, "not handled: " + Arrays.toString(f));
         }
@@ -418,14 +422,28 @@ public class StandInBase {
     }
 
     /**
-     * The other phone's answers to remote recording: enter and leave acknowledged, ping ponged.
+     * What the app sent to the other phone, oldest first: each payload as unsigned bytes.
      */
-    private void fromApp(int command) {
+    public List<List<Integer>> sentToOtherPhone() {
+        return toOtherPhone;
+    }
+
+    /**
+     * The other phone as slave: the app's remote-recording commands (10-17) are acknowledged with
+     * command + 20 and their argument (a started recording with a result of 1), pings ponged.
+     */
+    private void fromApp(byte[] payload) {
+        List<Integer> sent = new ArrayList<>();
+        for (byte b : payload) {
+            sent.add(b & 0xFF);
+        }
+        toOtherPhone.add(sent);
+        int command = payload[0];
         if (!otherPhoneOnline) {
             return;
         }
-        if (command == 10 || command == 11) {
-            sendFromOtherPhone(command + 20);
+        if (command >= 10 && command <= 17) {
+            sendFromOtherPhone(command == 13 ? new int[]{33, payload[1], 1} : payload.length > 1 ? new int[]{command + 20, payload[1]} : new int[]{command + 20});
         } else if (command == 60) {
             sendFromOtherPhone(61);
         }

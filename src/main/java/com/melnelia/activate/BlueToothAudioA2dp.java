@@ -107,6 +107,7 @@ public class BlueToothAudioA2dp implements MicrophoneSupport.IMicrophone
                                 connect.invoke(mA2dp, mDeviceToConnect);
                                 Toast.makeText(mContext, "BT A2dp Connected", Toast.LENGTH_SHORT).show();
                                 mState= MicrophoneSupport.MicrophoneAudioStates.eConnected;
+                                notifyAudioConnected();
                             }
                             catch (Exception e)
                             {

@@ -271,4 +271,29 @@ public class ArcFragment extends BaseFragment {
     public void observerManagerStateChanged() {
         updateArcOnUiThread();
     }
+
+    @Override
+    public void observerRRMasterOn() {
+        updateArcOnUiThread();
+    }
+
+    @Override
+    public void observerRRMasterOff() {
+        updateArcOnUiThread();
+    }
+
+    @Override
+    public void observerRRSlaveOn(MediaUtils.MediaType mediaType) {
+        updateArcOnUiThread();
+    }
+
+    @Override
+    public void observerRRSlaveOff() {
+        updateArcOnUiThread();
+    }
+
+    @Override
+    public void observerRRSlaveCancelled() {
+        updateArcOnUiThread();
+    }
 }

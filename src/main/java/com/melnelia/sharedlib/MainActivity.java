@@ -266,6 +266,11 @@ public abstract class MainActivity extends BaseActivity
 
     public abstract void deleteMediaFiles();
 
+    /**
+     * The Record tab's sound source: the base's Bluetooth audio, or the phone's own mic.
+     */
+    public abstract MicrophoneSupport.IMicrophone createMicrophone(boolean bluetoothAudio);
+
     public abstract ViewGroup getTopView();
 
     /**
