@@ -85,6 +85,7 @@ public class RegistrationOverlayFragment extends BaseFragment {
         ActivatorManager activatorManager = ActivatorManager.getInstance();
 
         deviceName = activatorManager.getNameForDevice(deviceId, resources);
+        isPodDevice = isMicDevice = isMcaDevice = false;
         if (activatorManager.isPodDevice(deviceId)) {
             isPodDevice = true;
             imageView.setImageResource(R.mipmap.reg_pods);

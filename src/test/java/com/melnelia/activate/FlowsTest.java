@@ -162,6 +162,9 @@ public class FlowsTest extends AppTestBase {
         assertEquals(View.VISIBLE, vis(a, R.id.tab_registration_overlay));
         a.onBackPressed();
         assertEquals(View.VISIBLE, vis(a, R.id.tab_registration));
+        tap(a, R.id.tab_registration, R.id.layout_mic2); // after a pod
+        assertTrue(text(a, R.id.tab_registration_overlay, R.id.text_reg_message).endsWith("on the mic."));
+        a.onBackPressed();
         tap(a, R.id.tab_registration, R.id.button_done);
         assertEquals(View.VISIBLE, vis(a, R.id.tab_settings));
         assertEquals(View.VISIBLE, vis(a, R.id.layout_nav_bar));
