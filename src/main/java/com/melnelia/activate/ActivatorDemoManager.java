@@ -141,7 +141,7 @@ public class ActivatorDemoManager {
                     // also clear the selected pod.
                     classOn = !currentClassState;
                     long timeSinceSelect = System.currentTimeMillis() - podSelectTime;
-                    boolean recentlySelected = timeSinceSelect < 2.0;
+                    boolean recentlySelected = timeSinceSelect < 2000;
                     if (!(recentlySelected && (selectedPod != 0))) {
                         if (classOn) {
                             // Only reset if turning classOn on
