@@ -2056,7 +2056,7 @@ public class ActivateActivatorManager extends ActivatorManager {
     //endregion
 
     //region **************************************** BLE link
-    // Scan, connect, GATT and pairing (see shared/gaps/manager.md §6). The link's work runs on the
+    // Scan, connect, GATT and pairing. The link's work runs on the
     // main thread: the scan and GATT callbacks post it to mLinkHandler.
 
     /**
