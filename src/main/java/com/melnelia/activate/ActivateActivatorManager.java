@@ -126,6 +126,10 @@ public class ActivateActivatorManager extends ActivatorManager {
      */
     private int mCoach;
     private boolean mWhisperActive;
+    /**
+     * The 0x8B byte 1 last written, null once the base's 0x8B report has come back.
+     */
+    private Integer mWrittenFeatureBits;
 
     private FcConnectionState mState = FcConnectionState.NotConnected;
     private boolean mDemoModeOn;
@@ -545,6 +549,7 @@ public class ActivateActivatorManager extends ActivatorManager {
      */
     @Override
     public void p_handleExtendedFeatures(byte extendedFeatures) {
+        mWrittenFeatureBits = null;
         int b = extendedFeatures & 0xFF;
         boolean recordOut = isSet(b, 0x01);
         boolean recordOutLine = isSet(b, 0x02);
@@ -829,12 +834,12 @@ public class ActivateActivatorManager extends ActivatorManager {
     }
 
     /**
-     * {0x02, 0x8B, b1, b2}: the extended features with one bit of b1 changed. The base answers
-     * with 0x8B.
+     * {0x02, 0x8B, b1, b2}: the extended features with one bit of b1 changed, on the b1 last
+     * written until the base answers with 0x8B.
      */
     private void writeExtendedFeature(int mask, boolean on) {
-        writeFP(ActivatorCommands.BLE_CMD_FP2APP_EXT_FEATURE_IND,
-                withBit(extendedFeatureBits(), mask, on), extendedSettingBits());
+        mWrittenFeatureBits = withBit(mWrittenFeatureBits != null ? mWrittenFeatureBits : extendedFeatureBits(), mask, on);
+        writeFP(ActivatorCommands.BLE_CMD_FP2APP_EXT_FEATURE_IND, mWrittenFeatureBits, extendedSettingBits());
     }
 
     /**

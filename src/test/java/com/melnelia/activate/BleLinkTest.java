@@ -111,6 +111,9 @@ public class BleLinkTest extends AppTestBase {
         tap(R.id.tab_settings, R.id.switch_sleep_mode);
         assertEquals(0x08, base.report(STM2APP_CMD_BASE_SETTING_IND)[1]);
         assertFalse(((Switch) view(R.id.tab_settings, R.id.switch_sleep_mode)).isChecked());
+        tap(R.id.tab_settings, R.id.whisper_mode); // on, and remote recording off
+        assertEquals(0x04, base.report(BLE_CMD_FP2APP_EXT_FEATURE_IND)[1]);
+        assertTrue(((Switch) view(R.id.tab_settings, R.id.whisper_mode)).isChecked());
 
         tap(R.id.layout_nav_bar, R.id.nav_volumes);
         tap(R.id.tab_volumes, R.id.aux_in_plus);
