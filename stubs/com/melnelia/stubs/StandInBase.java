@@ -372,7 +372,7 @@ public class StandInBase {
 
     /**
      * {0x02, sub-command, bytes...}: registration, teacher call and clearing the pods' calls (0x11),
-     * base settings (0x2B), extended features (0x8B), a Dandelion key (0x14).
+     * base settings (0x2B), extended features (0x8B), a whisper request (0x8C), a Dandelion key (0x14).
      */
     private void writeFP(byte[] f) {
         int b1 = f[2] & 0xFF;
@@ -404,6 +404,11 @@ public class StandInBase {
                     extMics = f[3] & 0x18;
                 }
                 send(report(BLE_CMD_FP2APP_EXT_FEATURE_IND));
+                break;
+            case BLE_CMD_FP2APP_COACH_STATUS_IND:
+                // granted: a mic's request (M1/M2_REQUESTS) comes back as that mic whispering
+                int status = b1 >> 4;
+                send(frame(2, BLE_CMD_FP2APP_COACH_STATUS_IND, (b1 & 0x0F) | (status == 1 || status == 2 ? status + 5 : status) << 4));
                 break;
             case 0x14:
                 if (b1 >= 1 && b1 <= 12) {

@@ -934,22 +934,13 @@ public class ActivateActivatorManager extends ActivatorManager {
     //region **************************************** buttons and pods
 
     /**
-     * In demo mode the demo base takes the press. Otherwise the whisper and remote recording
-     * buttons act here and the others send their key. Returns the demo's answer, or whether
-     * something was sent.
+     * In demo mode the demo base takes the press. Otherwise the button sends its key. Returns the
+     * demo's answer, or whether something was sent.
      */
     @Override
     public boolean handleButtonPress(int deviceId) {
         if (mDemoModeOn) {
             return ActivatorDemoManager.getInstance().handleButtonPress(deviceId);
-        }
-        if (deviceId == ActivatorCommands.FCButtonWhisperMode) {
-            toggleWhisperMode();
-            return true;
-        }
-        if (deviceId == ActivatorCommands.FCButtonRemoteRecording) {
-            startStopRemoteRecording(!RRManager.getRRModeMaster());
-            return true;
         }
         int key = keyForButton(deviceId);
         if (key == ActivatorCommands.RSA_KEY_NULL) {

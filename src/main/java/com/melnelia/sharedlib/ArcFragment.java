@@ -55,7 +55,13 @@ public class ArcFragment extends BaseFragment {
             if (deviceId == null || !isTutorialTarget(view) || showNoMicIfNeeded()) {
                 return;
             }
-            ActivatorManager.getInstance().handleButtonPress(deviceId);
+            if (deviceId == BUTTON_WHISPER) {
+                ActivatorManager.getInstance().toggleWhisperMode();
+            } else if (deviceId == BUTTON_RR) {
+                ActivatorManager.getInstance().startStopRemoteRecording(!RRManager.getRRModeMaster());
+            } else {
+                ActivatorManager.getInstance().handleButtonPress(deviceId);
+            }
             showDemoContentForElement(view, deviceId);
         }
     };

@@ -114,6 +114,8 @@ public class BleLinkTest extends AppTestBase {
         tap(R.id.tab_settings, R.id.whisper_mode); // on, and remote recording off
         assertEquals(0x04, base.report(BLE_CMD_FP2APP_EXT_FEATURE_IND)[1]);
         assertTrue(((Switch) view(R.id.tab_settings, R.id.whisper_mode)).isChecked());
+        tap(R.id.tab_remote, R.id.button_whisper); // the base grants the request
+        assertEquals(View.VISIBLE, view(R.id.tab_remote, R.id.whisper_container).getVisibility());
 
         tap(R.id.layout_nav_bar, R.id.nav_volumes);
         tap(R.id.tab_volumes, R.id.aux_in_plus);

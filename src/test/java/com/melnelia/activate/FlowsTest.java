@@ -273,9 +273,7 @@ public class FlowsTest extends AppTestBase {
         tap(a, R.id.layout_top, R.id.nav_remote);
         var whisper = v(a, R.id.tab_remote, R.id.whisper_container);
         assertEquals(View.INVISIBLE, whisper.getVisibility());
-        // the demo base lets this mic whisper (a demo press of Whisper reaches only the demo base)
-        ActivatorDemoManager.getInstance().sendCoachStatus(true, ActivatorCommands.WHISPER_COACH_STATUS.M1_WHISPERS);
-        idle();
+        tap(a, R.id.tab_remote, R.id.button_whisper); // the demo base lets this mic whisper
         assertEquals(View.VISIBLE, whisper.getVisibility());
         assertEquals("Whisper mode: Coach", text(a, R.id.tab_remote, R.id.whisper_text));
     }
