@@ -10,6 +10,7 @@ import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothHeadset;
 import android.bluetooth.BluetoothProfile;
 import android.bluetooth.le.BluetoothLeScanner;
 import android.bluetooth.le.ScanCallback;
@@ -25,6 +26,7 @@ import android.util.Log;
 import com.melnelia.sharedlib.Prefs;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
 
@@ -34,7 +36,8 @@ import java.util.TreeSet;
 
 /**
  * Stands in for the activator base station the app drives over Bluetooth LE (a device, played
- * here, not rebuilt), for the phone's Bluetooth radio, and for the other teacher's phone whose
+ * here, not rebuilt), for the phone's Bluetooth radio (its headset profile, through which the
+ * base's audio connects), and for the other teacher's phone whose
  * remote-recording payloads the base relays. It plays the BLE peripheral through Robolectric's
  * Bluetooth shadows: it advertises in pairing or normal mode, accepts the GATT connection with the
  * activator service (TO_MPA takes the app's frames, CONF the pairing commands, CHAR5 holds the
@@ -48,6 +51,8 @@ import java.util.TreeSet;
 public class StandInBase {
     private static final String TAG = "StandInBase";
     public static final String ID = "00:1B:7C:41:52:63";
+    /** The name the base's audio connects to the phone with, as a Bluetooth headset. */
+    public static final String NAME = "Base 5263";
     private static final int[] MAC = {0x00, 0x1B, 0x7C, 0x41, 0x52, 0x63};
     private static final int[] POD_KEYS = {RSA_KEY_POD1, RSA_KEY_POD2, RSA_KEY_POD3, RSA_KEY_POD4, RSA_KEY_POD5,
             RSA_KEY_POD6, RSA_KEY_POD7, RSA_KEY_POD8, RSA_KEY_POD9, RSA_KEY_POD10, RSA_KEY_POD11, RSA_KEY_POD12};
@@ -64,6 +69,7 @@ public class StandInBase {
     private final BluetoothGattService service =
             new BluetoothGattService(ACTIVATOR_SERVICES_UUID, BluetoothGattService.SERVICE_TYPE_PRIMARY);
     private final BluetoothGattCharacteristic char5;
+    private final BluetoothHeadset headset = Shadow.newInstanceOf(BluetoothHeadset.class);
     private BluetoothGatt gatt;
     private BluetoothGattCallback app;
     private boolean subscribed;
@@ -106,6 +112,7 @@ public class StandInBase {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(ID);
         shadowOf(device).setGattConnectionInterceptor(this::accept);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setProfileProxy(BluetoothProfile.HEADSET, headset);
         paired = pairedBefore;
         if (pairedBefore) {
             Prefs.initInstance(RuntimeEnvironment.getApplication());
@@ -125,10 +132,14 @@ public class StandInBase {
     }
 
     /**
-     * The phone's Bluetooth turned off or on, with the adapter's broadcast; off drops the link.
+     * The phone's Bluetooth turned off or on, with the adapter's broadcast; off drops the link,
+     * on offers the headset profile again.
      */
     public void setBluetooth(boolean on) {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(on);
+        if (on) {
+            shadowOf(BluetoothAdapter.getDefaultAdapter()).setProfileProxy(BluetoothProfile.HEADSET, headset);
+        }
         if (!on && gatt != null) {
             shadowOf(gatt).notifyDisconnection(ID);
         }
@@ -137,6 +148,16 @@ public class StandInBase {
         if (on) {
             advertise();
         }
+    }
+
+    /**
+     * The base's audio connects to the phone as the headset NAME, with the headset's broadcast.
+     */
+    public void connectAudio() {
+        shadowOf(device).setName(NAME);
+        shadowOf(headset).addConnectedDevice(device);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED)
+                .putExtra(BluetoothProfile.EXTRA_STATE, BluetoothProfile.STATE_CONNECTED));
     }
 
     /**

@@ -2364,8 +2364,10 @@ public class ActivateActivatorManager extends ActivatorManager {
     @Override
     public void handleBluetoothStateChange(int state) {
         if (state == BluetoothAdapter.STATE_ON) {
+            setupHFP();
             post(ActivatorInterfaceObservers.Method.BT_TURNED_ON);
         } else if (state == BluetoothAdapter.STATE_OFF) {
+            releaseHFP();
             closeLink();
             setState(FcConnectionState.BLEPoweredOff);
         }

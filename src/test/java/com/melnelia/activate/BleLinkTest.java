@@ -106,10 +106,12 @@ public class BleLinkTest extends AppTestBase {
     public void settingsVolumesAndPodsReachTheBaseAndItsAnswersShow() {
         StandInBase base = new StandInBase(FCBaseType12PodLaguna, true);
         activity = launch();
+        base.connectAudio();
 
         tap(R.id.layout_nav_bar, R.id.nav_settings);
         tap(R.id.tab_settings, R.id.switch_sleep_mode);
         assertEquals(0x08, base.report(STM2APP_CMD_BASE_SETTING_IND)[1]);
+        assertEquals("Station ID: " + StandInBase.NAME, ((TextView) view(R.id.tab_settings, R.id.text_view_station_id)).getText().toString());
         assertFalse(((Switch) view(R.id.tab_settings, R.id.switch_sleep_mode)).isChecked());
         tap(R.id.tab_settings, R.id.whisper_mode); // on, and remote recording off
         assertEquals(0x04, base.report(BLE_CMD_FP2APP_EXT_FEATURE_IND)[1]);
@@ -163,15 +165,18 @@ public class BleLinkTest extends AppTestBase {
     public void bluetoothOffThenOnReconnectsAndUnpairOffersPairingAgain() {
         StandInBase base = new StandInBase(FCBaseType12PodLaguna, true);
         activity = launch();
+        base.connectAudio();
         base.setBluetooth(false);
         idle();
         assertEquals(FcConnectionState.BLEPoweredOff, state());
+        assertNull(ActivatorManager.getInstance().getHeadsetProxy()); // released
         assertEquals(View.INVISIBLE, view(R.id.tab_remote, R.id.include_teacher_mic_textview_mic).getVisibility());
         base.setBluetooth(true);
         idle();
         assertEquals(FcConnectionState.Ready, state());
 
         tap(R.id.layout_nav_bar, R.id.nav_settings);
+        assertEquals("Station ID: " + StandInBase.NAME, ((TextView) view(R.id.tab_settings, R.id.text_view_station_id)).getText().toString());
         tap(R.id.tab_settings, R.id.settings_button_unpair);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
