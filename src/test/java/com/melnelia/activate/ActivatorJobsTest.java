@@ -69,7 +69,7 @@ public class ActivatorJobsTest extends AppTestBase {
         classButton.performClick();
         idle();
         assertEquals(color(activity, R.color.white), classButton.getCurrentTextColor());
-        assertEquals(color(activity, R.color.BL4), pod3.getCurrentTextColor());
+        assertEquals(color(activity, R.color.white), pod3.getCurrentTextColor()); // Class within 2 s keeps the pod
 
         view(activity, R.id.tab_remote, R.id.button_mute).performClick();
         idle();
