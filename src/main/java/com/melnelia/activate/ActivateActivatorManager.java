@@ -126,6 +126,10 @@ public class ActivateActivatorManager extends ActivatorManager {
      */
     private int mCoach;
     private boolean mWhisperActive;
+    /**
+     * The 0x8B byte 1 last written, null once the base's 0x8B report has come back.
+     */
+    private Integer mWrittenFeatureBits;
 
     private FcConnectionState mState = FcConnectionState.NotConnected;
     private boolean mDemoModeOn;
@@ -545,6 +549,7 @@ public class ActivateActivatorManager extends ActivatorManager {
      */
     @Override
     public void p_handleExtendedFeatures(byte extendedFeatures) {
+        mWrittenFeatureBits = null;
         int b = extendedFeatures & 0xFF;
         boolean recordOut = isSet(b, 0x01);
         boolean recordOutLine = isSet(b, 0x02);
@@ -829,12 +834,12 @@ public class ActivateActivatorManager extends ActivatorManager {
     }
 
     /**
-     * {0x02, 0x8B, b1, b2}: the extended features with one bit of b1 changed. The base answers
-     * with 0x8B.
+     * {0x02, 0x8B, b1, b2}: the extended features with one bit of b1 changed, on the b1 last
+     * written until the base answers with 0x8B.
      */
     private void writeExtendedFeature(int mask, boolean on) {
-        writeFP(ActivatorCommands.BLE_CMD_FP2APP_EXT_FEATURE_IND,
-                withBit(extendedFeatureBits(), mask, on), extendedSettingBits());
+        mWrittenFeatureBits = withBit(mWrittenFeatureBits != null ? mWrittenFeatureBits : extendedFeatureBits(), mask, on);
+        writeFP(ActivatorCommands.BLE_CMD_FP2APP_EXT_FEATURE_IND, mWrittenFeatureBits, extendedSettingBits());
     }
 
     /**
@@ -929,22 +934,13 @@ public class ActivateActivatorManager extends ActivatorManager {
     //region **************************************** buttons and pods
 
     /**
-     * In demo mode the demo base takes the press. Otherwise the whisper and remote recording
-     * buttons act here and the others send their key. Returns the demo's answer, or whether
-     * something was sent.
+     * In demo mode the demo base takes the press. Otherwise the button sends its key. Returns the
+     * demo's answer, or whether something was sent.
      */
     @Override
     public boolean handleButtonPress(int deviceId) {
         if (mDemoModeOn) {
             return ActivatorDemoManager.getInstance().handleButtonPress(deviceId);
-        }
-        if (deviceId == ActivatorCommands.FCButtonWhisperMode) {
-            toggleWhisperMode();
-            return true;
-        }
-        if (deviceId == ActivatorCommands.FCButtonRemoteRecording) {
-            startStopRemoteRecording(!RRManager.getRRModeMaster());
-            return true;
         }
         int key = keyForButton(deviceId);
         if (key == ActivatorCommands.RSA_KEY_NULL) {
@@ -2056,7 +2052,7 @@ public class ActivateActivatorManager extends ActivatorManager {
     //endregion
 
     //region **************************************** BLE link
-    // Scan, connect, GATT and pairing (see shared/gaps/manager.md §6). The link's work runs on the
+    // Scan, connect, GATT and pairing. The link's work runs on the
     // main thread: the scan and GATT callbacks post it to mLinkHandler.
 
     /**
@@ -2368,8 +2364,10 @@ public class ActivateActivatorManager extends ActivatorManager {
     @Override
     public void handleBluetoothStateChange(int state) {
         if (state == BluetoothAdapter.STATE_ON) {
+            setupHFP();
             post(ActivatorInterfaceObservers.Method.BT_TURNED_ON);
         } else if (state == BluetoothAdapter.STATE_OFF) {
+            releaseHFP();
             closeLink();
             setState(FcConnectionState.BLEPoweredOff);
         }
