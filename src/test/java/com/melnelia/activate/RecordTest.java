@@ -16,8 +16,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
-import android.net.Uri;
+import android.hardware.Camera;
 import android.os.Looper;
+import android.view.SurfaceView;
 import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.TextView;
@@ -31,6 +32,7 @@ import com.melnelia.sharedlib.ActivatorManager;
 import com.melnelia.sharedlib.MediaUtils;
 import com.melnelia.sharedlib.Prefs;
 import com.melnelia.sharedlib.RRManager;
+import com.melnelia.sharedlib.RecordFragment;
 import com.melnelia.sharedlib.google_drive.UploadInfo;
 import com.melnelia.stubs.StandInBase;
 
@@ -87,8 +89,13 @@ public class RecordTest extends AppTestBase {
     private static final String[] ALL = {CAMERA, RECORD_AUDIO, READ_EXTERNAL_STORAGE, WRITE_EXTERNAL_STORAGE};
 
     @Test
-    public void filmsRecordsAudioWithAPauseAndTakesAPhoto() {
+    public void filmsRecordsAudioWithAPauseAndTakesAPhoto() throws Exception {
         var a = launchRecord(ALL);
+        var holder = shadowOf((SurfaceView) a.findViewById(R.id.tab_record).findViewById(R.id.record_preview)).getFakeSurfaceHolder();
+        for (var callback : holder.getCallbacks()) callback.surfaceCreated(holder); // the display's part
+        var camera = RecordFragment.class.getDeclaredField("mCamera");
+        camera.setAccessible(true);
+        assertTrue(shadowOf((Camera) camera.get(a.getSupportFragmentManager().findFragmentById(R.id.tab_record))).isPreviewing());
         record(a);
         assertTrue(ActivatorManager.getInstance().isInRecordMode());
         idleFor(2000);
