@@ -204,6 +204,7 @@ public class RecordFragment extends BaseFragment implements ViewGesture.Listener
     public void onFragmentSelectionChange(boolean selected) {
         super.onFragmentSelectionChange(selected);
         if (selected) {
+            updateVisibility();
             showCapture();
         } else {
             stopRecording();
