@@ -58,7 +58,6 @@ public class RecordFragment extends BaseFragment implements ViewGesture.Listener
     private float mZoom = 1;
     private VerticalSeekBar mZoomBar;
     private ViewAutoFocusCircle mFocusCircle;
-    private ViewGesture mViewGesture;
     private View mLayoutArcFragment;
     private ImageView mThumbnail;
     private TextView mTime;
@@ -168,8 +167,8 @@ public class RecordFragment extends BaseFragment implements ViewGesture.Listener
         });
 
         mLayoutArcFragment = rootView.findViewById(R.id.layout_arc);
-        mViewGesture = rootView.findViewById(R.id.view_gesture);
-        mViewGesture.init(this, mLayoutArcFragment, this);
+        ViewGesture viewGesture = rootView.findViewById(R.id.view_gesture);
+        viewGesture.init(this, mLayoutArcFragment, this);
         mOrientationListener = new OrientationListener(getContext());
         for (View view : new View[]{mRecordButton, mPauseButton, mPhotoButton, mThumbnail}) {
             mOrientationListener.addViewToRotate(view);
@@ -279,15 +278,7 @@ public class RecordFragment extends BaseFragment implements ViewGesture.Listener
             if (mCamera == null) {
                 return;
             }
-            Camera.Parameters parameters = mCamera.getParameters();
-            mPreviewSize = Collections.max(parameters.getSupportedPreviewSizes(), new java.util.Comparator<Camera.Size>() {
-                @Override
-                public int compare(Camera.Size a, Camera.Size b) {
-                    return Integer.compare(a.width * a.height, b.width * b.height);
-                }
-            });
-            parameters.setPreviewSize(mPreviewSize.width, mPreviewSize.height);
-            mCamera.setParameters(parameters);
+            mPreviewSize = mCamera.getParameters().getPreviewSize();
             boolean portrait = getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE;
             mCamera.setDisplayOrientation(portrait ? 90 : 0);
             setZoom(mZoom);
