@@ -746,6 +746,10 @@ public class BaseFragment extends Fragment implements ViewTooltip.Listener, Acti
             mButtonVideo.setEnabled(enable);
             mButtonAudio.setEnabled(enable);
             mButtonPhoto.setEnabled(enable);
+            // locked buttons fade
+            for ( Button b : mMediaButtons ) {
+                b.setAlpha(enable ? 1f : 0.5f);
+            }
         }
 
         public void showHideNonVideoMedia(boolean isAudio) {

@@ -327,13 +327,13 @@ public class RRManager {
                 break;
             case LEAVE_RR_MODE:
                 // When the master receives LEAVE_RR_MODE, the slave has ended the session. The
-                // master stops pinging and reports the cancellation. Otherwise this device is the
-                // slave being turned off.
+                // master stops pinging and reports the cancellation. A slave is being turned off;
+                // a phone in neither mode (a slave that refused ENTER_RR_MODE left) does nothing.
                 if (mRRModeMaster) {
                     stopPing();
                     mRRModeMaster = false;
                     ActivatorInterfaceObservers.notifyObservers(ActivatorInterfaceObservers.Method.RR_SLAVE_CANCELLED);
-                } else {
+                } else if (mRRModeSlave) {
                     mRRModeSlave = false;
                     ActivatorInterfaceObservers.notifyObservers(ActivatorInterfaceObservers.Method.RR_SLAVE_OFF);
                 }

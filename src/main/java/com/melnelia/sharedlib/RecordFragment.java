@@ -101,6 +101,8 @@ public class RecordFragment extends BaseFragment implements ViewGesture.Listener
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_record, container, false);
         initLayoutElements(rootView);
+        // the mic label sits on the black preview
+        ((TextView) rootView.findViewById(R.id.include_teacher_mic_textview_mic)).setTextColor(ContextCompat.getColor(requireContext(), R.color.white));
         initBanner(rootView, false, R.string.menu_record);
         initWakeLock();
 
@@ -203,6 +205,9 @@ public class RecordFragment extends BaseFragment implements ViewGesture.Listener
     public void onFragmentSelectionChange(boolean selected) {
         super.onFragmentSelectionChange(selected);
         if (selected) {
+            // the Library shares the media type choice
+            mMediaButtons.setDefaultButton();
+            showControls();
             updateVisibility();
             showCapture();
         } else {
@@ -784,6 +789,7 @@ public class RecordFragment extends BaseFragment implements ViewGesture.Listener
     public void observerRRError(byte info) {
         int message;
         switch (info) {
+            case RRManager.RR_ERROR_UNPAIRED: message = R.string.rr_error_unpaired; break;
             case RRManager.RR_ERROR_OTHER_DEVICE_OFFLINE: message = R.string.rr_error_offline; break;
             case RRManager.RR_ERROR_PERMISSIONS: message = R.string.rr_error_permissions; break;
             case RRManager.RR_ERROR_UNSUPPORTED_DEVICE: message = R.string.rr_error_unsupported; break;
@@ -801,7 +807,7 @@ public class RecordFragment extends BaseFragment implements ViewGesture.Listener
     //region **************************************** remote recording: slave
 
     /**
-     * The master opens this tab on its media type; a phone that can't record says why.
+     * The master opens this tab on its media type; a phone that can't record says why and leaves.
      */
     @Override
     public void observerRRSlaveOn(MediaUtils.MediaType mediaType) {
@@ -809,6 +815,8 @@ public class RecordFragment extends BaseFragment implements ViewGesture.Listener
         selectMediaType(buttonFor(mediaType));
         if (canCapture()) {
             RRManager.ackRRSlaveOn();
+        } else {
+            stopOwnRecording();
         }
     }
 

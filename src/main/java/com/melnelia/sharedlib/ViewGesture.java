@@ -106,10 +106,9 @@ public class ViewGesture extends View
                 mListener.viewGestureOnScale(detector.getScaleFactor());
             }
 
-            // Returning false tells the detector the event was not handled, so it keeps
-            // accumulating. Each callback then reports the total scale since the pinch began, not
-            // the change since the last callback.
-            return false;
+            // Returning true tells the detector the event was handled, so each callback reports
+            // the change since the last callback, not the total scale since the pinch began.
+            return true;
         }
 
         @Override

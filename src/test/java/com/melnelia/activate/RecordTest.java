@@ -10,6 +10,7 @@ import static com.melnelia.sharedlib.MediaUtils.MediaType.VIDEO;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,6 +19,8 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.hardware.Camera;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.SurfaceView;
 import android.view.View;
 import android.widget.CompoundButton;
@@ -81,6 +84,30 @@ public class RecordTest extends AppTestBase {
         return names;
     }
 
+    /** Two fingers on a line, spread from one distance to another in 10 px steps. */
+    private static void pinch(View view, int from, int to) {
+        var properties = new MotionEvent.PointerProperties[2];
+        var coords = new MotionEvent.PointerCoords[2];
+        for (int i = 0; i < 2; i++) {
+            properties[i] = new MotionEvent.PointerProperties();
+            properties[i].id = i;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].y = 400;
+        }
+        long time = SystemClock.uptimeMillis();
+        for (int spread = from; spread <= to; spread += 10) {
+            coords[0].x = 180 - spread / 2f;
+            coords[1].x = 180 + spread / 2f;
+            int action = spread == from ? MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT) : MotionEvent.ACTION_MOVE;
+            if (spread == from) {
+                view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 1, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+            }
+            view.dispatchTouchEvent(MotionEvent.obtain(time, time += 10, action, 2, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time + 10, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+        idle();
+    }
+
     private static String duration(Activity a, int position) {
         var list = (RecyclerView) a.findViewById(R.id.tab_library).findViewById(R.id.recycler_media_list);
         return ((TextView) list.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.textview_duration)).getText().toString();
@@ -95,7 +122,12 @@ public class RecordTest extends AppTestBase {
         for (var callback : holder.getCallbacks()) callback.surfaceCreated(holder); // the display's part
         var camera = RecordFragment.class.getDeclaredField("mCamera");
         camera.setAccessible(true);
-        assertTrue(shadowOf((Camera) camera.get(a.getSupportFragmentManager().findFragmentById(R.id.tab_record))).isPreviewing());
+        var fragment = a.getSupportFragmentManager().findFragmentById(R.id.tab_record);
+        assertTrue(shadowOf((Camera) camera.get(fragment)).isPreviewing());
+        pinch(a.findViewById(R.id.tab_record).findViewById(R.id.view_gesture), 300, 480);
+        var zoom = RecordFragment.class.getDeclaredField("mZoom");
+        zoom.setAccessible(true);
+        assertEquals(1.5f, zoom.getFloat(fragment), 0.1f); // the spread, less the detector's slop
         record(a);
         assertTrue(ActivatorManager.getInstance().isInRecordMode());
         idleFor(2000);
@@ -105,7 +137,11 @@ public class RecordTest extends AppTestBase {
         assertTrue(video, video.endsWith("_2000.mp4"));
         assertEquals(2000, MediaUtils.getDurationMsFromMedia(new File(MediaUtils.getOutputMediaFilepath(0, VIDEO)).getParent() + "/" + video));
 
-        tap(a, R.id.tab_record, R.id.vap_button_audio);
+        tap(a, R.id.layout_top, R.id.nav_library);
+        tap(a, R.id.tab_library, R.id.vap_button_audio);
+        tap(a, R.id.layout_top, R.id.nav_record);
+        assertTrue(a.findViewById(R.id.tab_record).findViewById(R.id.vap_button_audio).isSelected());
+        assertNull(camera.get(fragment));
         record(a);
         idleFor(1000);
         tap(a, R.id.tab_record, R.id.record_button_pause);
@@ -230,11 +266,16 @@ public class RecordTest extends AppTestBase {
         assertEquals(a.getString(R.string.rr_saved), status(a));
         assertFalse(ActivatorManager.getInstance().isInRecordMode());
         assertEquals(List.of(List.of(10, 0), List.of(15, 1), List.of(13, 1), List.of(16), List.of(17), List.of(14)), sent(base));
+        base.sendFromOtherPhone(RRManager.RR_ERROR_UNPAIRED);
+        idle();
+        assertEquals(a.getString(R.string.rr_error_unpaired), status(a));
 
         base.sendFromOtherPhone(11);
         idle();
         assertEquals(R.drawable.pod_white, background(a, R.id.tab_remote, R.id.button_rr));
         record(a);
+        base.sendFromOtherPhone(11); // a refusing slave leaves: in neither mode, this phone stops nothing
+        idle();
         assertTrue(ActivatorManager.getInstance().isInRecordMode());
         assertEquals(List.of(), sent(base));
     }
@@ -266,7 +307,8 @@ public class RecordTest extends AppTestBase {
         var a = launchRecord(RECORD_AUDIO);
         base.sendFromOtherPhone(10, 1);
         idle();
-        assertEquals(List.of(List.of((int) RRManager.RR_ERROR_PERMISSIONS)), sent(base));
+        assertEquals(List.of(List.of((int) RRManager.RR_ERROR_PERMISSIONS), List.of(11)), sent(base));
+        assertFalse(RRManager.getRRModeSlave());
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(CAMERA);
         base.sendFromOtherPhone(10, 1);
