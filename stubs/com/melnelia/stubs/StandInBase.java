@@ -3,6 +3,7 @@ package com.melnelia.stubs;
 import static com.melnelia.sharedlib.ActivatorCommands.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothA2dp;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
@@ -18,6 +19,7 @@ import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -26,7 +28,10 @@ import android.util.Log;
 import com.melnelia.sharedlib.Prefs;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBluetoothA2dp;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
 
@@ -38,8 +43,10 @@ import java.util.TreeSet;
 
 /**
  * Stands in for the activator base station the app drives over Bluetooth LE (a device, played
- * here, not rebuilt), for the phone's Bluetooth radio (its headset profile, through which the
- * base's audio connects), and for the other teacher's phone whose
+ * here, not rebuilt), for the phone's Bluetooth radio and audio (the headset and A2DP profiles
+ * through which the base's audio connects, SCO usable off call; {@link A2dp}, registered in
+ * robolectric.properties, plays the A2DP profile's hidden connect and disconnect), and for the
+ * other teacher's phone whose
  * remote-recording payloads the base relays. It plays the BLE peripheral through Robolectric's
  * Bluetooth shadows: it advertises in pairing or normal mode, accepts the GATT connection with the
  * activator service (TO_MPA takes the app's frames, CONF the pairing commands, CHAR5 holds the
@@ -97,6 +104,7 @@ public class StandInBase {
     private int calling;
     private boolean otherPhoneOnline = true;
     private final List<List<Integer>> toOtherPhone = new ArrayList<>();
+    private final List<Integer> audioPaths = new ArrayList<>();
     /** Mic 1, this phone's mic, sits in the base (it is then not present). */
     private boolean micInBase;
 
@@ -155,11 +163,17 @@ public class StandInBase {
     }
 
     /**
-     * The base's audio connects to the phone as the headset NAME, with the headset's broadcast.
+     * The base's audio connects to the phone as the headset NAME, with the headset's broadcast:
+     * the phone, bonded to the base, offers its A2DP profile and can use SCO off call.
      */
     public void connectAudio() {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(device).setName(NAME);
         shadowOf(headset).addConnectedDevice(device);
+        shadowOf(adapter).setProfileConnectionState(BluetoothProfile.HEADSET, BluetoothProfile.STATE_CONNECTED);
+        shadowOf(adapter).setBondedDevices(Set.of(device));
+        shadowOf(adapter).setProfileProxy(BluetoothProfile.A2DP, Shadow.newInstanceOf(BluetoothA2dp.class));
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(AudioManager.class)).setIsBluetoothScoAvailableOffCall(true);
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED)
                 .putExtra(BluetoothProfile.EXTRA_STATE, BluetoothProfile.STATE_CONNECTED));
     }
@@ -388,6 +402,8 @@ public class StandInBase {
             }
         } else if (op == APP2STM_CMD_RF4CE_WRITE_FP) {
             writeFP(f);
+        } else if (op == BLE_CMD_APP2PP_SET_AUDIOPATH) {
+            audioPaths.add(f[1] & 0xFF);
         } else if (op == BLE_CMD_OTHER_BT_IND) {
             fromApp(Arrays.copyOfRange(f, 2, 2 + f[1]));
         } else {
@@ -455,6 +471,13 @@ public class StandInBase {
     }
 
     /**
+     * The audio path settings the app sent (0x34), oldest first: 1 open, 0 closed.
+     */
+    public List<Integer> audioPaths() {
+        return audioPaths;
+    }
+
+    /**
      * The other phone as slave: the app's remote-recording commands (10-17) are acknowledged with
      * command + 20 and their argument (a started recording with a result of 1), pings ponged.
      */
@@ -508,6 +531,25 @@ public class StandInBase {
         public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor d, int status) {
             subscribed = Arrays.equals(d.getValue(), BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
             app.onDescriptorWrite(g, d, status);
+        }
+    }
+
+    /**
+     * The phone's A2DP profile with the hidden connect and disconnect Robolectric leaves out: the
+     * device's audio connects and disconnects as asked. Registered in robolectric.properties.
+     */
+    @Implements(BluetoothA2dp.class)
+    public static class A2dp extends ShadowBluetoothA2dp {
+        @Implementation
+        protected boolean connect(BluetoothDevice device) {
+            addDevice(device, BluetoothProfile.STATE_CONNECTED);
+            return true;
+        }
+
+        @Implementation
+        protected boolean disconnect(BluetoothDevice device) {
+            removeDevice(device);
+            return true;
         }
     }
 }

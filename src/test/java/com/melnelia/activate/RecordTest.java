@@ -139,9 +139,12 @@ public class RecordTest extends AppTestBase {
 
     @Test
     public void aPhotoWhileFilmingComesFromTheVideoOnTheBase() throws Exception {
-        new StandInBase(ActivatorCommands.FCBaseType12PodLaguna, true);
+        var base = new StandInBase(ActivatorCommands.FCBaseType12PodLaguna, true);
         var a = launchRecord(ALL);
+        base.connectAudio();
+        idle();
         record(a);
+        assertEquals(List.of(1), base.audioPaths());
         idleFor(1200);
         tap(a, R.id.tab_record, R.id.record_button_photo);
         idleFor(800);
@@ -149,6 +152,8 @@ public class RecordTest extends AppTestBase {
         String start = placeholder.split("[_.]")[1];
         assertEquals((Long.parseLong(start) + 1200) + "_" + start + ".jpg", placeholder);
         record(a);
+        assertEquals(List.of(1, 0), base.audioPaths());
+        assertArrayEquals(new String[]{start + "_2000.mp4"}, names(VIDEO));
         for (int i = 0; i < 100 && Arrays.toString(names(PHOTO)).contains("_"); i++) Thread.sleep(50);
         idle();
         String photo = (Long.parseLong(start) + 1200) + ".jpg";
