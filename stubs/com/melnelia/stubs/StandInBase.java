@@ -546,9 +546,12 @@ public class StandInBase {
             return true;
         }
 
+        /** Once the app has closed this proxy, the phone offers the profile again to the next caller. */
         @Implementation
         protected boolean disconnect(BluetoothDevice device) {
             removeDevice(device);
+            new Handler(Looper.getMainLooper()).post(() -> shadowOf(BluetoothAdapter.getDefaultAdapter())
+                    .setProfileProxy(BluetoothProfile.A2DP, Shadow.newInstanceOf(BluetoothA2dp.class)));
             return true;
         }
     }
