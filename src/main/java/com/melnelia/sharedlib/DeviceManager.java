@@ -46,9 +46,9 @@ public class DeviceManager {
     }
 
     /**
-     * Splits on dots and compares segment by segment as strings, not numbers. A null current
-     * version, or one with fewer segments than the threshold, fails. Extra trailing segments are
-     * ignored, so "1.2.5" against "1.2" counts as equal and passes.
+     * Splits on dots and compares segment by segment as hex numbers, as the base reports them. A
+     * null current version, or one with fewer segments than the threshold, fails. Extra trailing
+     * segments are ignored, so "1.2.5" against "1.2" counts as equal and passes.
      */
     private static boolean testVersion(String currentVersion,String highestBadVersion) {
         boolean goodVersion=false;
@@ -63,10 +63,10 @@ public class DeviceManager {
             } else {
                 goodVersion = true;         // equal versions count as good
                 for (int trioIdx = 0; trioIdx < badTrio.length; trioIdx++) {
-                    if (currentTrio[trioIdx].compareTo(badTrio[trioIdx]) > 0) {
+                    if (Integer.parseInt(currentTrio[trioIdx], 16) > Integer.parseInt(badTrio[trioIdx], 16)) {
                         goodVersion = true;
                         break;
-                    } else if (currentTrio[trioIdx].compareTo(badTrio[trioIdx]) < 0) {
+                    } else if (Integer.parseInt(currentTrio[trioIdx], 16) < Integer.parseInt(badTrio[trioIdx], 16)) {
                         goodVersion = false;
                         break;
                     }

@@ -166,6 +166,10 @@ public class ActivatorJobsTest extends AppTestBase {
         String text = ((TextView) dialog.findViewById(R.id.text_view_dialog_versions)).getText().toString();
         assertTrue(text, text.contains("4.52") && text.contains("4.51") && text.contains("4.50")
                 && text.contains("4.53") && text.contains("4.40"));
+        manager.p_handleDataActivatorFromACT(new byte[]{(byte) 0x89, 0x10, 0, 4, 0x51, 4, 0x50, 0x10, 0,
+                0, 0, 0, 0, 0, 0, 0, 0});
+        idle();
+        assertEquals(View.VISIBLE, rr.getVisibility()); // 10.00 is newer than 4.50
     }
 
     @Test
