@@ -412,6 +412,7 @@ public class RRManager {
             case RR_ERROR_HEADSET_NOT_READY:
             case RR_ERROR_WAITING_FOR_BT:
             case RR_ERROR_PENDING_SETUP_HFP:
+            case RR_ERROR_NO_PHOTO_WHILE_AUDIO:
                 ActivatorInterfaceObservers.notifyObservers(ActivatorInterfaceObservers.Method.RR_ERROR, command[0]);
                 break;
 

@@ -796,6 +796,7 @@ public class RecordFragment extends BaseFragment implements ViewGesture.Listener
             case RRManager.RR_ERROR_HEADSET_NOT_READY: message = R.string.rr_error_headset; break;
             case RRManager.RR_ERROR_WAITING_FOR_BT: message = R.string.rr_error_waiting_for_bt; break;
             case RRManager.RR_ERROR_PENDING_SETUP_HFP: message = R.string.rr_error_pending_hfp; break;
+            case RRManager.RR_ERROR_NO_PHOTO_WHILE_AUDIO: message = R.string.rr_error_no_photo_while_audio; break;
             default: return;
         }
         mRRStatus.setText(message);

@@ -274,6 +274,9 @@ public class RecordTest extends AppTestBase {
         base.sendFromOtherPhone(RRManager.RR_ERROR_UNPAIRED);
         idle();
         assertEquals(a.getString(R.string.rr_error_unpaired), status(a));
+        base.sendFromOtherPhone(RRManager.RR_ERROR_NO_PHOTO_WHILE_AUDIO);
+        idle();
+        assertEquals(a.getString(R.string.rr_error_no_photo_while_audio), status(a));
 
         base.sendFromOtherPhone(11);
         idle();
