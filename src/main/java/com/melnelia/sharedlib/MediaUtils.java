@@ -263,24 +263,34 @@ public class MediaUtils {
             for (long grabTime : grabTimesMs) {
 
                 MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-                retriever.setDataSource(filepath);
-                // getFrameAtTime takes microseconds measured from the video start. Start 10000 ms
-                // and grab 12500 ms give 2,500,000 µs.
-                Bitmap frame = retriever.getFrameAtTime(1000 * (grabTime - startTime), MediaMetadataRetriever.OPTION_CLOSEST);
-                String filename = getOutputMediaFilepath(grabTime, MediaType.PHOTO);
-                frame.compress(Bitmap.CompressFormat.JPEG, 100, new FileOutputStream(filename));
-                int thumbSize = ActivateApp.getAppResources().getDimensionPixelSize(R.dimen.thumb_size);
-                Bitmap thumb = ThumbnailUtils.extractThumbnail(frame, thumbSize, thumbSize);
-                thumb.compress(Bitmap.CompressFormat.JPEG, 100, new FileOutputStream(getThumbFileForMedia(new File(filename))));
+                // A frame that fails is logged and keeps its placeholder; the other times go on.
+                try {
+                    retriever.setDataSource(filepath);
+                    // getFrameAtTime takes microseconds measured from the video start. Start 10000 ms
+                    // and grab 12500 ms give 2,500,000 µs.
+                    Bitmap frame = retriever.getFrameAtTime(1000 * (grabTime - startTime), MediaMetadataRetriever.OPTION_CLOSEST);
+                    String filename = getOutputMediaFilepath(grabTime, MediaType.PHOTO);
+                    try (FileOutputStream out = new FileOutputStream(filename)) {
+                        frame.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                    }
+                    int thumbSize = ActivateApp.getAppResources().getDimensionPixelSize(R.dimen.thumb_size);
+                    Bitmap thumb = ThumbnailUtils.extractThumbnail(frame, thumbSize, thumbSize);
+                    try (FileOutputStream out = new FileOutputStream(getThumbFileForMedia(new File(filename)))) {
+                        thumb.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                    }
 
-                // remove the placeholder
-                deletePlaceholderFile(startTime, grabTime);
+                    // remove the placeholder
+                    deletePlaceholderFile(startTime, grabTime);
 
-                if (activity != null) {
-                    // upload to google drive
-                    activity.googleDriveSetupUpload(filename, MediaType.PHOTO);
+                    if (activity != null) {
+                        // upload to google drive
+                        activity.googleDriveSetupUpload(filename, MediaType.PHOTO);
+                    }
+                    Log.d(TAG, "grabFramesFromVideo: finished time " + grabTime);
+                } catch (Exception e) {
+                    Log.e(TAG, "grabFramesFromVideo: ", e);
                 }
-                Log.d(TAG, "grabFramesFromVideo: finished time " + grabTime);
+                retriever.release();
             }
         } catch (Exception e) {
             Log.e(TAG, "grabFramesFromVideo: ", e);

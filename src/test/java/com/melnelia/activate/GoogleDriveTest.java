@@ -143,6 +143,13 @@ public class GoogleDriveTest extends AppTestBase {
         assertTrue(photo.length() > 0 && MediaUtils.getThumbFileForMedia(photo).length() > 0);
         assertFalse(MediaUtils.hasPlaceholders(video.getPath(), VIDEO));
         assertEquals(new UploadInfo(photo, PHOTO), Prefs.getInstance().popUploadQ());
+
+        // a time with no frame fails alone: the earlier time is grabbed still
+        ShadowMediaMetadataRetriever.addFrame(video.getPath(), 1000000, Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888));
+        MediaUtils.makePlaceHolderPhoto(T0, T0 + 1000);
+        MediaUtils.makePlaceHolderPhoto(T0, T0 + 9000);
+        MediaUtils.checkForPlaceholderPhotos(activity, 0);
+        assertTrue(new File(MediaUtils.getOutputMediaFilepath(T0 + 1000, PHOTO)).length() > 0);
     }
 
     @Test
