@@ -11,6 +11,7 @@ import com.google.api.services.drive.model.FileList;
 
 import java.util.Collections;
 import java.util.concurrent.Callable;
+import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
 /**
@@ -22,6 +23,9 @@ class DriveServiceHelper {
     private static final String FOLDER_MIME_TYPE = "application/vnd.google-apps.folder";
     private final Drive mDriveService;
     private final String mFolderName;
+    // A pool, not a single thread: createFile's work waits inside it for the folder query and
+    // creation. Its idle threads end after a minute.
+    private final Executor mExecutor = Executors.newCachedThreadPool();
 
     DriveServiceHelper(String folderName, Drive driveService) {
         Log.d(TAG, "DriveServiceHelper: folderName " + folderName + " driveService " + driveService);
@@ -31,13 +35,13 @@ class DriveServiceHelper {
 
     Task<String> createFile(UploadInfo uploadInfo) {
         Log.d(TAG, "createFile: uploadInfo " + uploadInfo);
-        // The work runs on a new single-thread executor because call() blocks on network requests.
-        return Tasks.call(Executors.newSingleThreadExecutor(), new CallableFileGetId(uploadInfo));
+        // The work runs on the helper's executor because call() blocks on network requests.
+        return Tasks.call(mExecutor, new CallableFileGetId(uploadInfo));
     }
 
     private Task<String> createFolder(String folderName) {
         Log.d(TAG, "createFolder: foldername " + folderName);
-        return Tasks.call(Executors.newSingleThreadExecutor(), new CallableFileCreateFolder(folderName));
+        return Tasks.call(mExecutor, new CallableFileCreateFolder(folderName));
     }
 
     /**
@@ -103,7 +107,7 @@ class DriveServiceHelper {
 
     public Task<Void> saveFile(String id, String name, UploadInfo uploadInfo) {
         Log.d(TAG, "saveFile: name " + name + " uploadInfo " + uploadInfo);
-        return Tasks.call(Executors.newSingleThreadExecutor(), new CallableSaveFile(id, name, uploadInfo));
+        return Tasks.call(mExecutor, new CallableSaveFile(id, name, uploadInfo));
     }
 
     class CallableSaveFile implements Callable<Void> {
@@ -167,7 +171,7 @@ class DriveServiceHelper {
      */
     private Task<FileList> queryFiles() {
         Log.d(TAG, "queryFiles: ");
-        return Tasks.call(Executors.newSingleThreadExecutor(), new CallableQueryFiles());
+        return Tasks.call(mExecutor, new CallableQueryFiles());
     }
 
     class CallableQueryFiles implements Callable<FileList> {
