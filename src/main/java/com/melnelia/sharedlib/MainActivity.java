@@ -187,7 +187,8 @@ public abstract class MainActivity extends BaseActivity
     };
 
     /**
-     * Both branches release the GoogleSignIn UI lock. Observers get resultOk either way.
+     * Both branches release the GoogleSignIn UI lock. Observers learn whether a Drive helper came
+     * of it.
      */
     protected void onRequestGoogleSigninResult(boolean resultOk,Intent data)
     {
@@ -197,8 +198,9 @@ public abstract class MainActivity extends BaseActivity
             // The Task returned from this call is always completed, no need to attach
             // a listener.
             Log.i(TAG, "onRequestGoogleSigninResult Signed in successfully.");
-            Toast.makeText(getApplicationContext(), ActivateApp.getAppString(R.string.google_signin_toast_success), Toast.LENGTH_LONG).show();
-            handleSignInResult(GoogleSignIn.getSignedInAccountFromIntent(data));
+            resultOk = handleSignInResult(GoogleSignIn.getSignedInAccountFromIntent(data));
+            Toast.makeText(getApplicationContext(), resultOk ? ActivateApp.getAppString(R.string.google_signin_toast_success)
+                    : GoogleDriveUtils.getSigninErrorMsg(data), Toast.LENGTH_LONG).show();
             unlockUi(BaseActivity.LockUIType.GoogleSignIn);
         }
         else
@@ -212,19 +214,21 @@ public abstract class MainActivity extends BaseActivity
     }
 
     /**
-     * The Drive helper is replaced only when an account is returned. On failure the previous
-     * helper, or null, is kept.
+     * The Drive helper is replaced only when an account is returned, and true is returned. On
+     * failure the previous helper, or null, is kept.
      */
-    private void handleSignInResult(Task<GoogleSignInAccount> completedTask) {
+    private boolean handleSignInResult(Task<GoogleSignInAccount> completedTask) {
         try {
             GoogleSignInAccount account = completedTask.getResult(ApiException.class);
             if(account != null) {
                 mGoogleDriveUtils = new GoogleDriveUtils(this, account);
             }
             Log.d(TAG, "handleSignInResult: success account: "+account);
+            return account != null;
         } catch (ApiException e) {
             // The ApiException status code indicates the detailed failure reason.
             Log.e(TAG, "signInResult:failed code=" + e.getStatusCode());
+            return false;
         }
     }
     /**
