@@ -620,7 +620,7 @@ class DandelionActivateActivatorManager(context: Context) : ActivateActivatorMan
             registeredPods.add(6)
         isM1Registered = (getBit(byte1.toInt(), 6) != 0)
         isM2Registered = (getBit(byte1.toInt(), 7) != 0)
-        isMCARegistered = (getBit(byte1.toInt(), 0) != 0)
+        isMCARegistered = (getBit(byte2.toInt(), 0) != 0)
 
         if (getBit(byte2.toInt(), 1) != 0)
             registeredPods.add(7)

@@ -80,6 +80,7 @@ public class BleLinkTest extends AppTestBase {
         // the Dandelion base's registered pods (1-3) show on the arc
         assertEquals(View.VISIBLE, view(R.id.tab_remote, R.id.button_pod3).getVisibility());
         assertEquals(View.GONE, view(R.id.tab_remote, R.id.button_pod4).getVisibility());
+        assertFalse(ActivatorManager.getInstance().isRegisteredDevice(22)); // the MCA is not registered, pod 1 is
     }
 
     @Test
