@@ -193,7 +193,7 @@ class DandelionActivateActivatorManager(context: Context) : ActivateActivatorMan
                     return super.handleButtonPress(id)
                 }
             } else {
-                super.handleButtonPress(id)
+                return super.handleButtonPress(id)
             }
         }
 
