@@ -149,16 +149,13 @@ public class RegistrationOverlayFragment extends BaseFragment {
 
             textViewMessage.setText(String.format("%s\n\n%s", message, message2));
             actionButton.setText(resources.getString(R.string.replace));
-            setupForRegistrationInProgressForDevice();
         } else {
             textViewTitle.setText(resources.getString(R.string.reg_title_adding, deviceName));
             textViewMessage.setText(resources.getString(R.string.reg_message_adding, deviceName, deviceName));
             actionButton.setText(resources.getString(R.string.start));
-            setupForRegistrationInProgressForDevice();
         }
 
-        // This runs after the in-progress setup has hidden the buttons, so the action buttons end
-        // up visible. The countdown label stays hidden until the next tick shows it.
+        // The action buttons show, and the countdown label stays hidden until registration starts.
         buttonsLayout.setVisibility(View.VISIBLE);
         textViewTime.setVisibility(View.GONE);
     }

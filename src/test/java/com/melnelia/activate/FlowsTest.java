@@ -153,6 +153,7 @@ public class FlowsTest extends AppTestBase {
         tap(a, R.id.tab_settings, R.id.button_register);
         assertEquals(View.GONE, vis(a, R.id.layout_nav_bar));
         tap(a, R.id.tab_registration, R.id.button_pod4);
+        assertTrue(text(a, R.id.tab_registration_overlay, R.id.text_reg_message).endsWith("Tap Start, then put the Pod 4 in registration mode."));
         tap(a, R.id.tab_registration_overlay, R.id.button_action); // Start
         report(new byte[]{0x2C, 1}); // failed
         assertEquals("Registration failed", text(a, R.id.tab_registration_overlay, R.id.text_reg_title));
@@ -163,6 +164,7 @@ public class FlowsTest extends AppTestBase {
         a.onBackPressed();
         assertEquals(View.VISIBLE, vis(a, R.id.tab_registration));
         tap(a, R.id.tab_registration, R.id.layout_mic2); // after a pod
+        tap(a, R.id.tab_registration_overlay, R.id.button_action); // Start
         assertTrue(text(a, R.id.tab_registration_overlay, R.id.text_reg_message).endsWith("on the mic."));
         a.onBackPressed();
         tap(a, R.id.tab_registration, R.id.button_done);
