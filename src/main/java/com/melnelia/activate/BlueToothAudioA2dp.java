@@ -85,10 +85,7 @@ public class BlueToothAudioA2dp implements MicrophoneSupport.IMicrophone
             Method getService = ServiceManager.getDeclaredMethod("getService", String.class);
             // cast the returned object from getService to an IBinder object
             IBinder retbinder = (IBinder) getService.invoke(ServiceManager.newInstance(),"bluetooth_a2dp");
-            // The profile proxy is requested only when no "bluetooth_a2dp" binder was found. If
-            // one is returned, this method returns true without requesting a proxy, and the state
-            // stays eRegistering.
-            if(retbinder == null)
+            // The profile proxy is requested whether or not a "bluetooth_a2dp" binder was found.
             {
                 BluetoothAdapter.getDefaultAdapter().getProfileProxy(mContext, new BluetoothProfile.ServiceListener()
                 {
@@ -111,9 +108,10 @@ public class BlueToothAudioA2dp implements MicrophoneSupport.IMicrophone
                             }
                             catch (Exception e)
                             {
-                                // A failed connect is only printed, so the state stays
-                                // eRegistering and no listener is told.
+                                // A failed connect is told to the listeners as a disconnect.
                                 e.printStackTrace();
+                                mState= MicrophoneSupport.MicrophoneAudioStates.eDisconnected;
+                                notifyAudioDisconnected();
                             }
                         }
                     }
@@ -193,7 +191,7 @@ public class BlueToothAudioA2dp implements MicrophoneSupport.IMicrophone
     public void StopAudio()
     {
         mState= MicrophoneSupport.MicrophoneAudioStates.eStopping;
-        if (mAudioManager != null)
+        if (mA2dp != null)
         {
             try
             {

@@ -16,8 +16,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.bluetooth.IBluetoothA2dp;
 import android.content.DialogInterface;
 import android.hardware.Camera;
+import android.media.AudioManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -42,6 +44,7 @@ import com.melnelia.stubs.StandInBase;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -196,6 +199,19 @@ public class RecordTest extends AppTestBase {
         assertArrayEquals(new String[]{photo}, names(PHOTO));
         assertTrue(new File(MediaUtils.getThumbnail(PHOTO)).isFile());
         assertEquals(List.of(start + "_2000.mp4", photo), uploads());
+
+        // a phone whose A2DP service is registered records on the base's audio too
+        ShadowServiceManager.addBinderService("bluetooth_a2dp", IBluetoothA2dp.class, new IBluetoothA2dp.Default());
+        tap(a, R.id.tab_record, R.id.vap_button_audio);
+        record(a);
+        idleFor(1000);
+        record(a);
+        assertEquals(1, names(AUDIO).length);
+        // one that cannot use SCO off call records nothing and says so
+        shadowOf(a.getSystemService(AudioManager.class)).setIsBluetoothScoAvailableOffCall(false);
+        record(a);
+        assertEquals("The recording could not be made.", ShadowToast.getTextOfLatestToast());
+        assertFalse(ActivatorManager.getInstance().isInRecordMode());
     }
 
     @Test
