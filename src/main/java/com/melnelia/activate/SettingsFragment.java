@@ -998,10 +998,13 @@ public class SettingsFragment extends BaseFragment {
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    // Unlike update(), this does not clear mOkToListen. If the page is selected
-                    // and the value changes, switchListenerGoogleDrive runs as though the user had
-                    // flipped the switch.
+                    // As in update(), mOkToListen is cleared, so switchListenerGoogleDrive does not
+                    // take the change for the user flipping the switch.
+                    boolean currentOkToListenValue = mOkToListen;
+                    mOkToListen = false;
                     googleDriveSwitch.setChecked(signedIn);
+                    updateGoogleOptions();
+                    mOkToListen = currentOkToListenValue;
                 }
             });
         }
