@@ -373,6 +373,7 @@ public class VolumesFragment extends BaseFragment implements SeekBar.OnSeekBarCh
             updateVisibility();
             updateVolumes();
             mMicPollIsPolling = true;
+            mMicPollHandler.removeCallbacks(mMicPollRunnable);
             mMicPollRunnable.run();
         }
         // stops the poll loop when the fragment is deselected
