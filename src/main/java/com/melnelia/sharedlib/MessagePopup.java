@@ -101,9 +101,11 @@ public class MessagePopup {
 
         // Keep the message from being too wide.
         final int maxWidth = anchorView.getResources().getDimensionPixelSize(R.dimen.demo_max_width);
-        contentView.measure(maxWidth, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        contentView.measure(View.MeasureSpec.makeMeasureSpec(maxWidth, View.MeasureSpec.AT_MOST),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
         int popHeight = contentView.getMeasuredHeight();
         int popWidth = contentView.getMeasuredWidth();
+        popupWindow.setWidth(popWidth);
 
         // Center the popup below the anchor view
         Point p = new Point(anchorLocation.centerX() - popWidth / 2,

@@ -36,6 +36,7 @@ import com.melnelia.stubs.StandInBase;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.DragEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -255,6 +256,7 @@ public class FlowsTest extends AppTestBase {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // text of its real width
     public void demoArcShowsPodsButtonsMuteAndWhisperBanner() {
         var a = launch();
         assertEquals(12, ((ArcLayout) v(a, R.id.tab_remote, R.id.arc_layout)).getVisibleChildCount());
@@ -270,6 +272,8 @@ public class FlowsTest extends AppTestBase {
 
         tap(a, R.id.layout_top, R.id.nav_settings);
         tap(a, R.id.tab_settings, R.id.whisper_mode);
+        var popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        assertTrue(popup.getWidth() <= a.getResources().getDimensionPixelSize(R.dimen.demo_max_width)); // its long text wraps
         tap(a, R.id.layout_top, R.id.nav_remote);
         var whisper = v(a, R.id.tab_remote, R.id.whisper_container);
         assertEquals(View.INVISIBLE, whisper.getVisibility());
