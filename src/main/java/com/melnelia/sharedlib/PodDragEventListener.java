@@ -102,7 +102,9 @@ class PodDragEventListener implements View.OnDragListener {
                     // call fragment
                     ArcFragment fragment = parentFragment.get();
 
-                    fragment.handlePodDragDropAction(dragData);
+                    if (fragment != null) {
+                        fragment.handlePodDragDropAction(dragData);
+                    }
                 }
 
                 // Alpha is reset on drop, exit and end, so the view is never left dimmed however
