@@ -103,10 +103,10 @@ public class BaseFragment extends Fragment implements ViewTooltip.Listener, Acti
                     Button button = callingPods.get(i);
                     if ( mShowCallingSelected ) {
                         button.setBackgroundResource(R.drawable.pod_green);
-                        button.setTextColor(ContextCompat.getColor(getContext(),R.color.white));
+                        button.setTextColor(ContextCompat.getColor(ActivateApp.getAppContext(),R.color.white));
                     } else {
                         button.setBackgroundResource(R.drawable.pod_white);
-                        button.setTextColor(ContextCompat.getColor(getContext(),R.color.BL4));
+                        button.setTextColor(ContextCompat.getColor(ActivateApp.getAppContext(),R.color.BL4));
                     }
                 }
             }
