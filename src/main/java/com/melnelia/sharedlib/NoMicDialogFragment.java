@@ -12,7 +12,8 @@ import androidx.fragment.app.DialogFragment;
 public class NoMicDialogFragment extends DialogFragment {
     private static final String TAG = "NoMicDialogFragment";
     /**
-     * Null for newInstance. The buttons then only close the dialog.
+     * Null for newInstance, and once the system has recreated the dialog. The buttons then only
+     * close the dialog.
      */
     OkCancelListener mOkCancelListener;
     private boolean mUseTutorialMessage = false;
@@ -38,6 +39,10 @@ public class NoMicDialogFragment extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         Context c = getContext();
+        // A dialog the system recreates gets back the variant it was shown as.
+        if (savedInstanceState != null) {
+            mUseTutorialMessage = savedInstanceState.getBoolean("useTutorialMessage");
+        }
 
         // Both strings are format patterns that take the teacher value as their argument. The
         // tutorial one is read through the fragment's context, the other through the app.
@@ -72,5 +77,11 @@ public class NoMicDialogFragment extends DialogFragment {
                 });
 
         return builder.create();
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean("useTutorialMessage", mUseTutorialMessage);
     }
 }

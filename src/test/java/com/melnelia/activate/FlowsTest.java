@@ -146,6 +146,14 @@ public class FlowsTest extends AppTestBase {
         }
         assertEquals(List.of(0, 0, 0, 0, 3, 3, 4, 4), tabs);
         assertFalse((Boolean) field(tip.getClass(), "mShow").get(tip));
+
+        base.dockMic(true); // the prompt again, and the system recreates the screen under it
+        idle();
+        tap(a, R.id.tab_settings, R.id.button_tutorial);
+        a.recreate();
+        idle();
+        noMic = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(((TextView) noMic.findViewById(android.R.id.message)).getText().toString().endsWith("start the tutorial."));
     }
 
     @Test
