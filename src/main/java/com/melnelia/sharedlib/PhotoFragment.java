@@ -20,14 +20,17 @@ public class PhotoFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_photo, container, false);
 
         mPhoto = view.findViewById(R.id.image_view_photo);
-        // setFilename must run before the view is created; this is the only place mFilename is
-        // read.
+        // setFilename must run before the fragment is added. The name is kept in the arguments, so
+        // a fragment the system recreates loads the same file.
+        mFilename = requireArguments().getString("filename");
         Glide.with(getContext()).load(mFilename).into(mPhoto);
 
         return view;
     }
 
     void setFilename(String filename) {
-        mFilename = filename;
+        Bundle args = new Bundle();
+        args.putString("filename", filename);
+        setArguments(args);
     }
 }

@@ -5,6 +5,7 @@ import static com.melnelia.sharedlib.MediaUtils.MediaType.PHOTO;
 import static com.melnelia.sharedlib.MediaUtils.MediaType.VIDEO;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,10 +23,13 @@ import android.telephony.TelephonyManager;
 import android.view.DragEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.VideoView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
 
 import com.melnelia.sharedlib.ActivatorCommands;
 import com.melnelia.sharedlib.ActivatorManager;
@@ -43,6 +47,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -236,6 +241,26 @@ public class FlowsTest extends AppTestBase {
         click(dialog.getButton(DialogInterface.BUTTON_POSITIVE));
         assertFalse(older.exists() || newer.exists());
         assertTrue(text(a, R.id.tab_library, R.id.textview_summary_info).startsWith("0 recordings"));
+    }
+
+    @Test
+    public void libraryPhotoStillShowsOnceTheScreenIsRecreated() throws Exception {
+        try (var out = new FileOutputStream(media(PHOTO, System.currentTimeMillis() + ".jpg"))) {
+            Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        var a = launchLibrary();
+        for (int shown = 0; shown < 2; shown++) { // the second time in the activity the system recreated
+            tap(a, R.id.layout_top, R.id.nav_library);
+            tap(a, R.id.tab_library, R.id.vap_button_photo);
+            click(item(a, 0));
+            var photo = (ImageView) v(a, R.id.tab_library, R.id.image_view_photo);
+            for (int i = 0; i < 100 && photo.getDrawable() == null; i++) { Thread.sleep(20); idle(); } // Glide loads aside
+            assertNotNull(photo.getDrawable());
+            a.onBackPressed();
+            a.recreate();
+            idle();
+            a = (ActivateMainActivity) ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED).iterator().next();
+        }
     }
 
     @Test
