@@ -124,8 +124,8 @@ public class LibraryFragment extends BaseFragment
                 if(isSelectedFragment())
                     fillList(); //check for new files
                 // The runnable reposts itself only while mFilesPollIsPolling is true. onPause
-                // clears the flag, so the next tick ends the loop. While another tab is selected
-                // it keeps ticking but skips the refresh.
+                // clears the flag and drops the pending tick, so the loop ends there. While another
+                // tab is selected it keeps ticking but skips the refresh.
                 mFilesPollHandler.postDelayed(this, FILES_POLL_INTERVAL_MS);
             }
         }
@@ -266,6 +266,7 @@ public class LibraryFragment extends BaseFragment
         saveSelectedItems();
 
         mFilesPollIsPolling = false;
+        mFilesPollHandler.removeCallbacks(mFilesPollRunnable);
 
         bAfterPauseResume = true;
     }
