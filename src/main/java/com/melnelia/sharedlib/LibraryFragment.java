@@ -481,7 +481,9 @@ public class LibraryFragment extends BaseFragment
 
         //*** content Uris
         final ArrayList<Uri> imageUris = new ArrayList<>();
+        final List<String> filePaths = new ArrayList<>(); //the files themselves, for the scanner
         for(ListItem it: selected) {
+            filePaths.add(it.filePath);
             File file = new File(it.filePath);
             // FileProvider content URIs let the receiving app read files it has no path access to.
             // The authority string has to match the provider declared for this app.
@@ -490,11 +492,12 @@ public class LibraryFragment extends BaseFragment
         }
 
         try {
-            // The share intent is only started from the scan-complete callback. The spinner
-            // replaces the share button until the next onResume.
-            MediaScannerConnection.scanFile(getActivity(), new String[]{imageUris.toString()}, null, new MediaScannerConnection.OnScanCompletedListener() {
+            // The share intent is only started from the scan-complete callback, once the last file
+            // is scanned. The spinner replaces the share button until the next onResume.
+            MediaScannerConnection.scanFile(getActivity(), filePaths.toArray(new String[0]), null, new MediaScannerConnection.OnScanCompletedListener() {
                 @Override
                 public void onScanCompleted(String path, Uri uri) {
+                    if (!path.equals(filePaths.get(filePaths.size() - 1))) return;
                     Intent intentShareFile = new Intent();
                     intentShareFile.setAction(Intent.ACTION_SEND_MULTIPLE);
                     intentShareFile.putParcelableArrayListExtra(Intent.EXTRA_STREAM, imageUris);

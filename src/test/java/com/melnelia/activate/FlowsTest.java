@@ -52,6 +52,7 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 
 /** The screens' flows (issue 5) and the arcs (issue 6), through the launched app. */
 public class FlowsTest extends AppTestBase {
@@ -232,9 +233,7 @@ public class FlowsTest extends AppTestBase {
         click(item(a, 0));
         click(item(a, 1));
         tap(a, R.id.tab_library, R.id.button_share);
-        var shared = ShadowMediaScannerConnection.getSavedPaths().iterator().next();
-        assertTrue(shared, shared.contains("content://com.melnelia.activate.fileprovider/media/Video/" + newer.getName())
-                && shared.contains(older.getName()));
+        assertEquals(Set.of(newer.getPath(), older.getPath()), ShadowMediaScannerConnection.getSavedPaths());
         tap(a, R.id.tab_library, R.id.button_delete);
         var dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Delete 2 videos?", shadowOf(dialog).getTitle().toString());
