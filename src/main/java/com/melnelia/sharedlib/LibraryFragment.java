@@ -124,8 +124,8 @@ public class LibraryFragment extends BaseFragment
                 if(isSelectedFragment())
                     fillList(); //check for new files
                 // The runnable reposts itself only while mFilesPollIsPolling is true. onPause
-                // clears the flag, so the next tick ends the loop. While another tab is selected
-                // it keeps ticking but skips the refresh.
+                // clears the flag and drops the pending tick, so the loop ends there. While another
+                // tab is selected it keeps ticking but skips the refresh.
                 mFilesPollHandler.postDelayed(this, FILES_POLL_INTERVAL_MS);
             }
         }
@@ -266,6 +266,7 @@ public class LibraryFragment extends BaseFragment
         saveSelectedItems();
 
         mFilesPollIsPolling = false;
+        mFilesPollHandler.removeCallbacks(mFilesPollRunnable);
 
         bAfterPauseResume = true;
     }
@@ -480,7 +481,9 @@ public class LibraryFragment extends BaseFragment
 
         //*** content Uris
         final ArrayList<Uri> imageUris = new ArrayList<>();
+        final List<String> filePaths = new ArrayList<>(); //the files themselves, for the scanner
         for(ListItem it: selected) {
+            filePaths.add(it.filePath);
             File file = new File(it.filePath);
             // FileProvider content URIs let the receiving app read files it has no path access to.
             // The authority string has to match the provider declared for this app.
@@ -489,11 +492,12 @@ public class LibraryFragment extends BaseFragment
         }
 
         try {
-            // The share intent is only started from the scan-complete callback. The spinner
-            // replaces the share button until the next onResume.
-            MediaScannerConnection.scanFile(getActivity(), new String[]{imageUris.toString()}, null, new MediaScannerConnection.OnScanCompletedListener() {
+            // The share intent is only started from the scan-complete callback, once the last file
+            // is scanned. The spinner replaces the share button until the next onResume.
+            MediaScannerConnection.scanFile(getActivity(), filePaths.toArray(new String[0]), null, new MediaScannerConnection.OnScanCompletedListener() {
                 @Override
                 public void onScanCompleted(String path, Uri uri) {
+                    if (!path.equals(filePaths.get(filePaths.size() - 1))) return;
                     Intent intentShareFile = new Intent();
                     intentShareFile.setAction(Intent.ACTION_SEND_MULTIPLE);
                     intentShareFile.putParcelableArrayListExtra(Intent.EXTRA_STREAM, imageUris);

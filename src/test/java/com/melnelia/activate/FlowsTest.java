@@ -5,6 +5,7 @@ import static com.melnelia.sharedlib.MediaUtils.MediaType.PHOTO;
 import static com.melnelia.sharedlib.MediaUtils.MediaType.VIDEO;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,10 +23,13 @@ import android.telephony.TelephonyManager;
 import android.view.DragEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.VideoView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
 
 import com.melnelia.sharedlib.ActivatorCommands;
 import com.melnelia.sharedlib.ActivatorManager;
@@ -36,16 +40,19 @@ import com.melnelia.stubs.StandInBase;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.DragEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 
 /** The screens' flows (issue 5) and the arcs (issue 6), through the launched app. */
 public class FlowsTest extends AppTestBase {
@@ -145,6 +152,14 @@ public class FlowsTest extends AppTestBase {
         }
         assertEquals(List.of(0, 0, 0, 0, 3, 3, 4, 4), tabs);
         assertFalse((Boolean) field(tip.getClass(), "mShow").get(tip));
+
+        base.dockMic(true); // the prompt again, and the system recreates the screen under it
+        idle();
+        tap(a, R.id.tab_settings, R.id.button_tutorial);
+        a.recreate();
+        idle();
+        noMic = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(((TextView) noMic.findViewById(android.R.id.message)).getText().toString().endsWith("start the tutorial."));
     }
 
     @Test
@@ -220,15 +235,33 @@ public class FlowsTest extends AppTestBase {
         click(item(a, 0));
         click(item(a, 1));
         tap(a, R.id.tab_library, R.id.button_share);
-        var shared = ShadowMediaScannerConnection.getSavedPaths().iterator().next();
-        assertTrue(shared, shared.contains("content://com.melnelia.activate.fileprovider/media/Video/" + newer.getName())
-                && shared.contains(older.getName()));
+        assertEquals(Set.of(newer.getPath(), older.getPath()), ShadowMediaScannerConnection.getSavedPaths());
         tap(a, R.id.tab_library, R.id.button_delete);
         var dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Delete 2 videos?", shadowOf(dialog).getTitle().toString());
         click(dialog.getButton(DialogInterface.BUTTON_POSITIVE));
         assertFalse(older.exists() || newer.exists());
         assertTrue(text(a, R.id.tab_library, R.id.textview_summary_info).startsWith("0 recordings"));
+    }
+
+    @Test
+    public void libraryPhotoStillShowsOnceTheScreenIsRecreated() throws Exception {
+        try (var out = new FileOutputStream(media(PHOTO, System.currentTimeMillis() + ".jpg"))) {
+            Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        var a = launchLibrary();
+        for (int shown = 0; shown < 2; shown++) { // the second time in the activity the system recreated
+            tap(a, R.id.layout_top, R.id.nav_library);
+            tap(a, R.id.tab_library, R.id.vap_button_photo);
+            click(item(a, 0));
+            var photo = (ImageView) v(a, R.id.tab_library, R.id.image_view_photo);
+            for (int i = 0; i < 100 && photo.getDrawable() == null; i++) { Thread.sleep(20); idle(); } // Glide loads aside
+            assertNotNull(photo.getDrawable());
+            a.onBackPressed();
+            a.recreate();
+            idle();
+            a = (ActivateMainActivity) ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED).iterator().next();
+        }
     }
 
     @Test
@@ -257,6 +290,7 @@ public class FlowsTest extends AppTestBase {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // text of its real width
     public void demoArcShowsPodsButtonsMuteAndWhisperBanner() {
         var a = launch();
         assertEquals(12, ((ArcLayout) v(a, R.id.tab_remote, R.id.arc_layout)).getVisibleChildCount());
@@ -272,6 +306,8 @@ public class FlowsTest extends AppTestBase {
 
         tap(a, R.id.layout_top, R.id.nav_settings);
         tap(a, R.id.tab_settings, R.id.whisper_mode);
+        var popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        assertTrue(popup.getWidth() <= a.getResources().getDimensionPixelSize(R.dimen.demo_max_width)); // its long text wraps
         tap(a, R.id.layout_top, R.id.nav_remote);
         var whisper = v(a, R.id.tab_remote, R.id.whisper_container);
         assertEquals(View.INVISIBLE, whisper.getVisibility());
