@@ -139,6 +139,7 @@ public class ArcFragment extends BaseFragment {
     public void onDestroyView() {
         ActivatorInterfaceObservers.removeObserver(this);
         podCallingHandler.removeCallbacksAndMessages(null);
+        mButtons.clear(); // a redraw posted before this finds no buttons and starts no blink
         super.onDestroyView();
     }
 

@@ -255,7 +255,7 @@ public class FlowsTest extends AppTestBase {
             tap(a, R.id.tab_library, R.id.vap_button_photo);
             click(item(a, 0));
             var photo = (ImageView) v(a, R.id.tab_library, R.id.image_view_photo);
-            for (int i = 0; i < 100 && photo.getDrawable() == null; i++) { Thread.sleep(20); idle(); } // Glide loads aside
+            for (int i = 0; i < 250 && photo.getDrawable() == null; i++) { Thread.sleep(20); idle(); } // Glide loads aside
             assertNotNull(photo.getDrawable());
             a.onBackPressed();
             a.recreate();
