@@ -24,9 +24,9 @@ import java.util.zip.GZIPInputStream;
 
 /**
  * Stands for Google Drive's server (REST API v3), out of reach here: an HTTP server on loopback
- * (ephemeral port) doing what the app's Drive client asks — files.list by name, files.create of
- * folders and files, files.update with content through the resumable upload protocol (one
- * chunk) — and keeping the files it receives. Requests need a token from GoogleSignInStandIn.
+ * (ephemeral port) doing what the app's Drive client asks — files.list by name and type,
+ * files.create of folders and files, files.update with content through the resumable upload
+ * protocol (one chunk) — and keeping the files it receives. Requests need a token from GoogleSignInStandIn.
  * The app reaches it when the system property drive.rootUrl is set to rootUrl().
  */
 public class DriveServer implements AutoCloseable {
@@ -40,6 +40,7 @@ public class DriveServer implements AutoCloseable {
 
     private static final String UPLOAD = "/upload/drive/v3/files/";
     private static final Pattern NAME_QUERY = Pattern.compile("name = '((?:[^'\\\\]|\\\\.)*)'");
+    private static final Pattern MIME_QUERY = Pattern.compile("mimeType = '([^']*)'");
     private final Gson mGson = new Gson();
     private final HttpServer mServer;
     private final Map<String, DriveFile> mFiles = new ConcurrentHashMap<>();
@@ -97,8 +98,11 @@ public class DriveServer implements AutoCloseable {
             List<DriveFile> found = new ArrayList<>();
             Matcher name = NAME_QUERY.matcher(query.getOrDefault("q", ""));
             String wanted = name.find() ? name.group(1).replaceAll("\\\\(.)", "$1") : null;
+            Matcher mime = MIME_QUERY.matcher(query.getOrDefault("q", ""));
+            String wantedType = mime.find() ? mime.group(1) : null;
             for (DriveFile file : mFiles.values()) {
-                if (wanted == null || wanted.equals(file.name)) found.add(file);
+                if ((wanted == null || wanted.equals(file.name))
+                        && (wantedType == null || wantedType.equals(file.mimeType))) found.add(file);
             }
             send(exchange, 200, mGson.toJson(Collections.singletonMap("files", found)));
         } else if (path.equals("/drive/v3/files") && method.equals("POST")) {

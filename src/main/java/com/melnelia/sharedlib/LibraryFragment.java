@@ -289,6 +289,7 @@ public class LibraryFragment extends BaseFragment
         @Override
         public void onClick(View view) {
             mOutputButtons.selectOutputButton(view.getId());
+            Prefs.getInstance().setUsePhoneAudioOut(view.getId() == R.id.pb_button_phone);
             mMediaController.hide();
 
             if(mSelecting) toggleSelecting();

@@ -148,7 +148,7 @@ class DriveServiceHelper {
         Tasks.await(query);
         FileList fileList = query.getResult();
         if (fileList != null && !fileList.getFiles().isEmpty()) {
-            // If several items share the name, the first one returned is used.
+            // If several folders share the name, the first one returned is used.
             folderId = fileList.getFiles().get(0).getId();
         }
 
@@ -185,7 +185,7 @@ class DriveServiceHelper {
             // doubled. For example, a'b becomes a\'b in the query.
             return mDriveService.files().list()
                     .setSpaces("drive")
-                    .setQ("trashed!=true and name = '" + escapedName + "'")
+                    .setQ("trashed!=true and mimeType = '" + FOLDER_MIME_TYPE + "' and name = '" + escapedName + "'")
                     .execute();
         }
     }
