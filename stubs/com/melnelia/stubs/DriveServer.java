@@ -26,8 +26,9 @@ import java.util.zip.GZIPInputStream;
  * Stands for Google Drive's server (REST API v3), out of reach here: an HTTP server on loopback
  * (ephemeral port) doing what the app's Drive client asks — files.list by name and type,
  * files.create of folders and files, files.update with content through the resumable upload
- * protocol (one chunk) — and keeping the files it receives. Requests need a token from GoogleSignInStandIn.
- * The app reaches it when the system property drive.rootUrl is set to rootUrl().
+ * protocol (one chunk) — and keeping the files it receives. Requests need a token from
+ * GoogleSignInStandIn. The app reaches it when the system property drive.rootUrl is set to
+ * rootUrl().
  */
 public class DriveServer implements AutoCloseable {
     public static class DriveFile {
