@@ -54,7 +54,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 
-/** The screens' flows (issue 5) and the arcs (issue 6), through the launched app. */
+/** The screens' flows and the arcs, through the launched app. */
 public class FlowsTest extends AppTestBase {
     private static View v(Activity a, int tab, int id) {
         return a.findViewById(tab).findViewById(id);

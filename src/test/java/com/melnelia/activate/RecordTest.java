@@ -53,7 +53,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** The Record tab (issue 10) and remote recording on it (issue 11), through the launched app with the camera and recorder stand-in. */
+/** The Record tab and remote recording on it, through the launched app with the camera and recorder stand-in. */
 public class RecordTest extends AppTestBase {
     private static ActivateMainActivity launchRecord(String... granted) {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(granted);
