@@ -28,10 +28,10 @@ class DandelionActivateActivatorManager(context: Context) : ActivateActivatorMan
     private var callingPods = ArrayList<Int>()
 
     /**
-     * baseType 4 selects the Dandelion protocol for most overrides here.
+     * FCBaseTypeDandelion selects the Dandelion protocol for most overrides here.
      */
     val isDandelion: Boolean
-        get() = baseType == 4
+        get() = baseType == ActivatorCommands.FCBaseTypeDandelion
 
     /**
      * On this base the mute button shows only with a pod active or in coach or teacher whisper
@@ -75,7 +75,7 @@ class DandelionActivateActivatorManager(context: Context) : ActivateActivatorMan
             if (b != -1) {
                 val data =
                     byteArrayOf(0x02.toByte(), 0x11.toByte(), b.toByte(), 0x00.toByte())
-                writeDataToACT(2, data)
+                writeDataToACT(ActivatorCommands.ACTIVATOR_TO_MPA_ATTR, data)
             }
         } else {
             super.startRegisteringDevice(deviceId)
@@ -180,7 +180,7 @@ class DandelionActivateActivatorManager(context: Context) : ActivateActivatorMan
                         // command is written and -2 stops the key path.
                         val b = if (thisRemote.mute) 0x06.toByte() else 0x07.toByte()
                         val data = byteArrayOf(0x02.toByte(), 0x13.toByte(), b)
-                        writeDataToACT(2, data)
+                        writeDataToACT(ActivatorCommands.ACTIVATOR_TO_MPA_ATTR, data)
                         -2
                     } else {
                         -1
@@ -256,7 +256,7 @@ class DandelionActivateActivatorManager(context: Context) : ActivateActivatorMan
     override fun requestBaseSettings() {
         if (isDandelion) {
             val data = byteArrayOf(1.toByte(), 0x8B.toByte(), 0, 0, 0)
-            writeDataToACT(2, data)
+            writeDataToACT(ActivatorCommands.ACTIVATOR_TO_MPA_ATTR, data)
         } else {
             super.requestBaseSettings()
         }
@@ -386,7 +386,7 @@ class DandelionActivateActivatorManager(context: Context) : ActivateActivatorMan
         // activePods holds the raw key value, such as 0x13 for a mute key or 0x25 for
         // pod-to-class, until the next FM status report replaces thisRemote.
         thisRemote.activePods = setOf(key)
-        writeDataToACT(2, data)
+        writeDataToACT(ActivatorCommands.ACTIVATOR_TO_MPA_ATTR, data)
     }
 
     private fun clearPodCallTeacherIndication() {
@@ -398,7 +398,7 @@ class DandelionActivateActivatorManager(context: Context) : ActivateActivatorMan
             0x00.toByte(),
             0x00.toByte()
         )
-        writeDataToACT(2, data)
+        writeDataToACT(ActivatorCommands.ACTIVATOR_TO_MPA_ATTR, data)
     }
 //BLE_CMD_PP2APP_PP_STATUS_IND
 
