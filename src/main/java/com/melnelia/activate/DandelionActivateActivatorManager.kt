@@ -88,7 +88,7 @@ class DandelionActivateActivatorManager(context: Context) : ActivateActivatorMan
         if (data[0] == STM2APP_CMD_FC6_BASE_STATUS_IND.toByte())
             parseSTM2APP_CMD_FC6_BASE_STATUS_IND(data)
         else if (isDandelion) {
-            if ((data[0] and 0xFF.toByte()) == 0x8B.toByte()) {
+            if ((data[0] and 0xFF.toByte()) == ActivatorCommands.BLE_CMD_FP2APP_EXT_FEATURE_IND.toByte()) {
                 // data[1] goes to the shared extended-features handler. data[2] is optional and
                 // read only when the report is longer than two bytes.
                 p_handleExtendedFeatures(data[1])
@@ -100,13 +100,13 @@ class DandelionActivateActivatorManager(context: Context) : ActivateActivatorMan
                     }
                 }
             }
-            else if ((data[0] and 0xFF.toByte()) == 0x8B.toByte())
+            else if ((data[0] and 0xFF.toByte()) == ActivatorCommands.BLE_CMD_FP2APP_EXT_FEATURE_IND.toByte())
                 parseBLE_CMD_FP2APP_EXT_FEATURE_IND(data)
-            else if ((data[0] and 0xFF.toByte()) == 0x82.toByte())
+            else if ((data[0] and 0xFF.toByte()) == ActivatorCommands.STM2APP_CMD_PP_SYNC_STATUS_IND.toByte())
                 parseSTM2APP_CMD_PP_SYNC_STATUS_IND(data)
-            else if ((data[0] and 0xFF.toByte()) == 0x30.toByte())
+            else if ((data[0] and 0xFF.toByte()) == ActivatorCommands.BLE_CMD_PP2APP_PP_STATUS_IND.toByte())
                 parseBLE_CMD_PP2APP_PP_STATUS_IND(data)
-            else if ((data[0] and 0xFF.toByte()) == 0x85.toByte())
+            else if ((data[0] and 0xFF.toByte()) == ActivatorCommands.STM2APP_CMD_FM_STATUS_IND.toByte())
                 parseSTM2APP_CMD_FM_STATUS_IND(data)
             else
                 super.p_handleDataActivatorFromACT(data)
