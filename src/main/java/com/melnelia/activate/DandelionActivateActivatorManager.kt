@@ -54,21 +54,21 @@ class DandelionActivateActivatorManager(context: Context) : ActivateActivatorMan
             // UI ids map to base slots: pods 1..6 go to 0..5, M1, M2 and MCA fill 6..8, and pods
             // 7..12 go to 9..14. Any other id sends nothing.
             val b = when (deviceId) {
-                1 -> 0 // Pod 1
-                2 -> 1 // 2
-                3 -> 2 // 3
-                4 -> 3 // 4
-                5 -> 4 // 5
-                6 -> 5 // 6
-                7 -> 9 // 7
-                8 -> 10 // 8
-                9 -> 11 // 9
-                10 -> 12 // 10
-                11 -> 13 // 11
-                12 -> 14 // 12
-                20 -> 6 // M1
-                21 -> 7 // M2
-                22 -> 8 // MCA
+                1 -> ActivatorCommands.RCA_REGISTER_POD1
+                2 -> ActivatorCommands.RCA_REGISTER_POD2
+                3 -> ActivatorCommands.RCA_REGISTER_POD3
+                4 -> ActivatorCommands.RCA_REGISTER_POD4
+                5 -> ActivatorCommands.RCA_REGISTER_POD5
+                6 -> ActivatorCommands.RCA_REGISTER_POD6
+                7 -> ActivatorCommands.RCA_REGISTER_POD7
+                8 -> ActivatorCommands.RCA_REGISTER_POD8
+                9 -> ActivatorCommands.RCA_REGISTER_POD9
+                10 -> ActivatorCommands.RCA_REGISTER_POD10
+                11 -> ActivatorCommands.RCA_REGISTER_POD11
+                12 -> ActivatorCommands.RCA_REGISTER_POD12
+                ActivatorCommands.FCButtonFM1 -> ActivatorCommands.RCA_REGISTER_FM1
+                ActivatorCommands.FCButtonFM2 -> ActivatorCommands.RCA_REGISTER_FM2
+                ActivatorCommands.FCButtonMCA -> ActivatorCommands.RCA_REGISTER_MCA
                 else -> -1
             }
 
@@ -134,7 +134,7 @@ class DandelionActivateActivatorManager(context: Context) : ActivateActivatorMan
                         // Regular key press
                         key = id
                     }
-                } else if (id == 100) {
+                } else if (id == ActivatorCommands.FCButtonClass) {
                     // Teacher/CoachButton
                     if (callingPods.isNotEmpty()) {
                         // key stays -1 on this branch, so after the indication is cleared the
@@ -145,10 +145,10 @@ class DandelionActivateActivatorManager(context: Context) : ActivateActivatorMan
                         key = 0x31
                     else
                         key = 0x10
-                } else if (id == 500) {
+                } else if (id == ActivatorCommands.FCButtonTeacher2Teacher) {
                     // Mic2Mic
                     key = 0x30
-                } else if (id == 1000) {
+                } else if (id == ActivatorCommands.FCButtonMute) {
                     // Mic Mute
                     key = if (thisRemote.activePods.contains(1)) {
                         if (thisRemote.mute) 0x11 else 0x01
@@ -243,9 +243,9 @@ class DandelionActivateActivatorManager(context: Context) : ActivateActivatorMan
                 10 -> registeredPods.contains(10)
                 11 -> registeredPods.contains(11)
                 12 -> registeredPods.contains(12)
-                20 -> isM1Registered
-                21 -> isM2Registered
-                22 -> isMCARegistered
+                ActivatorCommands.FCButtonFM1 -> isM1Registered
+                ActivatorCommands.FCButtonFM2 -> isM2Registered
+                ActivatorCommands.FCButtonMCA -> isMCARegistered
                 else -> false
             }
         } else {
@@ -305,7 +305,7 @@ class DandelionActivateActivatorManager(context: Context) : ActivateActivatorMan
         var state = FcButtonState.UNKNOWN
         if (isReady()) {
             state = when (id) {
-                100 -> {
+                ActivatorCommands.FCButtonClass -> {
                     // Teacher button
                     val moveIsStudent = mTeacherTracker && otherRemote.classSpeaker
                     val remoteSide = if (isCoach()) otherRemote else thisRemote
@@ -317,7 +317,7 @@ class DandelionActivateActivatorManager(context: Context) : ActivateActivatorMan
                         if (remoteSide.classSpeaker) FcButtonState.GREEN else FcButtonState.GRAY
                     }
                 }
-                500 -> {
+                ActivatorCommands.FCButtonTeacher2Teacher -> {
                     // Mic 2 Mic
                     if (thisRemote.isCalling || otherRemote.isCalling) {
                         FcButtonState.CALLING
@@ -325,7 +325,7 @@ class DandelionActivateActivatorManager(context: Context) : ActivateActivatorMan
                         if (thisRemote.mic2mic) FcButtonState.GREEN else FcButtonState.GRAY
                     }
                 }
-                1000 -> {
+                ActivatorCommands.FCButtonMute -> {
                     // Mic button
                     if (thisRemote.mute) FcButtonState.RED else FcButtonState.GRAY
                 }
