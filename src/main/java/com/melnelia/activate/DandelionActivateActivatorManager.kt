@@ -700,17 +700,17 @@ class DandelionActivateActivatorManager(context: Context) : ActivateActivatorMan
             }
         }
 
-        var switch = (data[3].toInt()).and(0x01) != 0
-        var mute = (data[3].toInt()).and(0x02) != 0
+        var m1Mute = (data[3].toInt()).and(0x01) != 0
+        var m2Mute = (data[3].toInt()).and(0x02) != 0
 
         // The upper nibble of data[3] can override the two flags, but only for the mic that
-        // matches coach. Values 5 and 7 set or clear switch when coach is 1; values 6 and 8 set or
-        // clear mute when coach is 2. switch feeds M1's mute and mute feeds M2's.
+        // matches coach. Values 5 and 7 set or clear m1Mute when coach is 1; values 6 and 8 set or
+        // clear m2Mute when coach is 2.
         when ((data[3].toInt()).and(0xF0).shr(4)) {
-            0x05 -> if (coach == 1) switch = true // Coach/Teacher call, if already clear don't change
-            0x06 -> if (coach == 2) mute = true
-            0x07 -> if (coach == 1) switch = false // clicked button
-            0x08 -> if (coach == 2) mute = false
+            0x05 -> if (coach == 1) m1Mute = true // Coach/Teacher call, if already clear don't change
+            0x06 -> if (coach == 2) m2Mute = true
+            0x07 -> if (coach == 1) m1Mute = false // clicked button
+            0x08 -> if (coach == 2) m2Mute = false
         }
 
         // Rebuilt in place on every FM status report. data[5] bits 0..7 are pods 1..8 and data[6]
@@ -763,7 +763,7 @@ class DandelionActivateActivatorManager(context: Context) : ActivateActivatorMan
         if (m1Pod != -1) {
             val remoteState = RemoteState()
             remoteState.activePods = setOf(podIdToInt(m1Pod))
-            remoteState.mute = switch
+            remoteState.mute = m1Mute
             remoteState.classSpeaker =
                     m1Status == MicStatus.ToClass ||
                     m1Status == MicStatus.ToClassMute ||
@@ -792,7 +792,7 @@ class DandelionActivateActivatorManager(context: Context) : ActivateActivatorMan
 
             Log.d("DANDELION", String.format("m2 pod is %d", m2Pod))
 
-            remoteState.mute = mute
+            remoteState.mute = m2Mute
             remoteState.classSpeaker =
                     m2Status == MicStatus.ToClass ||
                     m2Status == MicStatus.ToClassMute ||
