@@ -307,9 +307,9 @@ class DandelionActivateActivatorManager(context: Context) : ActivateActivatorMan
             state = when (id) {
                 ActivatorCommands.FCButtonClass -> {
                     // Teacher button
-                    val moveIsStudent = mTeacherTracker && otherRemote.classSpeaker
+                    val showShadow = mTeacherTracker && otherRemote.classSpeaker
                     val remoteSide = if (isCoach()) otherRemote else thisRemote
-                    if (moveIsStudent) {
+                    if (showShadow) {
                         // Show animated shadow
                         if (remoteSide.classSpeaker) FcButtonState.GREEN_WITH_SHADOW else FcButtonState.GRAY_WITH_SHADOW
                     } else {
