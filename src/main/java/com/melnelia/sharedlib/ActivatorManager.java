@@ -275,7 +275,7 @@ public abstract class ActivatorManager {
 
 	public abstract void connectBTAudio();
 
-	public abstract void setConnectedBTAudio(boolean b);
+	public abstract void setConnectedBTAudio(boolean connected);
 
 	public abstract void disconnectBTAudio();
 
@@ -289,7 +289,7 @@ public abstract class ActivatorManager {
 
 	public abstract void requestBaseStatus();
 
-	public abstract void writeDataToACT(int dataCount, byte[] data);
+	public abstract void writeDataToACT(int attrId, byte[] data);
 
 	public abstract void setupForEndDemo();
 
