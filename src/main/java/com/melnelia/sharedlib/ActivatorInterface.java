@@ -48,8 +48,8 @@ public interface ActivatorInterface {
     void observerRRSlaveOn(MediaUtils.MediaType type);
     void observerRRSelectMediaType(MediaUtils.MediaType type);
     void observerRRSelectMediaTypeSuccess(MediaUtils.MediaType type);
-    void observerRRStartRecording(boolean hasLocation);
-    void observerRRStartRecordingSuccess(boolean hasLocation, boolean hasSceneInfo);
+    void observerRRStartRecording(boolean video);
+    void observerRRStartRecordingSuccess(boolean video, boolean result);
     void observerRRPauseRecording();
     void observerRRPauseRecordingSuccess();
     void observerRRResumeRecording();

@@ -310,11 +310,11 @@ public class ActivatorInterfaceObservers {
 
                 case RR_START_RECORDING_SUCCESS: {
                 	byte[] bytes = (byte[])arg;
-                	// Only exactly 1 counts as mature. For example, {b, 1} gives true and {b, 0}
+                	// Only exactly 1 counts as true. For example, {b, 1} gives true and {b, 0}
                 	// or {b, 2} gives false. A one-byte array throws, and the error is logged for
                 	// each observer.
-                	boolean mature = (1 == bytes[1] ? true : false);
-                	a.observerRRStartRecordingSuccess(RRManager.toVideoOrAudio(bytes[0]), mature);
+                	boolean result = (1 == bytes[1] ? true : false);
+                	a.observerRRStartRecordingSuccess(RRManager.toVideoOrAudio(bytes[0]), result);
                     break;
                 }
 
