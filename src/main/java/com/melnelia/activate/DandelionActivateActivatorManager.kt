@@ -28,10 +28,10 @@ class DandelionActivateActivatorManager(context: Context) : ActivateActivatorMan
     private var callingPods = ArrayList<Int>()
 
     /**
-     * baseType 4 selects the Dandelion protocol for most overrides here.
+     * FCBaseTypeDandelion selects the Dandelion protocol for most overrides here.
      */
     val isDandelion: Boolean
-        get() = baseType == 4
+        get() = baseType == ActivatorCommands.FCBaseTypeDandelion
 
     /**
      * On this base the mute button shows only with a pod active or in coach or teacher whisper
@@ -54,28 +54,28 @@ class DandelionActivateActivatorManager(context: Context) : ActivateActivatorMan
             // UI ids map to base slots: pods 1..6 go to 0..5, M1, M2 and MCA fill 6..8, and pods
             // 7..12 go to 9..14. Any other id sends nothing.
             val b = when (deviceId) {
-                1 -> 0 // Pod 1
-                2 -> 1 // 2
-                3 -> 2 // 3
-                4 -> 3 // 4
-                5 -> 4 // 5
-                6 -> 5 // 6
-                7 -> 9 // 7
-                8 -> 10 // 8
-                9 -> 11 // 9
-                10 -> 12 // 10
-                11 -> 13 // 11
-                12 -> 14 // 12
-                20 -> 6 // M1
-                21 -> 7 // M2
-                22 -> 8 // MCA
+                1 -> ActivatorCommands.RCA_REGISTER_POD1
+                2 -> ActivatorCommands.RCA_REGISTER_POD2
+                3 -> ActivatorCommands.RCA_REGISTER_POD3
+                4 -> ActivatorCommands.RCA_REGISTER_POD4
+                5 -> ActivatorCommands.RCA_REGISTER_POD5
+                6 -> ActivatorCommands.RCA_REGISTER_POD6
+                7 -> ActivatorCommands.RCA_REGISTER_POD7
+                8 -> ActivatorCommands.RCA_REGISTER_POD8
+                9 -> ActivatorCommands.RCA_REGISTER_POD9
+                10 -> ActivatorCommands.RCA_REGISTER_POD10
+                11 -> ActivatorCommands.RCA_REGISTER_POD11
+                12 -> ActivatorCommands.RCA_REGISTER_POD12
+                ActivatorCommands.FCButtonFM1 -> ActivatorCommands.RCA_REGISTER_FM1
+                ActivatorCommands.FCButtonFM2 -> ActivatorCommands.RCA_REGISTER_FM2
+                ActivatorCommands.FCButtonMCA -> ActivatorCommands.RCA_REGISTER_MCA
                 else -> -1
             }
 
             if (b != -1) {
                 val data =
                     byteArrayOf(0x02.toByte(), 0x11.toByte(), b.toByte(), 0x00.toByte())
-                writeDataToACT(2, data)
+                writeDataToACT(ActivatorCommands.ACTIVATOR_TO_MPA_ATTR, data)
             }
         } else {
             super.startRegisteringDevice(deviceId)
@@ -88,7 +88,7 @@ class DandelionActivateActivatorManager(context: Context) : ActivateActivatorMan
         if (data[0] == STM2APP_CMD_FC6_BASE_STATUS_IND.toByte())
             parseSTM2APP_CMD_FC6_BASE_STATUS_IND(data)
         else if (isDandelion) {
-            if ((data[0] and 0xFF.toByte()) == 0x8B.toByte()) {
+            if ((data[0] and 0xFF.toByte()) == ActivatorCommands.BLE_CMD_FP2APP_EXT_FEATURE_IND.toByte()) {
                 // data[1] goes to the shared extended-features handler. data[2] is optional and
                 // read only when the report is longer than two bytes.
                 p_handleExtendedFeatures(data[1])
@@ -100,13 +100,13 @@ class DandelionActivateActivatorManager(context: Context) : ActivateActivatorMan
                     }
                 }
             }
-            else if ((data[0] and 0xFF.toByte()) == 0x8B.toByte())
+            else if ((data[0] and 0xFF.toByte()) == ActivatorCommands.BLE_CMD_FP2APP_EXT_FEATURE_IND.toByte())
                 parseBLE_CMD_FP2APP_EXT_FEATURE_IND(data)
-            else if ((data[0] and 0xFF.toByte()) == 0x82.toByte())
+            else if ((data[0] and 0xFF.toByte()) == ActivatorCommands.STM2APP_CMD_PP_SYNC_STATUS_IND.toByte())
                 parseSTM2APP_CMD_PP_SYNC_STATUS_IND(data)
-            else if ((data[0] and 0xFF.toByte()) == 0x30.toByte())
+            else if ((data[0] and 0xFF.toByte()) == ActivatorCommands.BLE_CMD_PP2APP_PP_STATUS_IND.toByte())
                 parseBLE_CMD_PP2APP_PP_STATUS_IND(data)
-            else if ((data[0] and 0xFF.toByte()) == 0x85.toByte())
+            else if ((data[0] and 0xFF.toByte()) == ActivatorCommands.STM2APP_CMD_FM_STATUS_IND.toByte())
                 parseSTM2APP_CMD_FM_STATUS_IND(data)
             else
                 super.p_handleDataActivatorFromACT(data)
@@ -134,7 +134,7 @@ class DandelionActivateActivatorManager(context: Context) : ActivateActivatorMan
                         // Regular key press
                         key = id
                     }
-                } else if (id == 100) {
+                } else if (id == ActivatorCommands.FCButtonClass) {
                     // Teacher/CoachButton
                     if (callingPods.isNotEmpty()) {
                         // key stays -1 on this branch, so after the indication is cleared the
@@ -145,10 +145,10 @@ class DandelionActivateActivatorManager(context: Context) : ActivateActivatorMan
                         key = 0x31
                     else
                         key = 0x10
-                } else if (id == 500) {
+                } else if (id == ActivatorCommands.FCButtonTeacher2Teacher) {
                     // Mic2Mic
                     key = 0x30
-                } else if (id == 1000) {
+                } else if (id == ActivatorCommands.FCButtonMute) {
                     // Mic Mute
                     key = if (thisRemote.activePods.contains(1)) {
                         if (thisRemote.mute) 0x11 else 0x01
@@ -180,7 +180,7 @@ class DandelionActivateActivatorManager(context: Context) : ActivateActivatorMan
                         // command is written and -2 stops the key path.
                         val b = if (thisRemote.mute) 0x06.toByte() else 0x07.toByte()
                         val data = byteArrayOf(0x02.toByte(), 0x13.toByte(), b)
-                        writeDataToACT(2, data)
+                        writeDataToACT(ActivatorCommands.ACTIVATOR_TO_MPA_ATTR, data)
                         -2
                     } else {
                         -1
@@ -243,9 +243,9 @@ class DandelionActivateActivatorManager(context: Context) : ActivateActivatorMan
                 10 -> registeredPods.contains(10)
                 11 -> registeredPods.contains(11)
                 12 -> registeredPods.contains(12)
-                20 -> isM1Registered
-                21 -> isM2Registered
-                22 -> isMCARegistered
+                ActivatorCommands.FCButtonFM1 -> isM1Registered
+                ActivatorCommands.FCButtonFM2 -> isM2Registered
+                ActivatorCommands.FCButtonMCA -> isMCARegistered
                 else -> false
             }
         } else {
@@ -256,7 +256,7 @@ class DandelionActivateActivatorManager(context: Context) : ActivateActivatorMan
     override fun requestBaseSettings() {
         if (isDandelion) {
             val data = byteArrayOf(1.toByte(), 0x8B.toByte(), 0, 0, 0)
-            writeDataToACT(2, data)
+            writeDataToACT(ActivatorCommands.ACTIVATOR_TO_MPA_ATTR, data)
         } else {
             super.requestBaseSettings()
         }
@@ -305,11 +305,11 @@ class DandelionActivateActivatorManager(context: Context) : ActivateActivatorMan
         var state = FcButtonState.UNKNOWN
         if (isReady()) {
             state = when (id) {
-                100 -> {
+                ActivatorCommands.FCButtonClass -> {
                     // Teacher button
-                    val moveIsStudent = mTeacherTracker && otherRemote.classSpeaker
+                    val showShadow = mTeacherTracker && otherRemote.classSpeaker
                     val remoteSide = if (isCoach()) otherRemote else thisRemote
-                    if (moveIsStudent) {
+                    if (showShadow) {
                         // Show animated shadow
                         if (remoteSide.classSpeaker) FcButtonState.GREEN_WITH_SHADOW else FcButtonState.GRAY_WITH_SHADOW
                     } else {
@@ -317,7 +317,7 @@ class DandelionActivateActivatorManager(context: Context) : ActivateActivatorMan
                         if (remoteSide.classSpeaker) FcButtonState.GREEN else FcButtonState.GRAY
                     }
                 }
-                500 -> {
+                ActivatorCommands.FCButtonTeacher2Teacher -> {
                     // Mic 2 Mic
                     if (thisRemote.isCalling || otherRemote.isCalling) {
                         FcButtonState.CALLING
@@ -325,7 +325,7 @@ class DandelionActivateActivatorManager(context: Context) : ActivateActivatorMan
                         if (thisRemote.mic2mic) FcButtonState.GREEN else FcButtonState.GRAY
                     }
                 }
-                1000 -> {
+                ActivatorCommands.FCButtonMute -> {
                     // Mic button
                     if (thisRemote.mute) FcButtonState.RED else FcButtonState.GRAY
                 }
@@ -386,7 +386,7 @@ class DandelionActivateActivatorManager(context: Context) : ActivateActivatorMan
         // activePods holds the raw key value, such as 0x13 for a mute key or 0x25 for
         // pod-to-class, until the next FM status report replaces thisRemote.
         thisRemote.activePods = setOf(key)
-        writeDataToACT(2, data)
+        writeDataToACT(ActivatorCommands.ACTIVATOR_TO_MPA_ATTR, data)
     }
 
     private fun clearPodCallTeacherIndication() {
@@ -398,7 +398,7 @@ class DandelionActivateActivatorManager(context: Context) : ActivateActivatorMan
             0x00.toByte(),
             0x00.toByte()
         )
-        writeDataToACT(2, data)
+        writeDataToACT(ActivatorCommands.ACTIVATOR_TO_MPA_ATTR, data)
     }
 //BLE_CMD_PP2APP_PP_STATUS_IND
 
@@ -700,17 +700,17 @@ class DandelionActivateActivatorManager(context: Context) : ActivateActivatorMan
             }
         }
 
-        var switch = (data[3].toInt()).and(0x01) != 0
-        var mute = (data[3].toInt()).and(0x02) != 0
+        var m1Mute = (data[3].toInt()).and(0x01) != 0
+        var m2Mute = (data[3].toInt()).and(0x02) != 0
 
         // The upper nibble of data[3] can override the two flags, but only for the mic that
-        // matches coach. Values 5 and 7 set or clear switch when coach is 1; values 6 and 8 set or
-        // clear mute when coach is 2. switch feeds M1's mute and mute feeds M2's.
+        // matches coach. Values 5 and 7 set or clear m1Mute when coach is 1; values 6 and 8 set or
+        // clear m2Mute when coach is 2.
         when ((data[3].toInt()).and(0xF0).shr(4)) {
-            0x05 -> if (coach == 1) switch = true // Coach/Teacher call, if already clear don't change
-            0x06 -> if (coach == 2) mute = true
-            0x07 -> if (coach == 1) switch = false // clicked button
-            0x08 -> if (coach == 2) mute = false
+            0x05 -> if (coach == 1) m1Mute = true // Coach/Teacher call, if already clear don't change
+            0x06 -> if (coach == 2) m2Mute = true
+            0x07 -> if (coach == 1) m1Mute = false // clicked button
+            0x08 -> if (coach == 2) m2Mute = false
         }
 
         // Rebuilt in place on every FM status report. data[5] bits 0..7 are pods 1..8 and data[6]
@@ -763,7 +763,7 @@ class DandelionActivateActivatorManager(context: Context) : ActivateActivatorMan
         if (m1Pod != -1) {
             val remoteState = RemoteState()
             remoteState.activePods = setOf(podIdToInt(m1Pod))
-            remoteState.mute = switch
+            remoteState.mute = m1Mute
             remoteState.classSpeaker =
                     m1Status == MicStatus.ToClass ||
                     m1Status == MicStatus.ToClassMute ||
@@ -792,7 +792,7 @@ class DandelionActivateActivatorManager(context: Context) : ActivateActivatorMan
 
             Log.d("DANDELION", String.format("m2 pod is %d", m2Pod))
 
-            remoteState.mute = mute
+            remoteState.mute = m2Mute
             remoteState.classSpeaker =
                     m2Status == MicStatus.ToClass ||
                     m2Status == MicStatus.ToClassMute ||
