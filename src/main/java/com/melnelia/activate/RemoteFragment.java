@@ -23,7 +23,7 @@ public class RemoteFragment extends ArcFragment {
     protected TextView mTvWhisperText;
 
     public RemoteFragment() {
-        messageIndex = 0;
+        messageIndex = MESSAGE_INDEX_REMOTE;
     }
 
     @Override

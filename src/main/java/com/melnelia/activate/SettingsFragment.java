@@ -86,7 +86,7 @@ public class SettingsFragment extends BaseFragment {
     private TextView mTvAccountEmail;
 
     public SettingsFragment() {
-        messageIndex = 4;
+        messageIndex = MESSAGE_INDEX_SETTINGS;
         idToTag.put(R.id.teacher_tracker, 8011);
         idToTag.put(R.id.whisper_mode, 8010);
         idToTag.put(R.id.switch_teacher_to_teacher, 8002);

@@ -26,7 +26,7 @@ public class VolumesFragment extends BaseFragment implements SeekBar.OnSeekBarCh
      * with 5500 to 5502 placed between audio in and aux in.
      */
     public VolumesFragment() {
-        messageIndex = 3;
+        messageIndex = MESSAGE_INDEX_VOLUMES;
 
         idToTag.put(R.id.headset_minus, 1002);
         idToTag.put(R.id.seekbar_headset, 1000);
