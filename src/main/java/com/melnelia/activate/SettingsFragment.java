@@ -23,6 +23,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
 
 import com.melnelia.sharedlib.ActivateApp;
+import com.melnelia.sharedlib.ActivatorCommands;
 import com.melnelia.sharedlib.ActivatorInterfaceObservers;
 import com.melnelia.sharedlib.ActivatorManager;
 import com.melnelia.sharedlib.BaseActivity;
@@ -827,8 +828,8 @@ public class SettingsFragment extends BaseFragment {
         // The input-priority switch shows for base type 1 or 3 unless the model is 5, and for
         // model 6 whatever the type. For example, type 1 with model 5 hides it, and type 2 with
         // model 6 shows it.
-        boolean showInputPrioritySwitch = ((baseType == 1 || baseType == 3) && baseModel != 5)
-                || baseModel == 6;
+        boolean showInputPrioritySwitch = ((baseType == ActivatorCommands.FCBaseType12PodLaguna || baseType == ActivatorCommands.FCBaseTypeFC5) && baseModel != ActivatorCommands.FCBaseModel955Access)
+                || baseModel == ActivatorCommands.FCBaseModel975;
 
         if (showInputPrioritySwitch) {
         	inputPrioritySwitch.setVisibility(View.VISIBLE);
