@@ -361,13 +361,13 @@ public class VolumesFragment extends BaseFragment implements SeekBar.OnSeekBarCh
     }
 
     @Override
-    public void onFragmentSelectionChange(boolean pollingFlag)
+    public void onFragmentSelectionChange(boolean selected)
     {
-        super.onFragmentSelectionChange(pollingFlag);
+        super.onFragmentSelectionChange(selected);
 
         // The flag is set before run() so the first pass posts the next tick. On deselection the
         // assignment below clears it and the loop stops.
-        if (pollingFlag) {
+        if (selected) {
             initHeadsetIconVisibility();
 
             updateVisibility();
@@ -377,11 +377,11 @@ public class VolumesFragment extends BaseFragment implements SeekBar.OnSeekBarCh
             mMicPollRunnable.run();
         }
         // stops the poll loop when the fragment is deselected
-        mMicPollIsPolling = pollingFlag;
+        mMicPollIsPolling = selected;
 
         // Click listeners act only while this is true. It is set after the initial refresh, so
         // that refresh cannot trigger sends.
-        mOkToListen = pollingFlag;
+        mOkToListen = selected;
     }
 
     /**
