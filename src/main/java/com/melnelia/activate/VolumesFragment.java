@@ -253,20 +253,20 @@ public class VolumesFragment extends BaseFragment implements SeekBar.OnSeekBarCh
 
     /**
      * The headset is enabled only when isMicInBase() is false and at least one of pod, mic2mic,
-     * coach or mutable holds. inBase holds the negation of isMicInBase(). Mic 1 and mic 2 are
+     * coach or mutable holds. Mic 1 and mic 2 are
      * enabled and shown only while present.
      */
     private void enableHeadsets() {
         DandelionActivateActivatorManager manager =
                 DandelionActivateActivatorManager.Companion.getInstance();
-        boolean inBase = !manager.isMicInBase();
+        boolean micOutOfBase = !manager.isMicInBase();
         boolean hasPod = manager.isPodSelected();
         boolean hasM2M = manager.thisRemote.mic2mic;
         boolean isCoach = manager.isCoach();
         // Requires a non-zero coach value and the other side not muted.
         boolean isMutable =
                 (manager.getCoach() != 0) && (!manager.isOtherMuted());
-        mHeadset.enable(inBase && (hasPod || hasM2M || isCoach || isMutable));
+        mHeadset.enable(micOutOfBase && (hasPod || hasM2M || isCoach || isMutable));
         mMic1.enable(mMic1Present);
         mMic2.enable(mMic2Present);
         if(mMic1Present){
