@@ -601,8 +601,8 @@ public class SettingsFragment extends BaseFragment {
 
                  // Picks the idToTag key for the demo content. Any id other than rb_keep_last_one,
                  // including -1 after clearCheck, is treated as keep-last-ten.
-                 Integer e = (R.id.rb_keep_last_one == checkedId) ? R.id.rb_keep_last_one : R.id.rb_keep_last_ten;
-                 showDemoContentForElement(group, idToTag.get(e));
+                 Integer keepLastId = (R.id.rb_keep_last_one == checkedId) ? R.id.rb_keep_last_one : R.id.rb_keep_last_ten;
+                 showDemoContentForElement(group, idToTag.get(keepLastId));
 			 }
 
 		 }
