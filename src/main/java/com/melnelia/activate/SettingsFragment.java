@@ -792,8 +792,8 @@ public class SettingsFragment extends BaseFragment {
 
         if (getActivity() != null) {
             if(isGoogleDriveAllowed()) {
-                boolean googleDriveSigninAllowed = ((MainActivity)getActivity()).isGoogleDriveSignedIn();
-                googleDriveSwitch.setChecked(googleDriveSigninAllowed);
+                boolean googleDriveSignedIn = ((MainActivity)getActivity()).isGoogleDriveSignedIn();
+                googleDriveSwitch.setChecked(googleDriveSignedIn);
             }
 
             updateGoogleOptions();
