@@ -18,8 +18,7 @@ public class PairDialogFragment extends DialogFragment {
      */
     static PairDialogFragment newInstance()
     {
-        PairDialogFragment frag = new PairDialogFragment();
-        return frag;
+        return new PairDialogFragment();
     }
 
     @Override
@@ -45,8 +44,7 @@ public class PairDialogFragment extends DialogFragment {
                     public void onClick(DialogInterface dialog, int id)
                     {doNegativeClick();}
                 });
-        Dialog dialog = builder.create();
-        return dialog;
+        return builder.create();
     }
 
     public void doPositiveClick()
