@@ -23,6 +23,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
 
 import com.melnelia.sharedlib.ActivateApp;
+import com.melnelia.sharedlib.ActivatorCommands;
 import com.melnelia.sharedlib.ActivatorInterfaceObservers;
 import com.melnelia.sharedlib.ActivatorManager;
 import com.melnelia.sharedlib.BaseActivity;
@@ -86,7 +87,7 @@ public class SettingsFragment extends BaseFragment {
     private TextView mTvAccountEmail;
 
     public SettingsFragment() {
-        messageIndex = 4;
+        messageIndex = MESSAGE_INDEX_SETTINGS;
         idToTag.put(R.id.teacher_tracker, 8011);
         idToTag.put(R.id.whisper_mode, 8010);
         idToTag.put(R.id.switch_teacher_to_teacher, 8002);
@@ -600,8 +601,8 @@ public class SettingsFragment extends BaseFragment {
 
                  // Picks the idToTag key for the demo content. Any id other than rb_keep_last_one,
                  // including -1 after clearCheck, is treated as keep-last-ten.
-                 Integer e = (R.id.rb_keep_last_one == checkedId) ? R.id.rb_keep_last_one : R.id.rb_keep_last_ten;
-                 showDemoContentForElement(group, idToTag.get(e));
+                 Integer keepLastId = (R.id.rb_keep_last_one == checkedId) ? R.id.rb_keep_last_one : R.id.rb_keep_last_ten;
+                 showDemoContentForElement(group, idToTag.get(keepLastId));
 			 }
 
 		 }
@@ -791,8 +792,8 @@ public class SettingsFragment extends BaseFragment {
 
         if (getActivity() != null) {
             if(isGoogleDriveAllowed()) {
-                boolean googleDriveSigninAllowed = ((MainActivity)getActivity()).isGoogleDriveSignedIn();
-                googleDriveSwitch.setChecked(googleDriveSigninAllowed);
+                boolean googleDriveSignedIn = ((MainActivity)getActivity()).isGoogleDriveSignedIn();
+                googleDriveSwitch.setChecked(googleDriveSignedIn);
             }
 
             updateGoogleOptions();
@@ -827,8 +828,8 @@ public class SettingsFragment extends BaseFragment {
         // The input-priority switch shows for base type 1 or 3 unless the model is 5, and for
         // model 6 whatever the type. For example, type 1 with model 5 hides it, and type 2 with
         // model 6 shows it.
-        boolean showInputPrioritySwitch = ((baseType == 1 || baseType == 3) && baseModel != 5)
-                || baseModel == 6;
+        boolean showInputPrioritySwitch = ((baseType == ActivatorCommands.FCBaseType12PodLaguna || baseType == ActivatorCommands.FCBaseTypeFC5) && baseModel != ActivatorCommands.FCBaseModel955Access)
+                || baseModel == ActivatorCommands.FCBaseModel975;
 
         if (showInputPrioritySwitch) {
         	inputPrioritySwitch.setVisibility(View.VISIBLE);

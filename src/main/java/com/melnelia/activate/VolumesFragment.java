@@ -26,7 +26,7 @@ public class VolumesFragment extends BaseFragment implements SeekBar.OnSeekBarCh
      * with 5500 to 5502 placed between audio in and aux in.
      */
     public VolumesFragment() {
-        messageIndex = 3;
+        messageIndex = MESSAGE_INDEX_VOLUMES;
 
         idToTag.put(R.id.headset_minus, 1002);
         idToTag.put(R.id.seekbar_headset, 1000);
@@ -253,20 +253,20 @@ public class VolumesFragment extends BaseFragment implements SeekBar.OnSeekBarCh
 
     /**
      * The headset is enabled only when isMicInBase() is false and at least one of pod, mic2mic,
-     * coach or mutable holds. inBase holds the negation of isMicInBase(). Mic 1 and mic 2 are
+     * coach or mutable holds. Mic 1 and mic 2 are
      * enabled and shown only while present.
      */
     private void enableHeadsets() {
         DandelionActivateActivatorManager manager =
                 DandelionActivateActivatorManager.Companion.getInstance();
-        boolean inBase = !manager.isMicInBase();
+        boolean micOutOfBase = !manager.isMicInBase();
         boolean hasPod = manager.isPodSelected();
         boolean hasM2M = manager.thisRemote.mic2mic;
         boolean isCoach = manager.isCoach();
         // Requires a non-zero coach value and the other side not muted.
         boolean isMutable =
                 (manager.getCoach() != 0) && (!manager.isOtherMuted());
-        mHeadset.enable(inBase && (hasPod || hasM2M || isCoach || isMutable));
+        mHeadset.enable(micOutOfBase && (hasPod || hasM2M || isCoach || isMutable));
         mMic1.enable(mMic1Present);
         mMic2.enable(mMic2Present);
         if(mMic1Present){
@@ -361,13 +361,13 @@ public class VolumesFragment extends BaseFragment implements SeekBar.OnSeekBarCh
     }
 
     @Override
-    public void onFragmentSelectionChange(boolean pollingFlag)
+    public void onFragmentSelectionChange(boolean selected)
     {
-        super.onFragmentSelectionChange(pollingFlag);
+        super.onFragmentSelectionChange(selected);
 
         // The flag is set before run() so the first pass posts the next tick. On deselection the
         // assignment below clears it and the loop stops.
-        if (pollingFlag) {
+        if (selected) {
             initHeadsetIconVisibility();
 
             updateVisibility();
@@ -377,11 +377,11 @@ public class VolumesFragment extends BaseFragment implements SeekBar.OnSeekBarCh
             mMicPollRunnable.run();
         }
         // stops the poll loop when the fragment is deselected
-        mMicPollIsPolling = pollingFlag;
+        mMicPollIsPolling = selected;
 
         // Click listeners act only while this is true. It is set after the initial refresh, so
         // that refresh cannot trigger sends.
-        mOkToListen = pollingFlag;
+        mOkToListen = selected;
     }
 
     /**
