@@ -670,11 +670,11 @@ public class LibraryFragment extends BaseFragment
         }
     }
 
-    private List<ListItem> getListItemsFromFiles(MediaUtils.MediaType videoExt) {
+    private List<ListItem> getListItemsFromFiles(MediaUtils.MediaType mediaType) {
 
         List<ListItem> listItems = new ArrayList<>();
 
-        File dir = MediaUtils.getDirForType(videoExt);
+        File dir = MediaUtils.getDirForType(mediaType);
         // A missing or unlistable directory gives an empty list. Subdirectories are skipped.
         if(dir == null || !dir.exists()) return listItems;
 
@@ -689,7 +689,7 @@ public class LibraryFragment extends BaseFragment
             String relativeTime = DateUtils.getRelativeTimeSpanString(timeStamp, new Date().getTime(), DateUtils.MINUTE_IN_MILLIS).toString();
 
             String duration;
-            if(MediaUtils.MediaType.PHOTO == videoExt)
+            if(MediaUtils.MediaType.PHOTO == mediaType)
                 //no duration for photos; placeholders show that extraction is in progress
                 duration = MediaUtils.isPlaceholder(file) ? ActivateApp.getAppString(R.string.extracting_from_video) : "";
             else
