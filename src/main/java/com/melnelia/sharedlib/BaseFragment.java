@@ -708,10 +708,10 @@ public class BaseFragment extends Fragment implements ViewTooltip.Listener, Acti
         public void selectMediaButton(int resId) {
 
             for ( Button b : mMediaButtons ) {
-                boolean isVisible = b.getId() == resId;
-                b.setSelected(isVisible);
-                b.setTextColor(ContextCompat.getColor(ActivateApp.getAppContext(),isVisible ? R.color.white : R.color.BL3));
-                if ( isVisible ) {
+                boolean selected = b.getId() == resId;
+                b.setSelected(selected);
+                b.setTextColor(ContextCompat.getColor(ActivateApp.getAppContext(),selected ? R.color.white : R.color.BL3));
+                if ( selected ) {
                     if ( resId == R.id.vap_button_video ) {
                         Prefs.getInstance().setDefaultMediaButton("video_button");
                     } else if ( resId == R.id.vap_button_audio ) {
