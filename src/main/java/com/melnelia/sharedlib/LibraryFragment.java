@@ -83,7 +83,7 @@ public class LibraryFragment extends BaseFragment
         idToTag.put(R.id.vap_button_audio, 3101);
         idToTag.put(R.id.vap_button_photo, 3102);
         tagToId = Utils.constructInverseMap(idToTag);
-        messageIndex = 2;
+        messageIndex = MESSAGE_INDEX_LIBRARY;
     }
 
     private FrameLayout mLayoutPlayback;
@@ -761,7 +761,7 @@ public class LibraryFragment extends BaseFragment
         if(fileToPlay.exists()) {
 
             ActivatorManager activatorManager = ActivatorManager.getInstance();
-            if (!activatorManager.getMute()) activatorManager.handleButtonPress(1000);
+            if (!activatorManager.getMute()) activatorManager.handleButtonPress(ActivatorCommands.FCButtonMute);
             mViewGesture.swipeArcOnOff(true);
 
             mTvSelectCancel.setVisibility(View.INVISIBLE);
@@ -886,7 +886,7 @@ public class LibraryFragment extends BaseFragment
         if (!didSomething && !ActivatorManager.getInstance().isUsed()) {
             MainActivity mainActivity = (MainActivity) getActivity();
             if (mainActivity != null) {
-                mainActivity.setTab(1);
+                mainActivity.setTab(MESSAGE_INDEX_RECORD);
                 didSomething = true;
             }
         }
