@@ -83,7 +83,7 @@ public class LibraryFragment extends BaseFragment
         idToTag.put(R.id.vap_button_audio, 3101);
         idToTag.put(R.id.vap_button_photo, 3102);
         tagToId = Utils.constructInverseMap(idToTag);
-        messageIndex = 2;
+        messageIndex = MESSAGE_INDEX_LIBRARY;
     }
 
     private FrameLayout mLayoutPlayback;
@@ -670,11 +670,11 @@ public class LibraryFragment extends BaseFragment
         }
     }
 
-    private List<ListItem> getListItemsFromFiles(MediaUtils.MediaType videoExt) {
+    private List<ListItem> getListItemsFromFiles(MediaUtils.MediaType mediaType) {
 
         List<ListItem> listItems = new ArrayList<>();
 
-        File dir = MediaUtils.getDirForType(videoExt);
+        File dir = MediaUtils.getDirForType(mediaType);
         // A missing or unlistable directory gives an empty list. Subdirectories are skipped.
         if(dir == null || !dir.exists()) return listItems;
 
@@ -689,7 +689,7 @@ public class LibraryFragment extends BaseFragment
             String relativeTime = DateUtils.getRelativeTimeSpanString(timeStamp, new Date().getTime(), DateUtils.MINUTE_IN_MILLIS).toString();
 
             String duration;
-            if(MediaUtils.MediaType.PHOTO == videoExt)
+            if(MediaUtils.MediaType.PHOTO == mediaType)
                 //no duration for photos; placeholders show that extraction is in progress
                 duration = MediaUtils.isPlaceholder(file) ? ActivateApp.getAppString(R.string.extracting_from_video) : "";
             else
@@ -761,7 +761,7 @@ public class LibraryFragment extends BaseFragment
         if(fileToPlay.exists()) {
 
             ActivatorManager activatorManager = ActivatorManager.getInstance();
-            if (!activatorManager.getMute()) activatorManager.handleButtonPress(1000);
+            if (!activatorManager.getMute()) activatorManager.handleButtonPress(ActivatorCommands.FCButtonMute);
             mViewGesture.swipeArcOnOff(true);
 
             mTvSelectCancel.setVisibility(View.INVISIBLE);
@@ -886,7 +886,7 @@ public class LibraryFragment extends BaseFragment
         if (!didSomething && !ActivatorManager.getInstance().isUsed()) {
             MainActivity mainActivity = (MainActivity) getActivity();
             if (mainActivity != null) {
-                mainActivity.setTab(1);
+                mainActivity.setTab(MESSAGE_INDEX_RECORD);
                 didSomething = true;
             }
         }
