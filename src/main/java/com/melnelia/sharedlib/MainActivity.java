@@ -53,7 +53,7 @@ public abstract class MainActivity extends BaseActivity
     /**
      * Starting tab; setTabForReal deselects whatever fragment has this index first.
      */
-    protected int 	            mCurrentMessageIndex =1;				// current message shown
+    protected int 	            mCurrentMessageIndex =BaseFragment.MESSAGE_INDEX_RECORD;				// current message shown
     protected int    		    LAYOUT_NAV_BAR_SELECTED;				// Layout of navigation bar button shown while selected
     protected int     	        LAYOUT_NAV_BAR_UNSELECTED;				// Layout of navigation bar button shown while unselected
     private GoogleSignInClient  mGoogleSignInClient;
@@ -390,7 +390,7 @@ public abstract class MainActivity extends BaseActivity
         }
 
         // Tabs 99 and 999 hide the nav bar; every other tab shows it.
-        boolean showNavBar=(99!=tab&&999!=tab);
+        boolean showNavBar=(BaseFragment.MESSAGE_INDEX_REGISTRATION!=tab&&BaseFragment.MESSAGE_INDEX_REGISTRATION_OVERLAY!=tab);
 
         showNavBar(showNavBar);
     }
