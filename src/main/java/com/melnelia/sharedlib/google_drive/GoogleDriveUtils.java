@@ -9,6 +9,7 @@ import android.util.Log;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.google.api.client.extensions.android.http.AndroidHttp;
@@ -149,10 +150,10 @@ public class GoogleDriveUtils {
         } catch (ApiException e) {
             // Codes 5 and 7 get their own suffix. Any other code is passed to the format string.
             switch (e.getStatusCode()) {
-                case 5:
+                case CommonStatusCodes.INVALID_ACCOUNT:
                     msg += ActivateApp.getAppString(R.string.google_signin_toast_err_account);
                     break;
-                case 7:
+                case CommonStatusCodes.NETWORK_ERROR:
                     msg += ActivateApp.getAppString(R.string.google_signin_toast_err_network);
                     break;
                 default:
