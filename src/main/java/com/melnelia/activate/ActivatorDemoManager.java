@@ -281,7 +281,7 @@ public class ActivatorDemoManager {
         }
         // Opcode 0x05, then each 16-bit word low byte first, each word twice. Example: pod 2 with
         // class on gives ledBits 0x4002, sent as 0x02, 0x40.
-        byte[] message = { (byte)0x05,
+        byte[] message = { (byte)ActivatorCommands.STM2APP_CMD_RF4CE_REC_DATA_IND,
                 (byte)(ledBits & 0xff), (byte)((ledBits >> 8) & 0xff),
                 (byte)(ledBits & 0xff), (byte)((ledBits >> 8) & 0xff),
                 (byte)(ledBits2 & 0xff), (byte)((ledBits2 >> 8) & 0xff),
@@ -339,7 +339,7 @@ public class ActivatorDemoManager {
     private void sendVolumes() {
         // Ear goes in the high nibble and mic in the low nibble. Ear 5 and mic 4 give 0x54. Levels
         // above 15 lose their upper bits. audioInVolume is sent as its low 8 bits.
-        byte[] message = {(byte)0x2A,
+        byte[] message = {(byte)ActivatorCommands.STM2APP_CMD_VOLUME_IND,
                 (byte)((fm1EarVolume & 0x0f) << 4 | (fm1MicVolume & 0x0f)),
                 (byte)((fm2EarVolume & 0x0f) << 4 | (fm2MicVolume & 0x0f)),
                 (byte)(activePodVolume & 0x0f| 0x00),
@@ -360,7 +360,7 @@ public class ActivatorDemoManager {
 
     private void sendExtVolumes() {
         // Each level is sent as its low 8 bits, in this fixed order.
-        byte[] message = {(byte)0x32,
+        byte[] message = {(byte)ActivatorCommands.BLE_CMD_PP2APP_PP_VOL_IND,
                 (byte)(auxInVolume & 0xff), (byte)(auxOutVolume & 0xff),
                 (byte)(toneVolume & 0xff), (byte)(micVolume & 0xff),
                 // Unused
@@ -413,7 +413,7 @@ public class ActivatorDemoManager {
     private void sendBaseFeatures() {
         // Bit 0x08 of byte 1 is always set. Teacher call plus sleep mode gives 0x08|0x10|0x40 =
         // 0x58.
-        byte[] message = {(byte)0x2B, 0x08, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00};
+        byte[] message = {(byte)ActivatorCommands.STM2APP_CMD_BASE_SETTING_IND, 0x08, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00};
         // activator bit 4
         message[1] |= mTeacherCall ? 0x10 : 0x00;
         // activator bit 5
@@ -437,7 +437,7 @@ public class ActivatorDemoManager {
 
     private void sendExtendedFeatures() {
         // Bit 0x10 is never set. Record out, whisper and power lock give 0x01|0x04|0x40 = 0x45.
-        byte[] message = {(byte)0x8B, (byte) (mRecordOut ? 0x01 : 0x00)};
+        byte[] message = {(byte)ActivatorCommands.BLE_CMD_FP2APP_EXT_FEATURE_IND, (byte) (mRecordOut ? 0x01 : 0x00)};
         message[1] |= mRecordOutLine ? 0x02 : 0x00;
         // Whisper mode
         message[1] |= mWhisperModeEnabled ? 0x04 : 0x00;
@@ -451,7 +451,7 @@ public class ActivatorDemoManager {
     }
 
     void sendCoachStatus(boolean active, ActivatorCommands.WHISPER_COACH_STATUS coachStatus) {
-        byte[] message = {(byte)0x8C, (byte) (active ? 0x01 : 0x00)};
+        byte[] message = {(byte)ActivatorCommands.BLE_CMD_FP2APP_COACH_STATUS_IND, (byte) (active ? 0x01 : 0x00)};
         // toBits() fills bit 4 upward. The compound assignment narrows to a byte, so anything
         // above bit 7 is dropped.
         message[1] |= coachStatus.toBits() << 4;
@@ -475,9 +475,9 @@ public class ActivatorDemoManager {
     void requestVersions() {
         // Sends the 0x89 report, then reuses the same array for 0x8A. Only byte 0 changes, and the
         // payload bytes are written back with their same values.
-        byte[] message = {(byte)0x89, 0x04, 0x51, 0x04, 0x51, 0x04, 0x51, 0x04, 0x51, 0x04, 0x51, 0x04, 0x51, 0x04, 0x51, 0x04, 0x51};
+        byte[] message = {(byte)ActivatorCommands.BLE_CMD_FP2APP_SW_VERSION_IND, 0x04, 0x51, 0x04, 0x51, 0x04, 0x51, 0x04, 0x51, 0x04, 0x51, 0x04, 0x51, 0x04, 0x51, 0x04, 0x51};
         ActivatorManager.getInstance().p_handleDataActivatorFromACT(message);
-        message[0] = (byte)0x8A;
+        message[0] = (byte)ActivatorCommands.BLE_CMD_FP2APP_SW_VERSION_IND_2;
         message[1] = 0x04;
         message[2] = 0x51;
         message[3] = 0x04;
