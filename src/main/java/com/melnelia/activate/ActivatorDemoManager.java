@@ -99,14 +99,14 @@ public class ActivatorDemoManager {
         boolean currentClassState = false;
         boolean samePodPressed = false;
         boolean flashMe = false;
-        if ((buttons == 1001) || (buttons == 1002)) {
-            if (buttons == 1001) {
+        if ((buttons == ActivatorCommands.FCButtonVolumeUp) || (buttons == ActivatorCommands.FCButtonVolumeDown)) {
+            if (buttons == ActivatorCommands.FCButtonVolumeUp) {
                 // Volume up (from 1 to 9)
                 if (fm1EarVolume < 9) {
                     ++fm1EarVolume;
                 }
             }
-            if (buttons == 1002) {
+            if (buttons == ActivatorCommands.FCButtonVolumeDown) {
                 // Volume down (from 1 to 9)
                 if (fm1EarVolume > 1) {
                     --fm1EarVolume;
@@ -115,7 +115,7 @@ public class ActivatorDemoManager {
             // Only the first ear level changes, but the whole volume report is resent.
             sendVolumes();
         } else {
-            if ((buttons >= 1) && (buttons <= 12)) {
+            if ((buttons >= ActivatorCommands.FCButtonPod1) && (buttons <= ActivatorCommands.FCButtonPod12)) {
                 samePodPressed = selectedPod == buttons;
                 if (selectedPod != buttons) {
                     // Selected a different pod, reset
@@ -133,7 +133,7 @@ public class ActivatorDemoManager {
                     }
                 }
             }
-            if (buttons == 100) {
+            if (buttons == ActivatorCommands.FCButtonClass) {
                 currentClassState = classOn;
                 // Class button
                 if (!currentClassState || (selectedPod == 0)) {
@@ -159,10 +159,10 @@ public class ActivatorDemoManager {
             } else {
                 currentClassState = samePodPressed;
             }
-            if (buttons == 1000) {
+            if (buttons == ActivatorCommands.FCButtonMute) {
                 muteOn = !muteOn;
             }
-            if (buttons == 500) {
+            if (buttons == ActivatorCommands.FCButtonTeacher2Teacher) {
                 mTeacherToTeacher = !mTeacherToTeacher;
             }
             // Send updated bits and flash a newly selected pod.
