@@ -62,16 +62,16 @@ public class ActivatorDemoManager {
         // Handler() binds to the calling thread's Looper, so the first getInstance() call must run
         // on a thread that has one, or this throws.
         flashHandler = new Handler();
-        fm1MicVolume = 0x04;
-        fm1EarVolume = 0x05;
-        fm2MicVolume = 0x04;
-        fm2EarVolume = 0x05;
-        activePodVolume = 0x04;
-        audioInVolume = 0x18;
-        auxInVolume = 0x0C;
-        auxOutVolume = 0x0C;
-        toneVolume = 0x06;
-        micVolume = 0x0C;
+        fm1MicVolume = ActivatorCommands.FCFlexMicDefaultGain;
+        fm1EarVolume = ActivatorCommands.FCEarPieceDefaultGain;
+        fm2MicVolume = ActivatorCommands.FCFlexMicDefaultGain;
+        fm2EarVolume = ActivatorCommands.FCEarPieceDefaultGain;
+        activePodVolume = ActivatorCommands.FCPodDefaultGain;
+        audioInVolume = ActivatorCommands.FCAudioInDefaultGain;
+        auxInVolume = ActivatorCommands.FCAuxInDefaultGain;
+        auxOutVolume = ActivatorCommands.FCAuxOutDefaultGain;
+        toneVolume = ActivatorCommands.FCToneDefaultGain;
+        micVolume = ActivatorCommands.FCActivateMicDefaultGain;
     }
 
     /**
@@ -102,13 +102,13 @@ public class ActivatorDemoManager {
         if ((buttons == ActivatorCommands.FCButtonVolumeUp) || (buttons == ActivatorCommands.FCButtonVolumeDown)) {
             if (buttons == ActivatorCommands.FCButtonVolumeUp) {
                 // Volume up (from 1 to 9)
-                if (fm1EarVolume < 9) {
+                if (fm1EarVolume < ActivatorCommands.FCEarPieceMaxGain) {
                     ++fm1EarVolume;
                 }
             }
             if (buttons == ActivatorCommands.FCButtonVolumeDown) {
                 // Volume down (from 1 to 9)
-                if (fm1EarVolume > 1) {
+                if (fm1EarVolume > ActivatorCommands.FCMinGain) {
                     --fm1EarVolume;
                 }
             }
