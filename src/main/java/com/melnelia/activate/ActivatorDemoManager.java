@@ -270,14 +270,14 @@ public class ActivatorDemoManager {
         }
 
         if (muteOn) {
-            ledBits |= 0x1000;
+            ledBits |= ActivatorCommands.RSA_LED_HS_MUTE;
         }
         if (mTeacherToTeacher) {
-            ledBits2 |= 0x1000;
+            ledBits2 |= ActivatorCommands.RSA_LED_HS_HS;
         }
         // Class LED
         if (classOn) {
-            ledBits |= 0x4000;
+            ledBits |= ActivatorCommands.RSA_LED_ALL;
         }
         // Opcode 0x05, then each 16-bit word low byte first, each word twice. Example: pod 2 with
         // class on gives ledBits 0x4002, sent as 0x02, 0x40.
