@@ -62,7 +62,7 @@ public class RegistrationFragment extends BaseFragment {
     };
 
     public RegistrationFragment() {
-        messageIndex = 99;
+        messageIndex = MESSAGE_INDEX_REGISTRATION;
 
         // Pods use device ids 1 to 12 and mics use 20 and 21. The values must stay unique because
         // tagToId is built as the inverse of this map.
@@ -271,7 +271,7 @@ public class RegistrationFragment extends BaseFragment {
     public boolean onBackPressed() {
         // Back always switches to tab 4 and reports the event as handled, even when detached.
         if (getActivity() != null) {
-            ((MainActivity)getActivity()).setTab(4);
+            ((MainActivity)getActivity()).setTab(MESSAGE_INDEX_SETTINGS);
         }
 
         return true;

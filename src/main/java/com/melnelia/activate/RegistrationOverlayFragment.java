@@ -55,7 +55,7 @@ public class RegistrationOverlayFragment extends BaseFragment {
     public String prompt1;
 
     public RegistrationOverlayFragment() {
-        messageIndex = 999;
+        messageIndex = MESSAGE_INDEX_REGISTRATION_OVERLAY;
     }
 
     @Override
@@ -134,7 +134,7 @@ public class RegistrationOverlayFragment extends BaseFragment {
      */
     @Override
     public boolean onBackPressed() {
-        ((MainActivity)getActivity()).setTab(99);
+        ((MainActivity)getActivity()).setTab(MESSAGE_INDEX_REGISTRATION);
 
         return true;
     }
