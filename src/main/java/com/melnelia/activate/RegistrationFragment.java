@@ -13,6 +13,7 @@ import android.widget.TextView;
 import androidx.core.util.Pair;
 
 import com.melnelia.sharedlib.ActivateApp;
+import com.melnelia.sharedlib.ActivatorCommands;
 import com.melnelia.sharedlib.ActivatorInterfaceObservers;
 import com.melnelia.sharedlib.ActivatorManager;
 import com.melnelia.sharedlib.BaseFragment;
@@ -78,8 +79,8 @@ public class RegistrationFragment extends BaseFragment {
         idToTag.put(R.id.button_pod10, 10);
         idToTag.put(R.id.button_pod11, 11);
         idToTag.put(R.id.button_pod12, 12);
-        idToTag.put(R.id.layout_mic1, 20);
-        idToTag.put(R.id.layout_mic2, 21);
+        idToTag.put(R.id.layout_mic1, ActivatorCommands.FCButtonFM1);
+        idToTag.put(R.id.layout_mic2, ActivatorCommands.FCButtonFM2);
 
         // This must run after every put, or later entries would be missing from the inverse map.
         tagToId = Utils.constructInverseMap(idToTag);
@@ -221,8 +222,8 @@ public class RegistrationFragment extends BaseFragment {
             micLayouts.get(0).setVisibility(View.GONE);
             micLayouts.get(1).setVisibility(View.GONE);
         } else {
-            updateButtonDeviceState(micLayouts.get(0), activatorManager.isRegisteredDevice(20));
-            updateButtonDeviceState(micLayouts.get(1), activatorManager.isRegisteredDevice(21));
+            updateButtonDeviceState(micLayouts.get(0), activatorManager.isRegisteredDevice(ActivatorCommands.FCButtonFM1));
+            updateButtonDeviceState(micLayouts.get(1), activatorManager.isRegisteredDevice(ActivatorCommands.FCButtonFM2));
         }
     }
 

@@ -11,6 +11,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.melnelia.sharedlib.ActivatorCommands;
 import com.melnelia.sharedlib.ActivatorManager;
 import com.melnelia.sharedlib.BaseFragment;
 import com.melnelia.sharedlib.MainActivity;
@@ -92,7 +93,7 @@ public class RegistrationOverlayFragment extends BaseFragment {
         } else if (activatorManager.isMicDevice(deviceId)) {
             isMicDevice = true;
             imageView.setImageResource(R.mipmap.reg_mics);
-        } else if (deviceId == 22) {
+        } else if (deviceId == ActivatorCommands.FCButtonMCA) {
             isMcaDevice = true;
             imageView.setImageResource(R.mipmap.reg_mca);
         }
