@@ -265,7 +265,7 @@ public class RegistrationFragment extends BaseFragment {
     private void setPrompt() {
         int baseType = ActivatorManager.getInstance().getBaseType();
         // A base type of 2 selects the 3x prompt; every other value selects the default prompt.
-        mTvPromptLabel.setText(ActivateApp.getAppString((2 == baseType) ? R.string.reg_prompt_3x : R.string.reg_prompt));
+        mTvPromptLabel.setText(ActivateApp.getAppString((ActivatorCommands.FCBaseType6Pod == baseType) ? R.string.reg_prompt_3x : R.string.reg_prompt));
     }
 
     @Override
