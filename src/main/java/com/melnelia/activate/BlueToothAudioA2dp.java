@@ -143,14 +143,14 @@ public class BlueToothAudioA2dp implements MicrophoneSupport.IMicrophone
     private boolean validateBlueTooth()
     {
         /** first do some checks */
-        BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-        if (mBluetoothAdapter == null)
+        BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+        if (bluetoothAdapter == null)
         {
             // Device does not support Bluetooth
             Toast.makeText(mContext, "Bluetooth is not available", Toast.LENGTH_LONG).show();
             return false;
         }
-        if (!mBluetoothAdapter.isEnabled())
+        if (!bluetoothAdapter.isEnabled())
         {
             // Bluetooth is not enabled :)
             Toast.makeText(mContext, "Bluetooth is not enabled", Toast.LENGTH_LONG).show();
@@ -168,7 +168,7 @@ public class BlueToothAudioA2dp implements MicrophoneSupport.IMicrophone
             return false;
         }
 
-        Set<BluetoothDevice> pairedDevices = mBluetoothAdapter.getBondedDevices();
+        Set<BluetoothDevice> pairedDevices = bluetoothAdapter.getBondedDevices();
         // The first bonded device returns true at once, so the isBluetoothA2dpOn() check below
         // runs only when nothing is paired.
         if (pairedDevices.size() > 0)
