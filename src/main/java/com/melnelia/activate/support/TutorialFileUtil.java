@@ -43,9 +43,9 @@ public class TutorialFileUtil {
         try {
             reader = new BufferedReader(new InputStreamReader(activity.getResources().openRawResource(R.raw.tutorial)));
 
-            String mLine;
-            while ((mLine = reader.readLine()) != null) {
-                List<String> aryLine = parseLine(mLine);
+            String line;
+            while ((line = reader.readLine()) != null) {
+                List<String> aryLine = parseLine(line);
                 // Lines without exactly five fields, blank lines included, are dropped without
                 // notice and do not count toward step order.
                 if (aryLine.size() == cntInRecord) {
@@ -132,8 +132,7 @@ public class TutorialFileUtil {
                 }
             }
             else if (ch == ',' && !inQuote) {
-                String str = line.substring(tokenStart, i);
-                result.add(str);
+                result.add(line.substring(tokenStart, i));
 
                 tokenStart = i + 1;
             }
