@@ -13,6 +13,7 @@ import android.widget.TextView;
 import androidx.core.util.Pair;
 
 import com.melnelia.sharedlib.ActivateApp;
+import com.melnelia.sharedlib.ActivatorCommands;
 import com.melnelia.sharedlib.ActivatorInterfaceObservers;
 import com.melnelia.sharedlib.ActivatorManager;
 import com.melnelia.sharedlib.BaseFragment;
@@ -62,7 +63,7 @@ public class RegistrationFragment extends BaseFragment {
     };
 
     public RegistrationFragment() {
-        messageIndex = 99;
+        messageIndex = MESSAGE_INDEX_REGISTRATION;
 
         // Pods use device ids 1 to 12 and mics use 20 and 21. The values must stay unique because
         // tagToId is built as the inverse of this map.
@@ -78,8 +79,8 @@ public class RegistrationFragment extends BaseFragment {
         idToTag.put(R.id.button_pod10, 10);
         idToTag.put(R.id.button_pod11, 11);
         idToTag.put(R.id.button_pod12, 12);
-        idToTag.put(R.id.layout_mic1, 20);
-        idToTag.put(R.id.layout_mic2, 21);
+        idToTag.put(R.id.layout_mic1, ActivatorCommands.FCButtonFM1);
+        idToTag.put(R.id.layout_mic2, ActivatorCommands.FCButtonFM2);
 
         // This must run after every put, or later entries would be missing from the inverse map.
         tagToId = Utils.constructInverseMap(idToTag);
@@ -221,8 +222,8 @@ public class RegistrationFragment extends BaseFragment {
             micLayouts.get(0).setVisibility(View.GONE);
             micLayouts.get(1).setVisibility(View.GONE);
         } else {
-            updateButtonDeviceState(micLayouts.get(0), activatorManager.isRegisteredDevice(20));
-            updateButtonDeviceState(micLayouts.get(1), activatorManager.isRegisteredDevice(21));
+            updateButtonDeviceState(micLayouts.get(0), activatorManager.isRegisteredDevice(ActivatorCommands.FCButtonFM1));
+            updateButtonDeviceState(micLayouts.get(1), activatorManager.isRegisteredDevice(ActivatorCommands.FCButtonFM2));
         }
     }
 
@@ -264,14 +265,14 @@ public class RegistrationFragment extends BaseFragment {
     private void setPrompt() {
         int baseType = ActivatorManager.getInstance().getBaseType();
         // A base type of 2 selects the 3x prompt; every other value selects the default prompt.
-        mTvPromptLabel.setText(ActivateApp.getAppString((2 == baseType) ? R.string.reg_prompt_3x : R.string.reg_prompt));
+        mTvPromptLabel.setText(ActivateApp.getAppString((ActivatorCommands.FCBaseType6Pod == baseType) ? R.string.reg_prompt_3x : R.string.reg_prompt));
     }
 
     @Override
     public boolean onBackPressed() {
         // Back always switches to tab 4 and reports the event as handled, even when detached.
         if (getActivity() != null) {
-            ((MainActivity)getActivity()).setTab(4);
+            ((MainActivity)getActivity()).setTab(MESSAGE_INDEX_SETTINGS);
         }
 
         return true;

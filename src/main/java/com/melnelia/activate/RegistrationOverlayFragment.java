@@ -11,6 +11,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.melnelia.sharedlib.ActivatorCommands;
 import com.melnelia.sharedlib.ActivatorManager;
 import com.melnelia.sharedlib.BaseFragment;
 import com.melnelia.sharedlib.MainActivity;
@@ -55,7 +56,7 @@ public class RegistrationOverlayFragment extends BaseFragment {
     public String prompt1;
 
     public RegistrationOverlayFragment() {
-        messageIndex = 999;
+        messageIndex = MESSAGE_INDEX_REGISTRATION_OVERLAY;
     }
 
     @Override
@@ -92,7 +93,7 @@ public class RegistrationOverlayFragment extends BaseFragment {
         } else if (activatorManager.isMicDevice(deviceId)) {
             isMicDevice = true;
             imageView.setImageResource(R.mipmap.reg_mics);
-        } else if (deviceId == 22) {
+        } else if (deviceId == ActivatorCommands.FCButtonMCA) {
             isMcaDevice = true;
             imageView.setImageResource(R.mipmap.reg_mca);
         }
@@ -134,7 +135,7 @@ public class RegistrationOverlayFragment extends BaseFragment {
      */
     @Override
     public boolean onBackPressed() {
-        ((MainActivity)getActivity()).setTab(99);
+        ((MainActivity)getActivity()).setTab(MESSAGE_INDEX_REGISTRATION);
 
         return true;
     }
