@@ -247,27 +247,27 @@ public class ViewTooltip extends View
         }
 
         // Text
-        int x = mBkRect.top + mPaddingPx;
-        int y = mBkRect.left + mPaddingPx;
+        int y = mBkRect.top + mPaddingPx;
+        int x = mBkRect.left + mPaddingPx;
         canvas.save();
-        canvas.translate(y, x);
+        canvas.translate(x, y);
         mStaticLayoutTitle.draw(canvas);
         canvas.restore();
 
-        x += mStaticLayoutTitle.getHeight() + mPaddingPx;
+        y += mStaticLayoutTitle.getHeight() + mPaddingPx;
         canvas.save();
-        canvas.translate(y, x);
+        canvas.translate(x, y);
         mStaticLayoutBody.draw(canvas);
         canvas.restore();
 
         // Next/Done button
-        x += mStaticLayoutBody.getHeight() + mPaddingPx;
+        y += mStaticLayoutBody.getHeight() + mPaddingPx;
         // The button is right-aligned inside the right padding. Its drawn bounds double as its
         // touch area.
-        y = mBkRect.right - mPaddingPx - mNextWidth;
-        mNextRect.set(y, x, y + mNextWidth, x + mStaticLayoutNext.getHeight());
+        x = mBkRect.right - mPaddingPx - mNextWidth;
+        mNextRect.set(x, y, x + mNextWidth, y + mStaticLayoutNext.getHeight());
         canvas.save();
-        canvas.translate(y, x);
+        canvas.translate(x, y);
         mStaticLayoutNext.draw(canvas);
         canvas.restore();
     }
