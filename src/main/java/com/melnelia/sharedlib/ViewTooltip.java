@@ -353,7 +353,7 @@ public class ViewTooltip extends View
                 mBkRect.left = getAdjustedCenterX(mAnchorRect, arrow_ratio) - content_width/2;
                 // The box starts at the arrow's base line, anchor bottom + padding + arrow_size,
                 // so the arrow joins the box edge.
-                mBkRect.top = (int)(mAnchorRect.bottom + arrow_size) + padding;
+                mBkRect.top = mAnchorRect.bottom + arrow_size + padding;
                 break;
             case RIGHT:
                 mBkRect.left = mAnchorRect.left - arrow_size - padding - content_width;
@@ -364,7 +364,7 @@ public class ViewTooltip extends View
                 mBkRect.top = mAnchorRect.top - content_height - arrow_size - padding;
                 break;
             case LEFT:
-                mBkRect.left = (int)(mAnchorRect.right + arrow_size) + padding;
+                mBkRect.left = mAnchorRect.right + arrow_size + padding;
                 mBkRect.top = getAdjustedCenterY(mAnchorRect, arrow_ratio) - content_height/2;
                 break;
             default:
