@@ -69,12 +69,12 @@ public class MessagePopup {
     /**
      * Show the popup with the message
      *
-     * @param anchorView view whose bounds the popup is kept within
-     * @param parentView view the popup is centered below and shown on
+     * @param parentView view whose bounds the popup is kept within
+     * @param anchorView view the popup is centered below and shown on
      * @param title      the title of the popup
      * @param message    popup message
      */
-    void showPopup(View anchorView, View parentView, String title, String message) {
+    void showPopup(View parentView, View anchorView, String title, String message) {
 
         // Updates the contents of the popup window
         updatePopup(title, message);
@@ -91,16 +91,14 @@ public class MessagePopup {
 
         // Keep the popup centered on the view it is anchored to
         Rect anchorLocation = new Rect();
-        // anchorLocation holds parentView's bounds and parentLocation holds anchorView's bounds.
-        // The clamping below keeps the popup inside anchorView.
-        parentView.getGlobalVisibleRect(anchorLocation);
+        anchorView.getGlobalVisibleRect(anchorLocation);
 
         // Keep the popup on the screen.
         Rect parentLocation = new Rect();
-        anchorView.getGlobalVisibleRect(parentLocation);
+        parentView.getGlobalVisibleRect(parentLocation);
 
         // Keep the message from being too wide.
-        final int maxWidth = anchorView.getResources().getDimensionPixelSize(R.dimen.demo_max_width);
+        final int maxWidth = parentView.getResources().getDimensionPixelSize(R.dimen.demo_max_width);
         contentView.measure(View.MeasureSpec.makeMeasureSpec(maxWidth, View.MeasureSpec.AT_MOST),
                 View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
         int popHeight = contentView.getMeasuredHeight();
@@ -130,7 +128,7 @@ public class MessagePopup {
         }
 
         // Present the popup to the user
-        popupWindow.showAtLocation(parentView,
+        popupWindow.showAtLocation(anchorView,
                 Gravity.NO_GRAVITY, p.x, p.y);
     }
 
