@@ -133,7 +133,7 @@ class PodDragEventListener implements View.OnDragListener {
 
     public static class DragShadowBuilder extends View.DragShadowBuilder {
 
-        private Point mScaleFactor;
+        private Point mShadowSize;
 
         public DragShadowBuilder(View v) {
             super(v);
@@ -154,14 +154,14 @@ class PodDragEventListener implements View.OnDragListener {
             size.set(width, height);
             // Stores the shadow size. onDrawShadow divides it by the view size to get the 1.2
             // scale, so this method must run before drawing.
-            mScaleFactor = size;
+            mShadowSize = size;
             touch.set(width / 2, height / 2); // finger at center
         }
 
         @Override
         public void onDrawShadow(Canvas canvas) {
-            canvas.scale((float) mScaleFactor.x / getView().getWidth(),
-                    (float) mScaleFactor.y / getView().getHeight());
+            canvas.scale((float) mShadowSize.x / getView().getWidth(),
+                    (float) mShadowSize.y / getView().getHeight());
             getView().draw(canvas);
         }
     }
