@@ -119,7 +119,7 @@ public class ArcLayout extends ViewGroup {
 				? ((Math.PI - 2.0 * angleOffset) / (visibleButtonNum - 1)) : (1.0 + 0.1415926535897931D); // PI - 2
 
 		double degree = mArcLandscape ? Math.PI : Math.PI / 2.0;  // portrait for PI/2
-		double l1 = mArcRadius;
+		double radius = mArcRadius;
 
 		int count = getChildCount();
 		int visIndex = 0; // index across only the visible children
@@ -130,24 +130,24 @@ public class ArcLayout extends ViewGroup {
 
 				// In portrait, 3 children sit at PI/6, 0 and -PI/6, counted from PI/2. In
 				// landscape they sit at 2PI/3, PI/2 and PI/3, counted from PI.
-				double ltemp = degree
+				double childAngle = degree
 						- (angleOffset) // the first and last angle parts are blank
 						- ((visIndex) * angle);
-				double s = Math.cos(ltemp) * l1;
-				double u = Math.sin(ltemp) * l1;
+				double dx = Math.cos(childAngle) * radius;
+				double dy = Math.sin(childAngle) * radius;
 
-				double left;
-				double top;
+				double x;
+				double y;
 				if (mArcLandscape) {
-					left = mCenter.x + s;
-					// u is positive for angles between 0 and PI, so pods rise above a bottom
+					x = mCenter.x + dx;
+					// dy is positive for angles between 0 and PI, so pods rise above a bottom
 					// center or hang below a top center when flipped.
-					top = mCenter.y + (shouldFlipHorizontally ? u : -u);
+					y = mCenter.y + (shouldFlipHorizontally ? dy : -dy);
 				} else {
-					left = mCenter.x + (shouldFlipHorizontally ? -s : s); // if flipped, plot to left of center
-					top = mCenter.y - u;
+					x = mCenter.x + (shouldFlipHorizontally ? -dx : dx); // if flipped, plot to left of center
+					y = mCenter.y - dy;
 				}
-				childLayout(left, top, child);
+				childLayout(x, y, child);
 				visIndex++;
 			}
 		}
