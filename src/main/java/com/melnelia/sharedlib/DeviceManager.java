@@ -17,14 +17,14 @@ public class DeviceManager {
      */
     public static boolean isGoodRecordingVersion() {
         boolean goodVersion;
-        String highestBadVersion=ActivateApp.getAppString(  R.string.lowest_good_record_version);
+        String lowestGoodVersion=ActivateApp.getAppString(  R.string.lowest_good_record_version);
         ActivatorManager activator=ActivatorManager.getInstance();
         String currentVersion=activator.getActivatorVersion();
         // The activator version is read before this check, but only compared when the activator is
         // in use.
         if(!activator.isUsed()) return true;
 
-        goodVersion=testVersion(currentVersion, highestBadVersion);
+        goodVersion=testVersion(currentVersion, lowestGoodVersion);
         return goodVersion;
     }
 
@@ -34,14 +34,14 @@ public class DeviceManager {
      */
     public static boolean isGoodRRVersion() {
         boolean goodVersion1,goodVersion2;
-        String highestBadVersion1=ActivateApp.getAppString(  R.string.lowest_good_rr_version_activate);
+        String lowestGoodVersion1=ActivateApp.getAppString(  R.string.lowest_good_rr_version_activate);
         ActivatorManager activator=ActivatorManager.getInstance();
         String currentVersion1=activator.getActivatorVersion();
-        String highestBadVersion2=ActivateApp.getAppString(  R.string.lowest_good_rr_version_base);
+        String lowestGoodVersion2=ActivateApp.getAppString(  R.string.lowest_good_rr_version_base);
         String currentVersion2=activator.getBaseVersion();
 
-        goodVersion1=testVersion(currentVersion1, highestBadVersion1);
-        goodVersion2=testVersion(currentVersion2, highestBadVersion2);
+        goodVersion1=testVersion(currentVersion1, lowestGoodVersion1);
+        goodVersion2=testVersion(currentVersion2, lowestGoodVersion2);
         return (goodVersion1 && goodVersion2);
     }
 
@@ -50,23 +50,23 @@ public class DeviceManager {
      * null current version, or one with fewer segments than the threshold, fails. Extra trailing
      * segments are ignored, so "1.2.5" against "1.2" counts as equal and passes.
      */
-    private static boolean testVersion(String currentVersion,String highestBadVersion) {
+    private static boolean testVersion(String currentVersion,String lowestGoodVersion) {
         boolean goodVersion=false;
 
             // See if our version is newer
-        Log.d(TAG, "canRecord: highestBad "+highestBadVersion+" current "+currentVersion);
+        Log.d(TAG, "canRecord: highestBad "+lowestGoodVersion+" current "+currentVersion);
         if(currentVersion !=null) {
         String[] currentTrio=currentVersion.split("\\.");
-        String[] badTrio=highestBadVersion.split("\\.");
-            if (currentTrio.length < badTrio.length) {
+        String[] lowestGoodTrio=lowestGoodVersion.split("\\.");
+            if (currentTrio.length < lowestGoodTrio.length) {
                 goodVersion = false;        // we have an invalid version
             } else {
                 goodVersion = true;         // equal versions count as good
-                for (int trioIdx = 0; trioIdx < badTrio.length; trioIdx++) {
-                    if (Integer.parseInt(currentTrio[trioIdx], 16) > Integer.parseInt(badTrio[trioIdx], 16)) {
+                for (int trioIdx = 0; trioIdx < lowestGoodTrio.length; trioIdx++) {
+                    if (Integer.parseInt(currentTrio[trioIdx], 16) > Integer.parseInt(lowestGoodTrio[trioIdx], 16)) {
                         goodVersion = true;
                         break;
-                    } else if (Integer.parseInt(currentTrio[trioIdx], 16) < Integer.parseInt(badTrio[trioIdx], 16)) {
+                    } else if (Integer.parseInt(currentTrio[trioIdx], 16) < Integer.parseInt(lowestGoodTrio[trioIdx], 16)) {
                         goodVersion = false;
                         break;
                     }
