@@ -19,9 +19,7 @@ public class NoMicDialogFragment extends DialogFragment {
     private boolean mUseTutorialMessage = false;
 
     public static NoMicDialogFragment newInstance() {
-        NoMicDialogFragment dialogFragment = new NoMicDialogFragment();
-
-        return dialogFragment;
+        return new NoMicDialogFragment();
     }
 
     /**
