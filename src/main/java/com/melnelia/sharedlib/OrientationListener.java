@@ -85,7 +85,7 @@ public class OrientationListener extends OrientationEventListener
     public void onOrientationChanged(int orientation)
     {
         // orientation = -1 when screen is flat
-        if(orientation == -1)
+        if(orientation == ORIENTATION_UNKNOWN)
             return;
 
         // calculate difference between last value and new value and change it to a no more than 180 value
