@@ -247,27 +247,27 @@ public class ViewTooltip extends View
         }
 
         // Text
-        int x = mBkRect.top + mPaddingPx;
-        int y = mBkRect.left + mPaddingPx;
+        int y = mBkRect.top + mPaddingPx;
+        int x = mBkRect.left + mPaddingPx;
         canvas.save();
-        canvas.translate(y, x);
+        canvas.translate(x, y);
         mStaticLayoutTitle.draw(canvas);
         canvas.restore();
 
-        x += mStaticLayoutTitle.getHeight() + mPaddingPx;
+        y += mStaticLayoutTitle.getHeight() + mPaddingPx;
         canvas.save();
-        canvas.translate(y, x);
+        canvas.translate(x, y);
         mStaticLayoutBody.draw(canvas);
         canvas.restore();
 
         // Next/Done button
-        x += mStaticLayoutBody.getHeight() + mPaddingPx;
+        y += mStaticLayoutBody.getHeight() + mPaddingPx;
         // The button is right-aligned inside the right padding. Its drawn bounds double as its
         // touch area.
-        y = mBkRect.right - mPaddingPx - mNextWidth;
-        mNextRect.set(y, x, y + mNextWidth, x + mStaticLayoutNext.getHeight());
+        x = mBkRect.right - mPaddingPx - mNextWidth;
+        mNextRect.set(x, y, x + mNextWidth, y + mStaticLayoutNext.getHeight());
         canvas.save();
-        canvas.translate(y, x);
+        canvas.translate(x, y);
         mStaticLayoutNext.draw(canvas);
         canvas.restore();
     }
@@ -353,7 +353,7 @@ public class ViewTooltip extends View
                 mBkRect.left = getAdjustedCenterX(mAnchorRect, arrow_ratio) - content_width/2;
                 // The box starts at the arrow's base line, anchor bottom + padding + arrow_size,
                 // so the arrow joins the box edge.
-                mBkRect.top = (int)(mAnchorRect.bottom + arrow_size) + padding;
+                mBkRect.top = mAnchorRect.bottom + arrow_size + padding;
                 break;
             case RIGHT:
                 mBkRect.left = mAnchorRect.left - arrow_size - padding - content_width;
@@ -364,7 +364,7 @@ public class ViewTooltip extends View
                 mBkRect.top = mAnchorRect.top - content_height - arrow_size - padding;
                 break;
             case LEFT:
-                mBkRect.left = (int)(mAnchorRect.right + arrow_size) + padding;
+                mBkRect.left = mAnchorRect.right + arrow_size + padding;
                 mBkRect.top = getAdjustedCenterY(mAnchorRect, arrow_ratio) - content_height/2;
                 break;
             default:
