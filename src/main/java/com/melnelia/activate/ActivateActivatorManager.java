@@ -1371,14 +1371,14 @@ public class ActivateActivatorManager extends ActivatorManager {
      * activate mic.
      */
     @Override
-    public void setActivatorVolumes(int activevol, int recordervol, int coachvol, int otherdevicevol) {
+    public void setActivatorVolumes(int auxIn, int auxOut, int tone, int mic) {
         if (mDemoModeOn) {
-            ActivatorDemoManager.getInstance().setActivatorVolumes(activevol, recordervol, coachvol, otherdevicevol);
+            ActivatorDemoManager.getInstance().setActivatorVolumes(auxIn, auxOut, tone, mic);
         } else {
-            writeActivatorVolume(ActivatorCommands.BLE_CMD_APP2PP_SET_PP_AUXIN_VOL, activevol);
-            writeActivatorVolume(ActivatorCommands.BLE_CMD_APP2PP_SET_AUXOUT_VOL, recordervol);
-            writeActivatorVolume(ActivatorCommands.BLE_CMD_APP2PP_SET_TONE_VOL, coachvol);
-            writeActivatorVolume(ActivatorCommands.BLE_CMD_APP2PP_SET_MIC_VOL, otherdevicevol);
+            writeActivatorVolume(ActivatorCommands.BLE_CMD_APP2PP_SET_PP_AUXIN_VOL, auxIn);
+            writeActivatorVolume(ActivatorCommands.BLE_CMD_APP2PP_SET_AUXOUT_VOL, auxOut);
+            writeActivatorVolume(ActivatorCommands.BLE_CMD_APP2PP_SET_TONE_VOL, tone);
+            writeActivatorVolume(ActivatorCommands.BLE_CMD_APP2PP_SET_MIC_VOL, mic);
         }
     }
 
