@@ -2517,15 +2517,15 @@ public class ActivateActivatorManager extends ActivatorManager {
     }
 
     /**
-     * Writes the whole frame to the characteristic whose *_ATTR id is dataCount (the Kotlin class
+     * Writes the whole frame to the characteristic whose *_ATTR id is attrId (the Kotlin class
      * passes ACTIVATOR_TO_MPA_ATTR). Nothing is sent in demo mode or without a link.
      */
     @Override
-    public void writeDataToACT(int dataCount, byte[] data) {
+    public void writeDataToACT(int attrId, byte[] data) {
         BluetoothGatt gatt = mGatt;
         BluetoothGattService service = gatt == null ? null : gatt.getService(ActivatorCommands.ACTIVATOR_SERVICES_UUID);
-        BluetoothGattCharacteristic characteristic = service == null || dataCount < 1 || dataCount >= ATTR_UUIDS.length
-                ? null : service.getCharacteristic(ATTR_UUIDS[dataCount]);
+        BluetoothGattCharacteristic characteristic = service == null || attrId < 1 || attrId >= ATTR_UUIDS.length
+                ? null : service.getCharacteristic(ATTR_UUIDS[attrId]);
         if (mDemoModeOn || !isConnected() || characteristic == null) {
             Log.d(TAG, "writeDataToACT: not sent (" + (mDemoModeOn ? "demo" : "not connected") + ") "
                     + toHex(data));
