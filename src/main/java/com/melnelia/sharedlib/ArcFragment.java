@@ -26,13 +26,13 @@ import java.util.Map;
 public class ArcFragment extends BaseFragment {
     private static final String TAG = "ArcFragment";
 
-    private static final int BUTTON_CLASS = 100;
-    private static final int BUTTON_T2T = 500;
-    private static final int BUTTON_WHISPER = 600;
-    private static final int BUTTON_RR = 700;
-    private static final int BUTTON_MUTE = 1000;
-    private static final int BUTTON_VOLUME_UP = 1001;
-    private static final int BUTTON_VOLUME_DOWN = 1002;
+    private static final int BUTTON_CLASS = ActivatorCommands.FCButtonClass;
+    private static final int BUTTON_T2T = ActivatorCommands.FCButtonTeacher2Teacher;
+    private static final int BUTTON_WHISPER = ActivatorCommands.FCButtonWhisperMode;
+    private static final int BUTTON_RR = ActivatorCommands.FCButtonRemoteRecording;
+    private static final int BUTTON_MUTE = ActivatorCommands.FCButtonMute;
+    private static final int BUTTON_VOLUME_UP = ActivatorCommands.FCButtonVolumeUp;
+    private static final int BUTTON_VOLUME_DOWN = ActivatorCommands.FCButtonVolumeDown;
 
     /**
      * Background of the mute button while the mic is not muted.
