@@ -1990,10 +1990,10 @@ public class ActivateActivatorManager extends ActivatorManager {
     }
 
     @Override
-    public void setConnectedBTAudio(boolean b) {
-        if (b != mConnectedBTAudio) {
-            mConnectedBTAudio = b;
-            post(b ? ActivatorInterfaceObservers.Method.BT_AUDIO_CONNECTED
+    public void setConnectedBTAudio(boolean connected) {
+        if (connected != mConnectedBTAudio) {
+            mConnectedBTAudio = connected;
+            post(connected ? ActivatorInterfaceObservers.Method.BT_AUDIO_CONNECTED
                     : ActivatorInterfaceObservers.Method.BT_AUDIO_DISCONNECTED);
         }
     }
