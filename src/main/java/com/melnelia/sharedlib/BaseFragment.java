@@ -903,33 +903,33 @@ public class BaseFragment extends Fragment implements ViewTooltip.Listener, Acti
      * slides to -1080, and with a right arc returns to 0.
      */
     protected void swipeArcView(View arcView, ViewGesture.Direction direction) {
-        Integer from = null;
+        Integer to = null;
         ObjectAnimator objectAnimator = null;
         String translateAnimationType = null;
         boolean rightButtonArc = Prefs.getInstance().getRightButtonArc();
 
         switch ( direction ) {
             case LEFT:
-                from = rightButtonArc ? 0 : -MainActivity.mScreenSize.x;
+                to = rightButtonArc ? 0 : -MainActivity.mScreenSize.x;
                 translateAnimationType = "translationX";
                 break;
             case UP:
-                from = rightButtonArc ? -MainActivity.mScreenSize.y : 0;
+                to = rightButtonArc ? -MainActivity.mScreenSize.y : 0;
                 translateAnimationType = "translationY";
                 break;
             case RIGHT:
-                from = rightButtonArc ? MainActivity.mScreenSize.x : 0;
+                to = rightButtonArc ? MainActivity.mScreenSize.x : 0;
                 translateAnimationType = "translationX";
                 break;
             case DOWN:
-                from = rightButtonArc ? 0 : MainActivity.mScreenSize.y;
+                to = rightButtonArc ? 0 : MainActivity.mScreenSize.y;
                 translateAnimationType = "translationY";
                 break;
         }
 
         //Hide demo messages before swiping
         hideContentIfDemo();
-        objectAnimator = ObjectAnimator.ofFloat(arcView, translateAnimationType, from);
+        objectAnimator = ObjectAnimator.ofFloat(arcView, translateAnimationType, to);
         objectAnimator.setDuration(300);
         objectAnimator.setInterpolator(new AccelerateInterpolator());
         objectAnimator.start();
