@@ -164,7 +164,7 @@ public abstract class MainActivity extends BaseActivity
         public void onReceive(Context context, Intent intent)
         {
             // Only an action matching the connectivity-change string starts an upload attempt.
-            if(intent != null && intent.getAction() != null && intent.getAction().matches("android.net.conn.CONNECTIVITY_CHANGE"))
+            if(intent != null && intent.getAction() != null && intent.getAction().matches(ConnectivityManager.CONNECTIVITY_ACTION))
             {
                 Log.d(TAG, "onReceive: WiFi state changed");
                 googleDriveUpload();
