@@ -253,8 +253,7 @@ public class VolumesFragment extends BaseFragment implements SeekBar.OnSeekBarCh
 
     /**
      * The headset is enabled only when isMicInBase() is false and at least one of pod, mic2mic,
-     * coach or mutable holds. Mic 1 and mic 2 are
-     * enabled and shown only while present.
+     * coach or mutable holds. Mic 1 and mic 2 are enabled and shown only while present.
      */
     private void enableHeadsets() {
         DandelionActivateActivatorManager manager =

@@ -54,7 +54,7 @@ public class DeviceManager {
         boolean goodVersion=false;
 
             // See if our version is newer
-        Log.d(TAG, "canRecord: highestBad "+lowestGoodVersion+" current "+currentVersion);
+        Log.d(TAG, "canRecord: lowestGood "+lowestGoodVersion+" current "+currentVersion);
         if(currentVersion !=null) {
         String[] currentTrio=currentVersion.split("\\.");
         String[] lowestGoodTrio=lowestGoodVersion.split("\\.");
