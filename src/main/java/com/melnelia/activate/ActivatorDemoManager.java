@@ -231,41 +231,41 @@ public class ActivatorDemoManager {
         // bits are still sent.
         switch (pod) {
             case 1:
-                ledBits |= 0x01;
+                ledBits |= ActivatorCommands.RSA_LED_POD1_GREEN;
                 break;
             case 2:
-                ledBits |= 0x02;
+                ledBits |= ActivatorCommands.RSA_LED_POD2_GREEN;
                 break;
             case 3:
-                ledBits |= 0x04;
+                ledBits |= ActivatorCommands.RSA_LED_POD3_GREEN;
                 break;
             case 4:
-                ledBits |= 0x08;
+                ledBits |= ActivatorCommands.RSA_LED_POD4_GREEN;
                 break;
             // Pods 5 and 6, and 11 and 12, use 0x20 and 0x10 in that order, not ascending.
             case 5:
-                ledBits |= 0x20;
+                ledBits |= ActivatorCommands.RSA_LED_POD5_GREEN;
                 break;
             case 6:
-                ledBits |= 0x10;
+                ledBits |= ActivatorCommands.RSA_LED_POD6_GREEN;
                 break;
             case 7:
-                ledBits2 |= 0x01;
+                ledBits2 |= ActivatorCommands.RSA_LED_POD7_GREEN;
                 break;
             case 8:
-                ledBits2 |= 0x02;
+                ledBits2 |= ActivatorCommands.RSA_LED_POD8_GREEN;
                 break;
             case 9:
-                ledBits2 |= 0x04;
+                ledBits2 |= ActivatorCommands.RSA_LED_POD9_GREEN;
                 break;
             case 10:
-                ledBits2 |= 0x08;
+                ledBits2 |= ActivatorCommands.RSA_LED_POD10_GREEN;
                 break;
             case 11:
-                ledBits2 |= 0x20;
+                ledBits2 |= ActivatorCommands.RSA_LED_POD11_GREEN;
                 break;
             case 12:
-                ledBits2 |= 0x10;
+                ledBits2 |= ActivatorCommands.RSA_LED_POD12_GREEN;
                 break;
         }
 

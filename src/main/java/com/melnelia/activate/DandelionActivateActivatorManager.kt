@@ -878,20 +878,20 @@ class DandelionActivateActivatorManager(context: Context) : ActivateActivatorMan
         }
         val cvV = data[7].toInt().and(0xF0).shr(4).toShort()
 
-        val mTAuxInVolume = data[8].toShort()
-        val mTAuxOutVolume = data[9].toShort()
-        val mTToneVolume = data[10].toShort()
+        val auxInV = data[8].toShort()
+        val auxOutV = data[9].toShort()
+        val toneV = data[10].toShort()
         // Unlike the PP status report, these bytes are stored even when 0 or negative.
-        if (mACTAuxInVolume != mTAuxInVolume) {
-            mACTAuxInVolume = mTAuxInVolume
+        if (mACTAuxInVolume != auxInV) {
+            mACTAuxInVolume = auxInV
             volumesChanged = true
         }
-        if (mACTAuxOutVolume != mTAuxOutVolume) {
-            mACTAuxOutVolume = mTAuxOutVolume
+        if (mACTAuxOutVolume != auxOutV) {
+            mACTAuxOutVolume = auxOutV
             volumesChanged = true
         }
-        if (mACTToneVolume != mTToneVolume) {
-            mACTToneVolume = mTToneVolume
+        if (mACTToneVolume != toneV) {
+            mACTToneVolume = toneV
             volumesChanged = true
         }
 
