@@ -79,14 +79,13 @@ public abstract class ActivatorManager {
 	public abstract void stopScanning();
 
 	/**
-	 * Update the volumes for the Active device volume, Recorder volume and
-	 * Coach volume.
-	 * @param activevol The Active device volume value.
-	 * @param recordervol The Recorder device volume value.
-	 * @param coachvol The Coach device volume value.
-	 * @param otherdevicevol The other device volume value.
+	 * Update the activator's aux in, aux out, tone and mic volumes.
+	 * @param auxIn The aux in volume value.
+	 * @param auxOut The aux out volume value.
+	 * @param tone The tone volume value.
+	 * @param mic The activator mic volume value.
 	 */
-	public abstract void setActivatorVolumes(int activevol, int recordervol, int coachvol, int otherdevicevol);
+	public abstract void setActivatorVolumes(int auxIn, int auxOut, int tone, int mic);
 
 	/**
 	 * Get the current Active device id.
