@@ -26,14 +26,6 @@ import java.util.Map;
 public class ArcFragment extends BaseFragment {
     private static final String TAG = "ArcFragment";
 
-    private static final int BUTTON_CLASS = ActivatorCommands.FCButtonClass;
-    private static final int BUTTON_T2T = ActivatorCommands.FCButtonTeacher2Teacher;
-    private static final int BUTTON_WHISPER = ActivatorCommands.FCButtonWhisperMode;
-    private static final int BUTTON_RR = ActivatorCommands.FCButtonRemoteRecording;
-    private static final int BUTTON_MUTE = ActivatorCommands.FCButtonMute;
-    private static final int BUTTON_VOLUME_UP = ActivatorCommands.FCButtonVolumeUp;
-    private static final int BUTTON_VOLUME_DOWN = ActivatorCommands.FCButtonVolumeDown;
-
     /**
      * Background of the mute button while the mic is not muted.
      */
@@ -55,9 +47,9 @@ public class ArcFragment extends BaseFragment {
             if (deviceId == null || !isTutorialTarget(view) || showNoMicIfNeeded()) {
                 return;
             }
-            if (deviceId == BUTTON_WHISPER) {
+            if (deviceId == ActivatorCommands.FCButtonWhisperMode) {
                 ActivatorManager.getInstance().toggleWhisperMode();
-            } else if (deviceId == BUTTON_RR) {
+            } else if (deviceId == ActivatorCommands.FCButtonRemoteRecording) {
                 ActivatorManager.getInstance().startStopRemoteRecording(!RRManager.getRRModeMaster());
             } else {
                 ActivatorManager.getInstance().handleButtonPress(deviceId);
@@ -88,13 +80,13 @@ public class ArcFragment extends BaseFragment {
         idToTag.put(R.id.button_pod10, 10);
         idToTag.put(R.id.button_pod11, 11);
         idToTag.put(R.id.button_pod12, 12);
-        idToTag.put(R.id.button_class, BUTTON_CLASS);
-        idToTag.put(R.id.button_t2t, BUTTON_T2T);
-        idToTag.put(R.id.button_whisper, BUTTON_WHISPER);
-        idToTag.put(R.id.button_rr, BUTTON_RR);
-        idToTag.put(R.id.button_mute, BUTTON_MUTE);
-        idToTag.put(R.id.button_volume_up, BUTTON_VOLUME_UP);
-        idToTag.put(R.id.button_volume_down, BUTTON_VOLUME_DOWN);
+        idToTag.put(R.id.button_class, ActivatorCommands.FCButtonClass);
+        idToTag.put(R.id.button_t2t, ActivatorCommands.FCButtonTeacher2Teacher);
+        idToTag.put(R.id.button_whisper, ActivatorCommands.FCButtonWhisperMode);
+        idToTag.put(R.id.button_rr, ActivatorCommands.FCButtonRemoteRecording);
+        idToTag.put(R.id.button_mute, ActivatorCommands.FCButtonMute);
+        idToTag.put(R.id.button_volume_up, ActivatorCommands.FCButtonVolumeUp);
+        idToTag.put(R.id.button_volume_down, ActivatorCommands.FCButtonVolumeDown);
 
         tagToId = Utils.constructInverseMap(idToTag);
     }
@@ -112,7 +104,7 @@ public class ArcFragment extends BaseFragment {
                 view.setOnClickListener(mButtonClickListener);
                 if (deviceId <= 12) {
                     view.setOnLongClickListener(mPodLongClickListener);
-                } else if (deviceId == BUTTON_CLASS) {
+                } else if (deviceId == ActivatorCommands.FCButtonClass) {
                     view.setOnDragListener(new PodDragEventListener(this, null));
                 }
             }
@@ -179,7 +171,7 @@ public class ArcFragment extends BaseFragment {
         int pod = Integer.parseInt(dragData.toString());
         if (pod >= 1 && pod <= 12) {
             ActivatorManager.getInstance().setupPodToClass(pod);
-            showDemoContentForElement(mButtons.get(BUTTON_CLASS), POD_TO_CLASS_DEMO);
+            showDemoContentForElement(mButtons.get(ActivatorCommands.FCButtonClass), POD_TO_CLASS_DEMO);
         }
     }
 
@@ -217,10 +209,10 @@ public class ArcFragment extends BaseFragment {
             if (deviceId <= 12) {
                 button.setVisibility(podNumbers.contains(deviceId) ? View.VISIBLE : View.GONE);
             }
-            if (deviceId == BUTTON_MUTE) {
+            if (deviceId == ActivatorCommands.FCButtonMute) {
                 button.setBackgroundResource(state == FcButtonState.RED ? R.drawable.mute_red : mMuteWhiteId);
                 button.setVisibility(activatorManager.shouldShowMuteButton() ? View.VISIBLE : View.GONE);
-            } else if (deviceId == BUTTON_VOLUME_UP || deviceId == BUTTON_VOLUME_DOWN) {
+            } else if (deviceId == ActivatorCommands.FCButtonVolumeUp || deviceId == ActivatorCommands.FCButtonVolumeDown) {
                 // the volume buttons keep their own look
             } else {
                 updateButtonState(button, state);
